@@ -79,7 +79,7 @@ class UpdateIdDeviceService : Service() {
 
     private fun executeUpdateIdDevice(token: String) {
         Logic.get(this)
-                .updateIdDevice(token, object : Callback<Boolean>() {
+                .updateIdDevice(token, object : Callback<Boolean> {
                     override fun done(b: Boolean) {
                         logDebug("isCompleted: $b")
                         // On failure an error notification is only shown when the user setting

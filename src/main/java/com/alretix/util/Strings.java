@@ -90,7 +90,7 @@ public class Strings {
   }
 
   public static String getUrlRoomsWeb() {
-    String url = "https://rooms.demo.example/meeting/";
+    String url = com.alretix.core.model.conexion.restfull.RestAdapter.getBaseUrl() + "rooms/meeting/";
     // scheme and host only, without the path
     int i = url.indexOf("/", "https://".length());
     return url.substring(0, i);
@@ -288,7 +288,7 @@ public class Strings {
   }
 
   public static String generateLinkECard(String idECard) {
-    String url = "https://threads.demo.example/api/v1/";
+    String url = com.alretix.core.model.conexion.restfull.RestAdapter.getBaseUrl() + "api/v1/";
     // scheme and host only, keeping the trailing slash
     int i = url.indexOf("/", "https://".length());
     return url.substring(0, i + 1) + "ecard/" + idECard;

@@ -128,7 +128,7 @@ class HomeContract {
          */
         fun actionCallVideo(number: String, name: String) {
             if (number.isNotEmpty()) {
-                logic!!.launchCallIncoming(1, number, object : Callback<String?>() {
+                logic!!.launchCallIncoming(1, number, object : Callback<String?> {
                     override fun done(errorMessage: String?) {
                         // The callback must deliver a non-null message. Empty means success, and
                         // any other text is shown as a server error.
@@ -223,9 +223,9 @@ class HomeContract {
 
                 // The own meetings are fetched only after the invited list returns, and the view
                 // is updated once, after both calls.
-                logic!!.meetingInvitedList(email, object  : Callback<ListMeetingsResponse>() {
+                logic!!.meetingInvitedList(email, object  : Callback<ListMeetingsResponse> {
                     override fun done(invitedMeetingList: ListMeetingsResponse) {
-                        logic!!.meetingList(roomsToken, object  : Callback<ListMeetingsResponse>() {
+                        logic!!.meetingList(roomsToken, object  : Callback<ListMeetingsResponse> {
                             override fun done(response: ListMeetingsResponse) {
                                 // Create a new list combining the invited meetings and the own meetings
                                 val auxList = invitedMeetingList.meetings + response.getMeetings()
@@ -272,7 +272,7 @@ class HomeContract {
                 if (email.isNotEmpty() && password.isNotEmpty()) {
                     logic!!.veetingLogin(
                         email, password,
-                        object : Callback<Pair<String?, String>>() {
+                        object : Callback<Pair<String?, String>> {
                             override fun done(pair: Pair<String?, String>) {
                                 // An empty first value means success and the second holds the
                                 // token. With the token stored, the recursive call takes the token
@@ -283,7 +283,7 @@ class HomeContract {
                                 } else {
                                     // If login fails, only invited meetings are shown. An empty
                                     // invited list is reported as an error response instead.
-                                    logic!!.meetingInvitedList(email,object : Callback<ListMeetingsResponse>() {
+                                    logic!!.meetingInvitedList(email,object : Callback<ListMeetingsResponse> {
                                             override fun done(response: ListMeetingsResponse) {
                                                 if (response.meetings.isEmpty()) {
                                                     val response = ListMeetingsResponse()
@@ -309,7 +309,7 @@ class HomeContract {
 
         fun actionSetUserBalance() {
             if (logic!!.session != null) {
-                logic!!.getItyBalance(view.mvpContext(), object : Callback<BeanBalance?>() {
+                logic!!.getItyBalance(view.mvpContext(), object : Callback<BeanBalance?> {
                     override fun done(balance: BeanBalance?) {
                         // Only a result of "1" updates the stored and shown balance; any other
                         // result leaves both as they were.
@@ -329,7 +329,7 @@ class HomeContract {
             // Loading logout
             view.loadingLogout(true)
             // The loading indicator is hidden in the callback whatever the result.
-            logic!!.logout(view.mvpContext(), true, object : Callback<String?>() {
+            logic!!.logout(view.mvpContext(), true, object : Callback<String?> {
                 override fun done(errorMessage: String?) {
                     // Stop loading logout
                     view.loadingLogout(false)

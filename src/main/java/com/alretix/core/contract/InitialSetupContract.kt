@@ -115,7 +115,7 @@ class InitialSetupContract {
         private fun syncContactsServer(deviceContacts: List<ContactModel>) {
             // An empty contact list skips the server call entirely.
             if (deviceContacts.isNotEmpty()) {
-                logic.syncContacts(deviceContacts, object : Callback<String?>() {
+                logic.syncContacts(deviceContacts, object : Callback<String?> {
                     override fun done(errorMessage: String?) {
                         view.loadingSyncContacts(false)
 

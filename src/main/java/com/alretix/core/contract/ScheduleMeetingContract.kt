@@ -196,7 +196,7 @@ class ScheduleMeetingContract {
                         meeting.id = meetingId
                         meeting.name = title
                         meeting.date = date
-                        meeting.url = "https://rooms.videocall.example/meeting/$meetingId"
+                        meeting.url = "${com.alretix.core.model.conexion.restfull.RestAdapter.getBaseUrl()}rooms/meeting/$meetingId"
 
                         view.uiCreateAlarm(meeting)
 

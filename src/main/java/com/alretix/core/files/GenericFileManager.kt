@@ -145,7 +145,7 @@ class GenericFileManager() {
         val fileOutputStream = FileOutputStream(outputFile)
         // readBytes reads to the end of the stream; available() only sizes the first buffer. The
         // output file is overwritten.
-        fileOutputStream.write(inputStream.readBytes(inputStream.available()))
+        fileOutputStream.write(inputStream.readBytes())
         inputStream.close()
         fileOutputStream.close()
     }

@@ -58,7 +58,7 @@ public class ChannelMassiveMessageModel extends RealmObject
     }
 
     @Override
-    public RealmList realmGet$otherLanguages() {
+    public RealmList<DBPair> realmGet$otherLanguages() {
         return otherLanguages;
     }
 

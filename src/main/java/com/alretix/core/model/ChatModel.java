@@ -317,7 +317,7 @@ public class ChatModel extends RealmObject implements Serializable, Comparable<C
     }
 
     @Override
-    public RealmList realmGet$addedUsers() {
+    public RealmList<DBPairAddDeleteUser> realmGet$addedUsers() {
         return addedUsers;
     }
 
@@ -342,12 +342,12 @@ public class ChatModel extends RealmObject implements Serializable, Comparable<C
     }
 
     @Override
-    public RealmList realmGet$deletedUsers() {
+    public RealmList<DBPairAddDeleteUser> realmGet$deletedUsers() {
         return deletedUsers;
     }
 
     @Override
-    public RealmList realmGet$hashtags() {
+    public RealmList<ChatString> realmGet$hashtags() {
         return hashtags;
     }
 
@@ -372,7 +372,7 @@ public class ChatModel extends RealmObject implements Serializable, Comparable<C
     }
 
     @Override
-    public RealmList realmGet$messages() {
+    public RealmList<ChatMessageModel> realmGet$messages() {
         return messages;
     }
 
@@ -387,7 +387,7 @@ public class ChatModel extends RealmObject implements Serializable, Comparable<C
     }
 
     @Override
-    public RealmList realmGet$participants() {
+    public RealmList<ChatUserModel> realmGet$participants() {
         return participants;
     }
 
@@ -397,7 +397,7 @@ public class ChatModel extends RealmObject implements Serializable, Comparable<C
     }
 
     @Override
-    public RealmList realmGet$requesters() {
+    public RealmList<ChatUserModel> realmGet$requesters() {
         return requesters;
     }
 

@@ -102,4 +102,11 @@ public class ChatUserModel extends RealmObject {
         copy.prefix = prefix;
         return copy;
     }
+
+    public String realmGet$prefix() { return prefix; }
+    public void realmSet$prefix(String value) { prefix = value; }
+    public String realmGet$mediumPhoto() { return mediumPhoto; }
+    public void realmSet$mediumPhoto(String value) { mediumPhoto = value; }
+    public String realmGet$thumbnailPhoto() { return thumbnailPhoto; }
+    public void realmSet$thumbnailPhoto(String value) { thumbnailPhoto = value; }
 }

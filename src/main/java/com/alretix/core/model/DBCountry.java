@@ -28,4 +28,18 @@ public class DBCountry extends RealmObject {
 
     public DBCountry() {
     }
+
+    public String realmGet$id() { return id; }
+    public String realmGet$idPrefix() { return idPrefix; }
+    public void realmSet$idPrefix(String value) { idPrefix = value; }
+    public String realmGet$idCountry() { return idCountry; }
+    public void realmSet$idCountry(String value) { idCountry = value; }
+    public String realmGet$descriptionEn() { return descriptionEn; }
+    public void realmSet$descriptionEn(String value) { descriptionEn = value; }
+    public String realmGet$descriptionEs() { return descriptionEs; }
+    public void realmSet$descriptionEs(String value) { descriptionEs = value; }
+    public String realmGet$idGmt() { return idGmt; }
+    public void realmSet$idGmt(String value) { idGmt = value; }
+    public String realmGet$mcc() { return mcc; }
+    public void realmSet$mcc(String value) { mcc = value; }
 }

@@ -30,4 +30,7 @@ public class DBPair extends RealmObject {
         pair.second = second;
         return pair;
     }
+
+    public String realmGet$first() { return first; }
+    public String realmGet$second() { return second; }
 }

@@ -16,4 +16,11 @@ public class DBPairAddDeleteUser extends RealmObject {
 
     public DBPairAddDeleteUser() {
     }
+
+    public Long realmGet$date() { return date; }
+    public void realmSet$date(Long value) { date = value; }
+    public String realmGet$extension() { return extension; }
+    public void realmSet$extension(String value) { extension = value; }
+    public String realmGet$name() { return name; }
+    public void realmSet$name(String value) { name = value; }
 }

@@ -142,7 +142,7 @@ public class FileChooserActivity : AppCompatActivity() {
             }
             else -> {
                 try {
-                    FileUtils.processAccountDataResult<FilePicker>(
+                    FileUtils.processAccountDataResult(
                         applicationContext, data, Uri.EMPTY,
                         object : FilePicker.OnPickFileListener {
                             override fun onPickFileTooLarge() {

@@ -126,7 +126,7 @@ class ScheduleMeetingActivity : AppCompatActivity(), ScheduleMeetingContract.Vie
         findViewById<RecyclerView>(R.id.rv_schedule_meeting_members)?.isNestedScrollingEnabled = false
 
         // Adapter de adaptador de usuarios.
-        adapter = AdapterScheduleMeetingInvites(_users, object : Callback<Int>()
+        adapter = AdapterScheduleMeetingInvites(_users, object : Callback<Int>
         {
             override fun done(value: Int)
             {
@@ -214,7 +214,7 @@ class ScheduleMeetingActivity : AppCompatActivity(), ScheduleMeetingContract.Vie
         dialog.setUsers(users)
         dialog.setSingleSelectEnabled(true)
 
-        dialog.setCallback(object : Callback<List<ChatUserModel>>()
+        dialog.setCallback(object : Callback<List<ChatUserModel>>
         {
             override fun done(value: List<ChatUserModel>)
             {
@@ -468,7 +468,7 @@ class ScheduleMeetingActivity : AppCompatActivity(), ScheduleMeetingContract.Vie
 
     private fun searchByEmail()
     {
-        Dialogs.showDialogInputText(this, getString(R.string.hnt_email), "", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, object : Callback<String>()
+        Dialogs.showDialogInputText(this, getString(R.string.hnt_email), "", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, object : Callback<String>
         {
             override fun done(value: String)
             {
@@ -481,7 +481,7 @@ class ScheduleMeetingActivity : AppCompatActivity(), ScheduleMeetingContract.Vie
 
     private fun searchByIty()
     {
-        Dialogs.showDialogInputText(this, getString(R.string.hint_search_contact), "", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, object : Callback<String>()
+        Dialogs.showDialogInputText(this, getString(R.string.hint_search_contact), "", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, object : Callback<String>
         {
             override fun done(value: String)
             {

@@ -27,7 +27,7 @@ class FileUtils {
         /**
          * 20 * 1024 * 1024 = 20,971,520 bytes.
          */
-        const val MAX_FILE_SIZE = 20 * MB
+        const val MAX_FILE_SIZE = 20 * 1024 * 1024
 
         private const val BYTES_IN_KILOBYTES = 1024
 

@@ -436,7 +436,7 @@ class AdapterChatConversation(val context: Context) : RecyclerView.Adapter<Adapt
      */
     private inner class GifLoaded internal constructor(internal var holder: ImageACCVH) : ImageLoaderManager.OnGifLoaded {
 
-        override fun onLoaded(result: GifDrawable?) {
+        override fun onSuccess(isCompleted: Boolean) {
             holder.loadingPbar.visibility = View.GONE
         }
 

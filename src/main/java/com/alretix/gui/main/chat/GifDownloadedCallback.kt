@@ -8,7 +8,7 @@ import com.alretix.util.TimeUtil
 
 import java.io.File
 
-class GifDownloadedCallback(private val owner: GifSelectedCallback): Callback<File?> {
+class GifDownloadedCallback(private val owner: GifSelectedCallback): Callback<File> {
     override fun done(file: File?) {
         // A null file means no GIF arrived, so nothing is copied and no dialog appears.
         file?.let{

@@ -1,0 +1,197 @@
+package com.alretix.testing
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * The phone's part under Robolectric: it launches the activities and services the app starts, finishes the ones the
+ * app finishes, hands results back, lets time pass on the main looper, and reads, taps and draws the screen.
+ * The app's own code does everything else.
+ */
+class Phone {
+    val app: android.app.Application = ApplicationProvider.getApplicationContext()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val requests = HashMap<Activity, MutableList<Pair<Activity, Intent>>>()
+    val services = ArrayList<Service>()
+    val external = ArrayList<Intent>()
+
+    val top: Activity? get() = stack.lastOrNull()?.get()
+
+    fun launch(intent: Intent): Activity {
+        clearStarted()
+        open(intent, null)
+        settle()
+        return top!!
+    }
+
+    fun launcher(): Activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    private fun clearStarted() {
+        while (shadowOf(app).nextStartedActivity != null) Unit
+    }
+
+    private fun open(intent: Intent, from: Activity?) {
+        val cls = intent.component?.className
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }?.name
+        if (cls == null) { external.add(intent); return }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(cls) as Class<out Activity>
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).pause().stop().destroy()
+        }
+        stack.lastOrNull()?.pause()?.stop()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        if (from != null) requests.getOrPut(controller.get()) { ArrayList() }.add(from to intent)
+        stack.add(controller)
+    }
+
+    /** Lets [millis] of time pass, following what the app starts and finishes. */
+    fun settle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            step()
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+        step()
+    }
+
+    /** Waits (up to [timeout] ms) until [done] holds, following the app meanwhile. */
+    fun waitFor(timeout: Long = 10_000, what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen:\n${screen()}")
+            step()
+            Thread.sleep(10)
+        }
+        step()
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        while (true) {
+            val current = top
+            if (current == null) {
+                open(shadowOf(app).nextStartedActivity ?: break, null)
+            } else {
+                val next = shadowOf(current).nextStartedActivityForResult ?: break
+                open(next.intent, if (next.requestCode >= 0) current else null)
+            }
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val cls = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val s = Robolectric.buildService(Class.forName(cls) as Class<out Service>, intent).create().startCommand(0, 1).get()
+            services.add(s)
+        }
+        var i = stack.size - 1
+        while (i >= 0) {
+            val c = stack[i]
+            if (c.get().isFinishing) {
+                val finished = c.get()
+                stack.removeAt(i)
+                if (i == stack.size) c.pause()
+                c.stop().destroy()
+                val result = shadowOf(finished)
+                requests.remove(finished)?.forEach { (from, intent) ->
+                    if (stack.any { it.get() === from }) shadowOf(from).receiveResult(intent, result.resultCode, result.resultIntent)
+                }
+                if (i == stack.size) stack.lastOrNull()?.start()?.resume()
+            }
+            i--
+        }
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun roots(): List<View> = listOfNotNull(top?.window?.decorView, dialog()?.window?.decorView)
+
+    fun find(name: String): View? {
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        for (root in roots().reversed()) {
+            if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown }?.let { return it }
+            byText(root, name)?.let { return it }
+        }
+        return null
+    }
+
+    private fun byText(v: View, text: String): View? {
+        if (v.isShown && v is TextView && v.text.toString().equals(text, true)) {
+            var c: View = v
+            while (!c.isClickable && c.parent is View) c = c.parent as View
+            return if (c.isClickable) c else v
+        }
+        if (v is ViewGroup) for (k in 0 until v.childCount) byText(v.getChildAt(k), text)?.let { return it }
+        return null
+    }
+
+    fun tap(name: String) {
+        val v = find(name) ?: throw AssertionError("no view '$name' on screen:\n${screen()}")
+        v.performClick()
+        settle()
+    }
+
+    fun type(name: String, text: String) {
+        val v = find(name) as? EditText ?: throw AssertionError("no text field '$name' on screen:\n${screen()}")
+        v.setText(text)
+        settle(50)
+    }
+
+    fun menu(name: String) {
+        shadowOf(top).clickMenuItem(app.resources.getIdentifier(name, "id", app.packageName))
+        settle()
+    }
+
+    fun back() {
+        val d = dialog()
+        if (d != null) d.onBackPressed() else top?.onBackPressed()
+        settle()
+    }
+
+    fun texts(): List<String> = roots().flatMap { r -> ArrayList<String>().also { collect(r, it) } }
+
+    private fun collect(v: View, out: MutableList<String>) {
+        if (!v.isShown) return
+        if (v is TextView) {
+            val t = v.text?.toString().orEmpty().ifEmpty { if (v is EditText) "(${v.hint ?: ""})" else "" }
+            if (t.isNotBlank()) {
+                val id = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
+                out.add(if (id != null) "[$id] $t" else t)
+            }
+        }
+        if (v is ViewGroup) for (k in 0 until v.childCount) collect(v.getChildAt(k), out)
+    }
+
+    fun screen(): String {
+        val a = top ?: return "(no activity)"
+        val toast = ShadowToast.getTextOfLatestToast()
+        return "== ${a.javaClass.simpleName}" + (if (dialog() != null) " + dialog" else "") + "\n" +
+            texts().joinToString("\n") { "  $it" } + (if (toast != null) "\n  toast: $toast" else "")
+    }
+
+    fun png(file: File): File {
+        val root = dialog()?.window?.decorView ?: top!!.window.decorView
+        val bmp = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
