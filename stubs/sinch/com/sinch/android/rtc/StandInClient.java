@@ -149,7 +149,7 @@ final class StandInClient implements SinchClient {
             } else if (callee == null || callee == StandInClient.this) {
                 // Nobody answers for that user here: the call rings out.
                 post(out::progressing);
-                out.finish(CallEndCause.TIMEOUT);
+                post(() -> out.finish(CallEndCause.TIMEOUT));
             } else {
                 Leg in = new Leg(callee, out.id, userId, true);
                 out.peer = in;

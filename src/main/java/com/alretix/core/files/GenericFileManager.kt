@@ -248,6 +248,8 @@ class GenericFileManager() {
         return null
     }
 
+    val applicationRootStorage: File @JvmName("applicationRootStorageProperty") get() = getApplicationRootStorage()
+
     fun getApplicationRootStorage(): File {
         val rootDir = File(Environment.getExternalStorageDirectory(), ROOT)
         if (!rootDir.exists()) {

@@ -111,7 +111,7 @@ class Gif2FileManager {
      * originalName "a" resolves to "<root>/AlreTix Gifs/a.gif".
      */
     fun renameGif(originalName: String, newName: String) {
-        val folder = File(genericFileManager.applicationRootStorage, FILE_FOLDER)
+        val folder = File(genericFileManager.getApplicationRootStorage(), FILE_FOLDER)
         folder.mkdirs()
         val oldGif = File(folder, "/" + originalName + FILE_TYPE)
         val newGif = File(folder, "/" + newName + FILE_TYPE)
@@ -128,7 +128,7 @@ class Gif2FileManager {
      */
     fun saveFile(originFile: File, newName: String): String {
         return try {
-            val fileFilter = File(genericFileManager.applicationRootStorage, FILE_FOLDER)
+            val fileFilter = File(genericFileManager.getApplicationRootStorage(), FILE_FOLDER)
             fileFilter.mkdirs()
             val imageFile = File(fileFilter, "/" + newName + FILE_TYPE)
             if (!imageFile.exists()) {

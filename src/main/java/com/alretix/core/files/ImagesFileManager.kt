@@ -35,7 +35,7 @@ class ImagesFileManager(val name: String) {
      * "" means the image is not stored yet. start() uses that value as its "not cached" flag.
      */
     private fun getFilePath(): String {
-        val imageFile = File(genericFileManager.applicationRootStorage, "$FILE_FOLDER/$name$FILE_TYPE")
+        val imageFile = File(genericFileManager.getApplicationRootStorage(), "$FILE_FOLDER/$name$FILE_TYPE")
         return if (imageFile.exists()) {
             imageFile.absolutePath
         } else {
@@ -68,7 +68,7 @@ class ImagesFileManager(val name: String) {
     }
 
     fun renameImage(originalName: String, newName: String) {
-        val folder = File(genericFileManager.applicationRootStorage, FILE_FOLDER)
+        val folder = File(genericFileManager.getApplicationRootStorage(), FILE_FOLDER)
         folder.mkdirs()
         val oldImage = File(folder, "/" + originalName + fileType)
         val newImage = File(folder, "/" + newName + fileType)
@@ -102,7 +102,7 @@ class ImagesFileManager(val name: String) {
      */
     fun saveBitmap(bitmap: Bitmap): String {
         return try {
-            val fileFilter = File(genericFileManager.applicationRootStorage, FILE_FOLDER)
+            val fileFilter = File(genericFileManager.getApplicationRootStorage(), FILE_FOLDER)
             fileFilter.mkdirs()
             val imageFile = File(fileFilter, "/" + name + fileType)
             if (!imageFile.exists()) {
@@ -123,7 +123,7 @@ class ImagesFileManager(val name: String) {
      */
     fun saveBitmap(bitmap: Bitmap, name: String): String {
         return try {
-            val fileFilter = File(genericFileManager.applicationRootStorage, FILE_FOLDER)
+            val fileFilter = File(genericFileManager.getApplicationRootStorage(), FILE_FOLDER)
             fileFilter.mkdirs()
             val imageFile = File(fileFilter, "/" + name + fileType)
             if (!imageFile.exists()) {

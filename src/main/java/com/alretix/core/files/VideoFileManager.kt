@@ -57,7 +57,7 @@ class VideoFileManager {
      * first.
      */
     fun renameFile(oldName: String, newName: String) {
-        val folder = File(genericFileManager.applicationRootStorage, FILE_FOLDER)
+        val folder = File(genericFileManager.getApplicationRootStorage(), FILE_FOLDER)
         folder.mkdirs()
         val oldGif = File(folder, "/" + oldName + FILE_TYPE)
         val newGif = File(folder, "/" + newName + FILE_TYPE)

@@ -27,7 +27,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Every option the fragment reports restarts the app from the splash screen, and its value
         // is not used. A null value throws here.
-        transaction.replace(R.id.container_settings, SettingsFragment.newInstance(logic, object : Callback<Int?> {
+        transaction.replace(R.id.container_settings, SettingsFragment.newInstance(logic, object : Callback<Int> {
             override fun done(integer: Int?) {
                 processOption(integer!!)
             }

@@ -192,14 +192,14 @@ class MakeSingleChatFragment : Fragment(), MakeSingleChatView, SearchView.OnQuer
         // Each call replaces the adapter and its click callback.
         localAdapter = ChatUserAdapter(localUsers)
         localAdapter?.addBusinessUsers(businessUsers)
-        localAdapter?.callbackUserClick = object : Callback<ChatUserModel> {
+        localAdapter?.setCallbackUserClick(object : Callback<ChatUserModel> {
             override fun done(model: ChatUserModel) {
                 // Local list clicks are ignored while search results are visible
                 if (remoteRecyclerView.visibility != View.GONE)
                     return
                 presenter.createChat(model)
             }
-        }
+        })
 
         localRecyclerView.adapter = localAdapter
     }
@@ -208,12 +208,12 @@ class MakeSingleChatFragment : Fragment(), MakeSingleChatView, SearchView.OnQuer
         remoteAdapter = ChatUserAdapter(remoteUsers)
         remoteAdapter?.addLocalFoundedContacts(localUsers)
         remoteAdapter?.addBusinessUsers(businessUsers)
-        remoteAdapter?.useMarkedAsLocal = true
-        remoteAdapter?.callbackUserClick = object : Callback<ChatUserModel> {
+        remoteAdapter?.setUseMarkedAsLocal(true)
+        remoteAdapter?.setCallbackUserClick(object : Callback<ChatUserModel> {
             override fun done(model: ChatUserModel) {
                 presenter.createChat(model)
             }
-        }
+        })
 
         remoteRecyclerView.adapter = remoteAdapter
 

@@ -136,7 +136,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // The dialog needs the activity's fragment manager, so nothing happens while detached.
             if (activity != null) {
                 val dialog = AppInfoDialogFragment()
-                dialog.setCallbackOpenExperimentalOptions(object : Callback<Boolean?> {
+                dialog.callbackOpenExperimentalOptions = (object : Callback<Boolean> {
                     override fun done(response: Boolean?) {
                         val openExperimentalSettings = Intent(
                             activity, ExperimentalOptionsActivity::class.java
@@ -160,7 +160,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val appMemorySpace =
                 preferenceManager.findPreference<Preference>("setting_data_usage_storage")
             appMemorySpace?.summary =
-                Strings.parseRootStorageSize(GenericFileManager.rootStorageSize)
+                Strings.parseRootStorageSize(GenericFileManager.getRootStorageSize())
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(

@@ -27,12 +27,12 @@ class VideoCallBinder(private val service: SinchAndreeService) : Binder() {
 
     fun setStartFailedCallback(callback: Callback<Boolean>) {
         debugLog("setStartFailedCallback")
-        service.setStartFailedCallback(callback)
+        service.startFailedCallback = callback
     }
 
     fun setVideoCallCallback(callback: Callback<Int>) {
         debugLog("setVideoCallCallback")
-        service.setVideoCallCallback(callback)
+        service.videoCallCallback = callback
     }
 
     /**
@@ -40,7 +40,7 @@ class VideoCallBinder(private val service: SinchAndreeService) : Binder() {
      * right after it.
      */
     fun startClient(extension: String) {
-        service.setMeExtension(extension)
+        service.meExtension = extension
         service.startSinchClient()
     }
 
@@ -58,7 +58,7 @@ class VideoCallBinder(private val service: SinchAndreeService) : Binder() {
         debugLog("callAccept")
 
         // Without a current call, accepting does nothing.
-        var call: Call? = service.getCurrentCall()
+        var call: Call? = service.currentCall
         if (call != null) {
             call.answer()
         }
@@ -67,7 +67,7 @@ class VideoCallBinder(private val service: SinchAndreeService) : Binder() {
     fun callDecline() {
         debugLog("callDecline")
 
-        var call: Call? = service.getCurrentCall()
+        var call: Call? = service.currentCall
         if (call != null) {
             call.hangup()
         }
@@ -78,11 +78,11 @@ class VideoCallBinder(private val service: SinchAndreeService) : Binder() {
         service.stopSinchAndreeService()
     }
 
-    fun getLocalView(): View {
+    fun getLocalView(): View? {
         return service.getLocalView()
     }
 
-    fun getRemoteView(): View {
+    fun getRemoteView(): View? {
         return service.getRemoteView()
     }
 

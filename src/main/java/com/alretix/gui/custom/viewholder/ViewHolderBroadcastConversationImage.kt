@@ -82,7 +82,7 @@ class ViewHolderBroadcastConversationImage(itemView: View) : ViewHolderBroadcast
                 // Runs whether or not the image is already stored, keyed by idMessage with the
                 // content URL as source.
                 FilesManager.images(chatMessage.idMessage)
-                    .callbackBitmap(object : Callback<Bitmap?> {
+                    .callbackBitmap(object : Callback<Bitmap> {
                         override fun done(bitmap: Bitmap?) {
 
                             loadingPbar.visibility = View.GONE
@@ -98,7 +98,7 @@ class ViewHolderBroadcastConversationImage(itemView: View) : ViewHolderBroadcast
                         chatMessage.idMessage,
                         chatMessage.content,
                         contentIv,
-                        object : Callback<Boolean?> {
+                        object : Callback<Boolean> {
                             // data is asserted non-null, so a null result throws. false keeps the
                             // spinner showing.
                             override fun done(data: Boolean?) {

@@ -173,7 +173,7 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
                         if (replyMessage.content.endsWith(".png")) {
                             FilesManager
                                     .images(replyMessage.idMessage)
-                                    .callbackBitmap(object : Callback<Bitmap?>{
+                                    .callbackBitmap(object : Callback<Bitmap>{
                                         override fun done(bitmap: Bitmap?) {
                                             replyPhotoIv!!.setImageBitmap(bitmap)
                                         }
@@ -267,7 +267,7 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
                                 }
                                 FilesManager
                                         .images(chatMessage.idMessage)
-                                        .callbackBitmap(object : Callback<Bitmap?>{
+                                        .callbackBitmap(object : Callback<Bitmap>{
                                             override fun done(bitmap: Bitmap?) {
                                                 if (imageVideoLoadingPBar != null) imageVideoLoadingPBar!!.visibility = View.GONE
                                                 imageVideoPreviewIv!!.setImageBitmap(bitmap)
@@ -327,7 +327,7 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
                             // Type 5 content ending in ".gif" goes through withGifs(). The spinner
                             // stays visible until the callback reports true, and the callback's
                             // Boolean must not be null.
-                            if (chatMessage.content.endsWith(".gif")) FilesManager.withGifs().loadToImageView(context, chatMessage.idMessage, chatMessage.content, imageVideoPreviewIv, object : Callback<Boolean?>{
+                            if (chatMessage.content.endsWith(".gif")) FilesManager.withGifs().loadToImageView(context, chatMessage.idMessage, chatMessage.content, imageVideoPreviewIv, object : Callback<Boolean>{
                                 override fun done(isImageToByte: Boolean?) {
                                     if (imageVideoLoadingPBar != null) imageVideoLoadingPBar!!.visibility = if (isImageToByte!!) View.GONE else View.VISIBLE
                                 }

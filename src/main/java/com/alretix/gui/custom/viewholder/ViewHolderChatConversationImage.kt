@@ -134,7 +134,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                         // photo icon when no file is there.
                         if (relativeFilePath.endsWith(".png")) {
                             FilesManager.images(replyMessage.idMessage)
-                                .callbackBitmap(object : Callback<Bitmap?> {
+                                .callbackBitmap(object : Callback<Bitmap> {
                                     override fun done(bitmap: Bitmap?) {
                                         replyContentImageIv.setImageBitmap(bitmap)
                                     }
@@ -205,7 +205,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                     }
 
                     FilesManager.images(chatMessage.idMessage)
-                        .callbackBitmap(object : Callback<Bitmap?> {
+                        .callbackBitmap(object : Callback<Bitmap> {
                             override fun done(bitmap: Bitmap?) {
                                 // This callback may deliver a null bitmap, which clears the
                                 // content image.

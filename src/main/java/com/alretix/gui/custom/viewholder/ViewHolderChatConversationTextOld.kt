@@ -181,7 +181,7 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
                     // shown.
                     if (fileName.endsWith(".png")) {
                         FilesManager.images(replyMessage.idMessage)
-                            .callbackBitmap(object : Callback<Bitmap?> {
+                            .callbackBitmap(object : Callback<Bitmap> {
                                 override fun done(bitmap: Bitmap?) {
                                     replyContentImageIv.setImageBitmap(
                                         bitmap
