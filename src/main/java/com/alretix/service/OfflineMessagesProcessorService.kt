@@ -15,7 +15,7 @@ import com.alretix.core.utility.Callback
 import com.alretix.gui.R
 import com.alretix.util.AppUtil
 import com.alretix.util.InternetChecker
-import com.alretix.util.intentfilter.Sender
+import com.alretix.util.intentfilter.BroadcasterKt.Sender
 
 /**
  * Waits in the foreground for connectivity, sends queued offline chat messages once online, then

@@ -17,7 +17,7 @@ import com.alretix.core.model.ChatMessageModel
 import com.alretix.gui.R
 import com.alretix.util.AppUtil
 import com.alretix.util.InternetChecker
-import com.alretix.util.intentfilter.Sender
+import com.alretix.util.intentfilter.BroadcasterKt.Sender
 
 /**
  * Queues video files for a chat, uploads them one at a time while the internet is available, and

@@ -99,3 +99,18 @@ object Backend {
         return count
     }
 }
+
+/** A user registered on the backend and signed in on this phone through the app's own sign-in, as the sign-in screen does it. */
+fun Phone.signedIn(first: String = "Ana"): Backend.User {
+    val user = Backend.register(first)
+    // The app keeps the country list from its first start.
+    var countries: String? = null
+    com.alretix.core.Logic.get(app).getRemoteCountries(app) { countries = it }
+    waitFor(what = "countries") { countries != null }
+    var result: String? = null
+    com.alretix.core.Logic.get(app).signIn(app, user.extension, Backend.sha256(user.password), user.password, false) { result = it }
+    waitFor(what = "sign-in") { result != null }
+    if (result != "") throw AssertionError("sign-in failed: $result")
+    settle(100)
+    return user
+}

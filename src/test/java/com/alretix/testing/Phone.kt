@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -26,7 +26,7 @@ import java.time.Duration
  * The app's own code does everything else.
  */
 class Phone {
-    val app: android.app.Application = ApplicationProvider.getApplicationContext()
+    val app: android.app.Application = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val requests = HashMap<Activity, MutableList<Pair<Activity, Intent>>>()
     val services = ArrayList<Service>()

@@ -580,7 +580,7 @@ class ChatConversationContract {
 					Callback<Boolean> { logic.setIsChatNotificationsEnabled(chatId, it) })
 		}
 
-		fun getExtensionSession(): String {
+		val extensionSession: String get() {
 			val session = logic.getSession()
 			return session!!.extension
 		}

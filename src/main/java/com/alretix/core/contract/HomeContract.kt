@@ -30,8 +30,8 @@ class HomeContract {
         fun serviceStopHereIAm()
         fun uiOfflineMessagesProcessorStart()
 
-        fun uiSetThreadsItems(items: List<ThreadsItem>?)
-        fun usSetThreadsItemsFromUpdateItem(items: List<ThreadsItem?>)
+        fun uiSetThreadsItems(items: List<ThreadsItem>)
+        fun usSetThreadsItemsFromUpdateItem(items: List<ThreadsItem>)
 
         fun navigateCallAudio(number: String, name: String)
         fun navigateCallVideo(number: String, name: String)
@@ -228,12 +228,12 @@ class HomeContract {
                         logic!!.meetingList(roomsToken, object  : Callback<ListMeetingsResponse> {
                             override fun done(response: ListMeetingsResponse) {
                                 // Create a new list combining the invited meetings and the own meetings
-                                val auxList = invitedMeetingList.meetings + response.getMeetings()
+                                val auxList = invitedMeetingList.meetings + response.meetings
 
                                 // CORRECCION DE LA QUITADA DE DUPLICADOS
                                 // Create a set to store unique IDs and a list to store unique elements
                                 val uniqueIds = HashSet<Any?>()
-                                val uniqueElements: MutableList<DBScheduledMeeting?> = ArrayList()
+                                val uniqueElements: MutableList<DBScheduledMeeting> = ArrayList()
 
                                 // Iterate through the auxiliary list and add unique elements to the new list
                                 for (element in auxList) {
@@ -287,7 +287,7 @@ class HomeContract {
                                             override fun done(response: ListMeetingsResponse) {
                                                 if (response.meetings.isEmpty()) {
                                                     val response = ListMeetingsResponse()
-                                                    response.setErrorMessage("ERROR IN HOME")
+                                                    response.errorMessage = "ERROR IN HOME"
                                                     view.uiSetScheduledMeetings(response)
                                                 } else {
                                                     view.uiSetScheduledMeetings(response)

@@ -21,7 +21,7 @@ class LoginContract {
 
         fun getIndicatorRecoverPassword(): String
 
-        fun setPreviousExtension(extension: String?)
+        fun setPreviousExtension(extension: String)
 
         fun getInputExtension(): String
 

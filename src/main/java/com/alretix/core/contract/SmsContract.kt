@@ -4,7 +4,7 @@ import android.content.Context
 import com.alretix.core.Logic
 import com.alretix.core.utility.Callback
 import com.alretix.util.Checker
-import com.alretix.util.intentfilter.Sender
+import com.alretix.util.intentfilter.BroadcasterKt.Sender
 
 class SmsContract {
 

@@ -88,7 +88,7 @@ class ArchivedChatActivity : AppCompatActivity(), ArchiveContract.View {
     /**
      * Each call builds a new adapter over the given list and replaces the previous one.
      */
-    override fun setupItems(threadsItems: MutableList<ThreadsItem>) {
+    override fun setupItems(threadsItems: List<ThreadsItem>) {
         adapter = AdapterArchive(this, threadsItems)
         adapter?.setCallback(object : Callback<Pair<Int, ThreadsItem>> {
             override fun done(data: Pair<Int, ThreadsItem>) {

@@ -291,7 +291,7 @@ class BalanceKActivity : AppCompatActivity(), BalanceContract.View {
      * The adapter is built only once, from the first list. Later calls just signal a change, so
      * new rows appear only if they were put into that same list.
      */
-    override fun setupMovementData(movements: MutableList<Movimiento>) {
+    override fun setupMovementData(movements: List<Movimiento>) {
         if (saldoMovimientoAdaptador == null) {
             // R.layout.item_balance is the row layout for each movement.
             saldoMovimientoAdaptador = AdaptadorSaldoMovimiento(movements, R.layout.item_balance)//create new adapter for balance information

@@ -155,7 +155,7 @@ class BroadcastNewActivity : AppCompatActivity(), BroadcastConversationContract.
             layout_broadcast_comments.visibility == View.VISIBLE -> btn_broadcast_conversation_show_hide_comments.callOnClick()
             // When opened from an invitation, back goes to the splash screen and finishes every
             // activity in this task affinity.
-            inputIsFromInvitation -> {
+            getInputIsFromInvitation() -> {
                 startActivity(Navigator.activitySplashIntent(this))
                 finishAffinity()
             }
@@ -257,10 +257,10 @@ class BroadcastNewActivity : AppCompatActivity(), BroadcastConversationContract.
                 .setClick(MenuItem.OnMenuItemClickListener { item ->
                     when (item.itemId) {
                         R.id.broadcast_conv_creator_finish -> showQuestionFinish()
-                        R.id.broadcast_conv_creator_edit -> this@BroadcastNewActivity.startActivity(Navigator.activityEditBroadcastIntent(this@BroadcastNewActivity, inputBroadcastId))
+                        R.id.broadcast_conv_creator_edit -> this@BroadcastNewActivity.startActivity(Navigator.activityEditBroadcastIntent(this@BroadcastNewActivity, getInputBroadcastId()))
                         R.id.broadcast_conv_suscriber_unsuscribe -> showQuestionUnsuscribe()
                         R.id.broadcast_conv_general_info -> SimpleBroadcastInfoDialog.newInstance(supportActionBar!!.title.toString(), description, photo).show(supportFragmentManager, "broadcast_info")
-                        R.id.broadcast_conv_general_share -> ShowQRCodeFragment.newInstance(inputBroadcastId).show(supportFragmentManager, "broadcast_share")
+                        R.id.broadcast_conv_general_share -> ShowQRCodeFragment.newInstance(getInputBroadcastId()).show(supportFragmentManager, "broadcast_share")
                     }
                     true
                 })
@@ -432,7 +432,7 @@ class BroadcastNewActivity : AppCompatActivity(), BroadcastConversationContract.
             btn_broadcast_conversation_attach.visibility = View.GONE
     }
 
-    override fun setMessages(messages: List<ChatMessageModel>) {
+    override fun setMessages(messages: MutableList<ChatMessageModel>) {
         // A new adapter is built on each call. notifyMessageInserted uses this lateinit field, so
         // it throws if called before setMessages has run once.
         adapterMessages = AdapterBroadcastConversationNew(this, messages)
@@ -463,7 +463,7 @@ class BroadcastNewActivity : AppCompatActivity(), BroadcastConversationContract.
         if (adapterMessages.itemCount > 0) rv_broadcast_messages.scrollToPosition(adapterMessages.itemCount - 1)
     }
 
-    override fun setComments(comments: List<ChatMessageModel>) {
+    override fun setComments(comments: MutableList<ChatMessageModel>) {
         adapterComments = AdapterBroadcastComment(this, comments)
         rv_broadcast_comments.adapter = adapterComments
         if (adapterComments.itemCount > 0) rv_broadcast_comments.scrollToPosition(adapterComments.itemCount - 1)

@@ -62,13 +62,13 @@ public class FileChooserActivity : AppCompatActivity() {
             )
         )
         findViewById<RecyclerView>(R.id.rv_file_chooser).adapter = adapter
-        adapter.setCallback(object : Callback<ExternalStorageFile> {
+        adapter.callback = object : Callback<ExternalStorageFile> {
             override fun done(beanFileChooser: ExternalStorageFile) {
                 // A tap on a listed file goes through the size check in askSendFile before the
                 // confirm dialog.
                 askSendFile(beanFileChooser)
             }
-        })
+        }
 
         checkStoragePermission()
     }

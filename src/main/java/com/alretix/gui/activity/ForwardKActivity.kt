@@ -160,23 +160,23 @@ class ForwardKActivity : AppCompatActivity(), ForwardContract.View {
         return applicationContext
     }
 
-    override fun getInputIsRedirectEnabled(): Boolean {
+    override val inputIsRedirectEnabled: Boolean get() {
         return sw_forward_active.isChecked
     }
 
-    override fun getInputIsRedirectPermanent(): Boolean {
+    override val inputIsRedirectPermanent: Boolean get() {
         return chk_forward_redirect_always.isChecked
     }
 
-    override fun getInputPhone(): String {
+    override val inputPhone: String get() {
         return et_forward_phone.text.toString()
     }
 
-    override fun getInputStartDate(): Long {
+    override val inputStartDate: Long get() {
         return startDate
     }
 
-    override fun getInputEndDate(): Long {
+    override val inputEndDate: Long get() {
         return endDate
     }
 

@@ -224,7 +224,7 @@ class HomeActivity : AppCompatActivity(), HomeContract.View {
             } else if (pageSelected == 2) {
                 // Without a rooms token the FAB on the rooms page does nothing. The empty string
                 // opens the schedule screen with no chat attached.
-                if (presenter.isRoomsTokenAvailable())
+                if (presenter.isRoomsTokenAvailable)
                     startActivity(Navigator.activityScheduleMeetingFromChat(this, ""))
             }
         }
@@ -662,7 +662,7 @@ class HomeActivity : AppCompatActivity(), HomeContract.View {
         startService(Intent(applicationContext, OfflineMessagesProcessorService::class.java))
     }
 
-    override fun uiSetCallHistory(items: List<BeanLlamada>) {
+    override fun uiSetCallHistory(items: List<BeanLlamada?>?) {
         liveDataCalls.postValue(LogicHistory.getHistoryList(applicationContext))
     }
 
@@ -736,7 +736,7 @@ class HomeActivity : AppCompatActivity(), HomeContract.View {
     fun processThreadsItemClick(threadsItem: ThreadsItem) {
         // Without a session no conversation opens and the user is sent to login. Types 1 and 2
         // open a chat, type 3 opens a broadcast, and any other type does nothing.
-        if (presenter.isSessionAvailable()) {
+        if (presenter.isSessionAvailable) {
             when (threadsItem.type) {
                 1 -> {
                     startActivity(Navigator.activityChatConversationIntent(this).setInputChatId(threadsItem.id).build())

@@ -51,7 +51,7 @@ class InitialSetupActivity: AppCompatActivity(), InitialSetupContract.View {
 
     override fun mvpContext(): Context = this
 
-    override fun mvpRequestPermissions(permissionsToRequest: Array<String>, requestCode: Int) =
+    override fun mvpRequestPermissions(permissionsToRequest: Array<String?>, requestCode: Int) =
             ActivityCompat.requestPermissions(this, permissionsToRequest, requestCode)
 
     override fun mvpGoToMain() {

@@ -28,7 +28,7 @@ import com.alretix.gui.custom.dialog.Dialogs
 import com.alretix.gui.entity.ThreadsItem
 import com.alretix.gui.utility.Navigator
 import com.alretix.util.PermissionUtil
-import com.alretix.util.intentfilter.Sender
+import com.alretix.util.intentfilter.BroadcasterKt.Sender
 import es.dmoral.toasty.Toasty
 
 class InvitationsActivity : AppCompatActivity(), InvitationContract.View {
@@ -98,7 +98,7 @@ class InvitationsActivity : AppCompatActivity(), InvitationContract.View {
         }
     }
 
-    private fun prepareUnregisterReceiver() = unregisterReceiver(receiver)
+    private fun prepareUnregisterReceiver(): Unit = unregisterReceiver(receiver)
 
     private fun setupViews() {
         noElementsTv = findViewById(R.id.tv_no_invitations)

@@ -291,26 +291,34 @@ class ProfileActivity : AppCompatActivity(),
      *      SECCION SETTER's
      ********************************************************************/
 
-    override fun setInputName(name: String) {
+    override var inputName: String
+        get() = et_profile_first_name.text.toString()
+        set(name) {
         et_profile_first_name.setText(name)
-    }
+        }
 
-    override fun setInputLastName(lastName: String) {
+    override var inputLastName: String
+        get() = et_profile_last_name.text.toString()
+        set(lastName) {
         et_profile_last_name.setText(lastName)
-    }
+        }
 
-    override fun setInputEmail(email: String) {
+    override var inputEmail: String
+        get() = et_profile_email.text.toString()
+        set(email) {
         et_profile_email.setText(email)
-    }
+        }
 
     override fun setInputCountry(country: BeanCountry) {
         // Prefix shown with a plus sign, e.g. prefix 51 shows "+51".
         btn_profile_country.text = "+${country.getID_Prefijo()}"
     }
 
-    override fun setInputPhone(phone: String) {
+    override var inputPhone: String
+        get() = et_profile_phone.text.toString()
+        set(phone) {
         et_profile_phone.setText(phone)
-    }
+        }
 
     override fun setInputPhoto(url: String) {
         // An empty url shows the placeholder directly, without starting the loader.
@@ -333,17 +341,23 @@ class ProfileActivity : AppCompatActivity(),
         }
     }
 
-    override fun setInputWebsite(website: String) {
+    override var inputWebsite: String
+        get() = et_profile_website.text.toString()
+        set(website) {
         et_profile_website.setText(website)
-    }
+        }
 
-    override fun setInputLinkedIn(linkedIn: String) {
+    override var inputLinkedIn: String
+        get() = et_profile_linkedin.text.toString()
+        set(linkedIn) {
         et_profile_linkedin.setText(linkedIn)
-    }
+        }
 
-    override fun setInputInstagram(instagram: String) {
+    override var inputInstagram: String
+        get() = et_profile_instagram.text.toString()
+        set(instagram) {
         et_profile_instagram.setText(instagram)
-    }
+        }
 
     override fun setExtension(extension: String) {
         var ext = AppUtil.formatAnnex(extension)
@@ -369,29 +383,8 @@ class ProfileActivity : AppCompatActivity(),
      *      SECCION INPUT DATA
      ********************************************************************/
 
-    override fun getInputName(): String
-            = et_profile_first_name.text.toString()
-
-    override fun getInputLastName(): String
-            = et_profile_last_name.text.toString()
-
-    override fun getInputEmail(): String
-            = et_profile_email.text.toString()
-
-    override fun getInputPhone(): String
-        = et_profile_phone.text.toString()
-
-    override fun getInputWebsite(): String
-        = et_profile_website.text.toString()
-
-    override fun getInputLinkedIn(): String
-        = et_profile_linkedin.text.toString()
-
-    override fun getInputInstagram(): String
-        = et_profile_instagram.text.toString()
-
     // Null unless a photo was cropped in this screen.
-    override fun getInputPhoto(): Bitmap?
+    override val inputPhoto: Bitmap? get()
             = currentBitmap
 
 

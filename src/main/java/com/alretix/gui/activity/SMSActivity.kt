@@ -236,20 +236,20 @@ class SMSActivity : AppCompatActivity(), SmsContract.View {
         showError(text)
     }
 
-    override fun getInputPhone(): String {
+    override val inputPhone: String get() {
         // Trims the ends and drops every "+", so " +51 999 " becomes "51 999"; inner spaces stay.
         return phoneEt.text.toString().trim().replace("+","")
     }
 
-    override fun getInputMessage(): String {
+    override val inputMessage: String get() {
         return messageEt.text.toString()
     }
 
-    override fun getInputIsScheduled(): Boolean {
+    override val inputIsScheduled: Boolean get() {
         return scheduleSwitch.isChecked
     }
 
-    override fun getInputDate(): Long {
+    override val inputDate: Long get() {
         return currentTime
     }
 

@@ -158,16 +158,16 @@ class ScheduleMeetingActivity : AppCompatActivity(), ScheduleMeetingContract.Vie
 
     //region EVENTOS MVP
 
-    override fun getInputDate(): Long = TimeUtil.setTimeInThreads(this.date)
+    override val inputDate: Long get() = TimeUtil.setTimeInThreads(this.date)
 
-    override fun getInputDurationMinutes(): Int = durationInMinutes
+    override val inputDurationMinutes: Int get() = durationInMinutes
 
     // A missing extra gives an empty string, never null.
-    override fun getInputChatId(): String = intent.getStringExtra("extra.alretix.CHAT_ID") ?: ""
+    override val inputChatId: String get() = intent.getStringExtra("extra.alretix.CHAT_ID") ?: ""
 
-    override fun getInputTitle(): String = findViewById<AppCompatEditText>(R.id.et_schedule_meeting_name).text.toString()
+    override var inputTitle: String get() = findViewById<AppCompatEditText>(R.id.et_schedule_meeting_name).text.toString()
 
-    override fun setInputTitle(text: String)
+        set(text)
     {
         findViewById<AppCompatEditText>(R.id.et_schedule_meeting_name).setText(text)
     }
@@ -178,7 +178,7 @@ class ScheduleMeetingActivity : AppCompatActivity(), ScheduleMeetingContract.Vie
 
 
     // Only the emails reach the presenter; the display names are dropped.
-    override fun getInputMembers(): List<String>
+    override val inputMembers: List<String> get()
     {
         val outUsers = mutableListOf<String>()
 
@@ -271,7 +271,7 @@ class ScheduleMeetingActivity : AppCompatActivity(), ScheduleMeetingContract.Vie
     {
         // A title made only of spaces counts as empty, though the title is sent untrimmed. At
         // least one invitee is required.
-        if (getInputTitle().trim().isEmpty() || getInputMembers().isEmpty()) errorIncompleteData()
+        if (inputTitle.trim().isEmpty() || inputMembers.isEmpty()) errorIncompleteData()
         else presenter.actionSchedule()
     }
 

@@ -148,7 +148,7 @@ class ScheduledMeetingsActivity : AppCompatActivity(), ListMeetingsContract.View
         }
     }
 
-    override fun errorRenewSession(text: String) {
+    override fun errorRenewSession(text: String?) {
         Toasty.error(this, getString(R.string.error_meeting_get_token), Toast.LENGTH_SHORT).show()
     }
 

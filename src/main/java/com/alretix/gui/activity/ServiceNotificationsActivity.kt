@@ -141,7 +141,7 @@ class ServiceNotificationsActivity : AppCompatActivity(), MassivePushContract.Vi
     }
 
 
-    override fun setupData(items: List<ChannelMassiveMessageModel>) {
+    override fun setupData(items: MutableList<ChannelMassiveMessageModel>) {
         // The adapter is built once, with the first list. Later calls ignore their items and only
         // notify, so the adapter must already reflect the change.
         if (this.adapter == null) {

@@ -31,7 +31,7 @@ class ShareReceiverActivity : AppCompatActivity(), ShareReceiverContract.View {
     private var actionMode: ActionMode? = null
 
     private lateinit var noItemsIndicator: LinearLayout
-    private lateinit var recyclerView: RecyclerView
+    override lateinit var recyclerView: RecyclerView
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -130,12 +130,7 @@ class ShareReceiverActivity : AppCompatActivity(), ShareReceiverContract.View {
     }
 
 
-    override fun getRecyclerView(): RecyclerView {
-        return this.recyclerView
-    }
-
-
-    override fun getInputIsForward(): Boolean {
+    override val inputIsForward: Boolean get() {
         return this.isForward
     }
 

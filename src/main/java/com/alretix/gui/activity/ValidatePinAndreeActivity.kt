@@ -60,18 +60,18 @@ class ValidatePinAndreeActivity : AppCompatActivity(), ValidatePinContract.View 
         tv_validate_pin_counter.text = text
     }
 
-    override fun getInputSignUp(): EntradaRegistarUsuario {
+    override val inputSignUp: EntradaRegistarUsuario get() {
         // The launching intent must carry a serializable "DATOS_REGISTRO" extra; if it is missing
         // or of another type, this cast throws.
         return intent.getSerializableExtra("DATOS_REGISTRO") as EntradaRegistarUsuario
     }
 
-    override fun getInputInvitationCode(): String {
+    override val inputInvitationCode: String get() {
         // A missing invitation code becomes an empty string, never null.
         return intent.getStringExtra("registroCodInvitacion") ?: ""
     }
 
-    override fun getInputPin(): String {
+    override val inputPin: String get() {
         return et_validate_pin_value.text.toString()
     }
 

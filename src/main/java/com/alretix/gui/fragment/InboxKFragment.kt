@@ -208,7 +208,7 @@ class InboxKFragment : Fragment() {
 
     private fun setupAdapter() {
         adapterChatList = AdapterChatList(threadsItems, clickCallback, longClickCallback)
-        adapterChatList?.setStyleLayout(styleAdapter)
+        adapterChatList?.styleLayout = styleAdapter
     }
 
     /**

@@ -807,7 +807,7 @@ class AdapterChatConversation(val context: Context) : RecyclerView.Adapter<Adapt
                                     message.idMessage,
                                     message.content,
                                     holder.contentIv,
-                                    GifCallback(holder)
+                                    ImageLoadingVisibilityCallback(holder)
                             )
 
                 } else {

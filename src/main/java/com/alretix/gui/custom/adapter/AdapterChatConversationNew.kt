@@ -377,10 +377,10 @@ class AdapterChatConversationNew : RecyclerView.Adapter<ViewHolderChatConversati
 
         // Callbacks are set on every bind because recycled holders may have been bound by an
         // earlier configuration.
-        if(holder is ViewHolderChatConversationAudio) holder.setCallbackAudio(callbackAudio)
-        if(holder is ViewHolderChatConversationAudioOld) holder.setCallbackAudio(callbackAudio)
-        if(holder is ViewHolderChatConversationFile) holder.setCallbackFile(callbackFile)
-        if(holder is ViewHolderChatConversationFileOld) holder.setCallbackFile(callbackFile)
+        if(holder is ViewHolderChatConversationAudio) holder.callbackAudio = callbackAudio
+        if(holder is ViewHolderChatConversationAudioOld) holder.callbackAudio = callbackAudio
+        if(holder is ViewHolderChatConversationFile) holder.callbackFile = callbackFile
+        if(holder is ViewHolderChatConversationFileOld) holder.callbackFile = callbackFile
 
         holder.setIsGroup(isGroup)
 

@@ -106,7 +106,7 @@ class ContactInfoDialog : DialogFragment() {
             if (Strings.isStringImageUrl(contact.ityPhoto)) {
                 ImageLoaderManager(requireContext()).setDefaultImage(R.drawable.ic_person)
                         .setSource(contact.ityPhoto).loadImageAsync(object : ImageLoaderManager.OnImageLoaded {
-                            override fun onLoaded(bitmap: Bitmap) {
+                            override fun onLoaded(bitmap: Bitmap?) {
                                 civPhoto.setImageBitmap(bitmap)
                             }
                         })

@@ -86,10 +86,10 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
                       previousMessage: ChatMessageModel?,
                       replyMessage: ChatMessageModel?,
                       query: String,
-                      callbackExtension: Callback<String?>?,
-                      callbackLongClick: Callback<ChatMessageModel?>?,
-                      callbackPreviousMessage: Callback<ChatMessageModel?>?,
-                      callbackImage: Callback<Pair<ChatMessageModel, ImageView?>?>?) {
+                      callbackExtension: Callback<String>?,
+                      callbackLongClick: Callback<ChatMessageModel>?,
+                      callbackPreviousMessage: Callback<ChatMessageModel>?,
+                      callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?) {
         // Ownership drives the rest of the bind: sender name visibility, link colour and which
         // side the offline indicator sits on.
         val amIOwner = chatMessage.extensionOwner == meExtension
@@ -327,7 +327,7 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
                             // Type 5 content ending in ".gif" goes through withGifs(). The spinner
                             // stays visible until the callback reports true, and the callback's
                             // Boolean must not be null.
-                            if (chatMessage.content.endsWith(".gif")) FilesManager.withGifs().loadToImageView(context, chatMessage.idMessage, chatMessage.content, imageVideoPreviewIv, object : Callback<Boolean>{
+                            if (chatMessage.content.endsWith(".gif")) FilesManager.withGifs().loadToImageView(context, chatMessage.idMessage, chatMessage.content, imageVideoPreviewIv!!, object : Callback<Boolean>{
                                 override fun done(isImageToByte: Boolean?) {
                                     if (imageVideoLoadingPBar != null) imageVideoLoadingPBar!!.visibility = if (isImageToByte!!) View.GONE else View.VISIBLE
                                 }
@@ -340,7 +340,7 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
                                     val file = FilesManager.withGifs().getFile(chatMessage.content)
                                     ImageLoaderManager(context)
                                             .setDefaultImage(resDefImg)
-                                            .loadGifInImageViewAsync(file.absolutePath, imageVideoPreviewIv, object : ImageLoaderManager.OnGifLoaded {
+                                            .loadGifInImageViewAsync(file.absolutePath, imageVideoPreviewIv!!, object : ImageLoaderManager.OnGifLoaded {
                                                 override fun onSuccess(isCompleted: Boolean) {
                                                     if (imageVideoPlayIv != null) imageVideoPlayIv!!.visibility = View.GONE
                                                     if (imageVideoLoadingPBar != null) imageVideoLoadingPBar!!.visibility = View.GONE
@@ -353,7 +353,7 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
                                             val file = FilesManager.withGifs().getFile(chatMessage.content)
                                             ImageLoaderManager(context)
                                                     .setDefaultImage(resDefImg)
-                                                    .loadGifInImageViewAsync(file.absolutePath, imageVideoPreviewIv, object : ImageLoaderManager.OnGifLoaded {
+                                                    .loadGifInImageViewAsync(file.absolutePath, imageVideoPreviewIv!!, object : ImageLoaderManager.OnGifLoaded {
                                                         override fun onSuccess(isCompleted: Boolean) {
                                                             if (imageVideoPlayIv != null) imageVideoPlayIv!!.visibility = View.GONE
                                                             if (imageVideoLoadingPBar != null) imageVideoLoadingPBar!!.visibility = View.GONE

@@ -51,7 +51,7 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
     override fun draw(context: Context, chatMessage: ChatMessageModel, previousMessage: ChatMessageModel?, replyMessage: ChatMessageModel?, query: String, callbackExtension: Callback<String>?, callbackLongClick: Callback<ChatMessageModel>?, callbackPreviousMessage: Callback<ChatMessageModel>?, callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?) {
         // A message counts as the user's own only when its owner extension equals the extension
         // this holder was built with.
-        val isMeOwner: Boolean = chatMessage.extensionOwner == getMeExtension()
+        val isMeOwner: Boolean = chatMessage.extensionOwner == meExtension
         val isPreviousDayDifferent = !isPreviousDayEqual(chatMessage, getAdapterPosition(), previousMessage)
         // Sender photo and name are hidden for the user's own messages.
         val visibilityHide = if (isMeOwner) View.GONE else View.VISIBLE
@@ -76,7 +76,7 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
 
         // The sender name shows only in group chats, and only when the previous message has a
         // different owner. In one-to-one chats it is always hidden.
-        if (isGroup()) {
+        if (isGroup) {
             if (previousMessage != null) {
                 if (isPreviousMessageFromSameOwner(chatMessage, previousMessage)) {
                     ownerNameTv?.visibility = View.GONE
@@ -115,7 +115,7 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
             if (getAdapterPosition() > 0) {
                 if (replyMessage != null) {
 
-                    val senderReplyName: String = if (replyMessage.extensionOwner == getMeExtension()) context.getString(R.string.label_you) else replyMessage.nameOwner
+                    val senderReplyName: String = if (replyMessage.extensionOwner == meExtension) context.getString(R.string.label_you) else replyMessage.nameOwner
                     replySenderTv.text = senderReplyName
 
                     var contentText: CharSequence? = null

@@ -222,7 +222,7 @@ class ViewHolderChatConversationFileOld(meExtension: String, itemView: View)
             // callbackFile receives the message content, and the generic click listener gets the
             // message with a null view.
             callbackFile?.done(chatMessage.content)
-            messageClickListener?.done(Pair<ChatMessageModel, View>(chatMessage, null))
+            messageClickListener?.done(Pair<ChatMessageModel, ImageView>(chatMessage, null))
         }
     }
     //endregion

@@ -47,7 +47,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
         headerDateTv.visibility = if (wantVisible) View.VISIBLE else View.GONE
     }
 
-    override fun draw(context: Context, chatMessage: ChatMessageModel, previousMessage: ChatMessageModel?, replyMessage: ChatMessageModel?, query: String, callbackExtension: Callback<String>?, callbackLongClick: Callback<ChatMessageModel>?, callbackPreviousMessage: Callback<ChatMessageModel?>?, callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?) {
+    override fun draw(context: Context, chatMessage: ChatMessageModel, previousMessage: ChatMessageModel?, replyMessage: ChatMessageModel?, query: String, callbackExtension: Callback<String>?, callbackLongClick: Callback<ChatMessageModel>?, callbackPreviousMessage: Callback<ChatMessageModel>?, callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?) {
         val isOwnerMessage = chatMessage.extensionOwner == meExtension
         val isOfflineMessage = isOfflineMessage(chatMessage)
         val replyMessageId: String = chatMessage.replyMessageId

@@ -89,7 +89,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
 
             // In groups the name is hidden when the previous message has the same owner, so a run
             // of messages from one sender shows it once. In one-to-one chats it is never shown.
-            if (isGroup()) {
+            if (isGroup) {
                 if (previousMessage != null && isPreviousMessageFromSameOwner(chatMessage, previousMessage)) {
                     ownerNameTv!!.visibility = View.GONE
                 }

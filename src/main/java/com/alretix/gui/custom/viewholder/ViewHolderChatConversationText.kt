@@ -84,7 +84,7 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
                       callbackExtension: Callback<String>?,
                       callbackLongClick: Callback<ChatMessageModel>?,
                       callbackPreviousMessage: Callback<ChatMessageModel>?,
-                      callbackImage: Callback<Pair<ChatMessageModel?, ImageView>>?
+                      callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?
     ) {
 
         // True when the current user sent the message; the name is then shown as the local "you"

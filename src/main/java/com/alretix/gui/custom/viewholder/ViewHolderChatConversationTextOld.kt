@@ -100,11 +100,11 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
 
         // In a group, a run of messages from one owner shows the name only on the first.
         // One-to-one chats never show the name.
-        if (isGroup() && previousMessage != null) {
+        if (isGroup && previousMessage != null) {
             if (isPreviousMessageFromSameOwner(chatMessage, previousMessage)) {
                 ownerNameTv?.visibility = View.GONE
             }
-        } else if (isGroup().not()) {
+        } else if (isGroup.not()) {
             ownerNameTv?.visibility = View.GONE
         }
 

@@ -74,7 +74,7 @@ class ChatListFragment : Fragment() {
         // The adapter is given threadsItems itself, so in-place edits followed by notify calls are
         // what it shows.
         adapterChatList = AdapterChatList(threadsItems, clickCallback, longClickCallback)
-        adapterChatList?.setStyleLayout(styleAdapter)
+        adapterChatList?.styleLayout = styleAdapter
         recycler.adapter = adapterChatList
         noElementsIv = view.findViewById(R.id.fragment_inbox_frag_conversaciones_empty_iv)
         noElementsTv = view.findViewById(R.id.fragment_inbox_frag_conversaciones_empty_tv)
@@ -157,7 +157,7 @@ class ChatListFragment : Fragment() {
         if (styleAdapter != chatStyle) {
             styleAdapter = chatStyle
             adapterChatList = AdapterChatList(threadsItems, clickCallback, longClickCallback)
-            adapterChatList?.setStyleLayout(styleAdapter)
+            adapterChatList?.styleLayout = styleAdapter
             recycler.adapter = adapterChatList
             setupItemDecoration()
         }

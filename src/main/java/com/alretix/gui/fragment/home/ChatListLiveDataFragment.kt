@@ -43,14 +43,14 @@ class ChatListLiveDataFragment : Fragment() {
     val adapter: AdapterChatList
             by lazy {
                 AdapterChatList(
-                        items = threadsItems,
-                        onClick = Callback {
+                        threadsItems = threadsItems,
+                        clickCallback = Callback {
                             val activity = requireActivity()
                             when (activity) {
                                 is HomeActivity -> activity.processThreadsItemClick(it)
                             }
                         },
-                        onLongClick = Callback {
+                        longClickCallback = Callback {
                             val activity = requireActivity()
                             when (activity) {
                                 is HomeActivity -> activity.processThreadsItemOnLongClick(it)
@@ -99,7 +99,7 @@ class ChatListLiveDataFragment : Fragment() {
         if (chatSettings != chatStyle) {
             chatStyle = chatSettings
 
-            adapter.setStyleLayout(chatStyle)
+            adapter.styleLayout = chatStyle
             requireView().findViewById<RecyclerView>(R.id.recycler_inbox).adapter = adapter
         }
     }
@@ -108,7 +108,7 @@ class ChatListLiveDataFragment : Fragment() {
         if (it != null) {
             // The adapter is attached on the first non-null list, using the current chatStyle.
             if (requireView().findViewById<RecyclerView>(R.id.recycler_inbox).adapter == null) {
-                adapter.setStyleLayout(chatStyle)
+                adapter.styleLayout = chatStyle
                 requireView().findViewById<RecyclerView>(R.id.recycler_inbox).adapter = adapter
             }
 

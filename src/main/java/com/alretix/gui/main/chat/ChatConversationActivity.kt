@@ -152,7 +152,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
     private val startAudioRecordingRunnable = Runnable { uiAudioRecordStart() }
 
     /**
-     * Every branch ignores events for chats other than presenter.getChatId(). The receiver is
+     * Every branch ignores events for chats other than presenter.chatId. The receiver is
      * registered in onResume and unregistered in onDestroy.
      */
     private val chatConversationReceiver = object : BroadcastReceiver() {
@@ -163,7 +163,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
             when(action){
                 "com.alretix.gui.ACTION_PUSH_IS_TYPING" -> {
                     val typing = BroadcasterKt.decodeIsTyping(intent)
-                    if(typing != null && typing.chatId == presenter.getChatId()){
+                    if(typing != null && typing.chatId == presenter.chatId){
                         // The device contact name is preferred. The userName carried in the push
                         // is used only when no contact matches.
                         var sender = ContactManager(this@ChatConversationActivity)
@@ -181,7 +181,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                         // An update for this single chat reloads all chat data through the
                         // presenter. An update for anyone else refreshes only that user's photo
                         // and name on their rows in the adapter.
-                        if (updated.singleChatId.isNotEmpty() && updated.singleChatId == presenter.getChatId()) {
+                        if (updated.singleChatId.isNotEmpty() && updated.singleChatId == presenter.chatId) {
                             presenter.setupData()
                         } else {
                             adapterNew.updateNewOwnerMessagePhoto(updated.userExtension, updated.userName, updated.userThumb)
@@ -191,7 +191,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                 "actionChatMessageDeleted" -> {
                     val deleted = BroadcasterKt.decodeChatMessageDeleted(intent)
                     if(deleted != null) {
-                        if(deleted.chatId == presenter.getChatId()){
+                        if(deleted.chatId == presenter.chatId){
                             // With applyLogicDelete the row stays and is replaced by the stored
                             // message. Otherwise the row is removed from the list.
                             if(deleted.applyLogicDelete) {
@@ -208,7 +208,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                 "actionChatConvUpdated" -> {
                     val updated = BroadcasterKt.decodeChatUpdated(intent)
                     if(updated != null) {
-                        if(updated.chatId == presenter.getChatId()){
+                        if(updated.chatId == presenter.chatId){
                             presenter.setupData()
                         }
                     }
@@ -216,7 +216,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                 "actionChatMessageUpdated" -> {
                     val updated = BroadcasterKt.decodeChatMessageUpdated(intent)
                     if(updated != null){
-                        if(updated.chatId == presenter.getChatId()){
+                        if(updated.chatId == presenter.chatId){
                             // The row is found by oldMessageId and replaced by the stored message
                             // read under newMessageId.
                             val message = presenter.getMessage(updated.newMessageId)
@@ -232,7 +232,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
 
     private var photo = ""
     private var defaultIconRes = R.drawable.ic_person_support_night
-    private val audioRecordListener = AudioRecordListener()
+    private val audioRecordListener = ChatConversationActivityAudioRecordListener()
 
     /**
      * The adapter exists before onCreate so its callbacks can be set there.
@@ -253,18 +253,18 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
             onBackPressed()
         }
 
-        adapterNew.callbackExtension = object: Callback<String> {
+        adapterNew.setCallbackExtension(object: Callback<String> {
             override fun done(data: String) {
                 presenter.getUserInfo(data)
             }
-        }
-        adapterNew.callbackPreviousMessage = object: Callback<ChatMessageModel> {
+        })
+        adapterNew.setCallbackPreviousMessage(object: Callback<ChatMessageModel> {
             override fun done(data: ChatMessageModel) {
                 searchPreviousMessage(data)
             }
-        }
-        adapterNew.onMessageClickListener = object: Callback<Pair<ChatMessageModel, ImageView?>> {
-            override fun done(data: Pair<ChatMessageModel, ImageView?>) {
+        })
+        adapterNew.onMessageClickListener = object: Callback<Pair<ChatMessageModel, ImageView>> {
+            override fun done(data: Pair<ChatMessageModel, ImageView>) {
                 // The androidx Pair allows a null first value; this callback requires a message.
                 processOnMessageClickListener(data.first!!, data.second)
             }
@@ -513,7 +513,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                 val data = t.value
                 if(data != null){
                     if(data is PackChatMessageEntity){
-                        if(data.chatId == presenter.getChatId()){
+                        if(data.chatId == presenter.chatId){
                             val message = data.message
                             if (!isScreenMinimized) {
                                 presenter.clearChatCounter()
@@ -521,7 +521,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                             uiAddMessage(message, false)
                             if (AppUtil.checkScreenOn(this@ChatConversationActivity)) {
                                 if (!isScreenMinimized) {
-                                    AppUtil.clearNotification(this@ChatConversationActivity, presenter.getNotificationId())
+                                    AppUtil.clearNotification(this@ChatConversationActivity, presenter.notificationId)
                                 }
                             }
                         }
@@ -545,7 +545,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                 }
         registerReceiverPresenter(chatConversationReceiver, filter)
         // Resuming the conversation dismisses its notification and resets its unread counter.
-        AppUtil.clearNotification(this, presenter.getNotificationId())
+        AppUtil.clearNotification(this, presenter.notificationId)
         presenter.clearChatCounter()
         super.onResume()
     }
@@ -1059,7 +1059,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
             // Content that is neither a ".gif" name nor a stored GIF keeps the placeholder set by
             // showReplyLayout.
             if(message.content.endsWith(".gif")){
-                FilesManager.withGifs().loadToImageView(applicationContext, message.idMessage, message.content, replyPreviewIv, GifLoadedCallback)
+                FilesManager.withGifs().loadToImageView(applicationContext, message.idMessage, message.content, replyPreviewIv, ShowReplyDataInputCallback)
             } else {
                 val fileManager = FilesManager.withGifs()
                 if(fileManager.isGifInStorage(message.content)){
@@ -1512,7 +1512,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
             setScrollToLastVisible(true)
         }
         // The chat is reported as read on every added message, even while minimized.
-        BroadcasterKt.Sender(applicationContext).sendChatRead(presenter.getChatId())
+        BroadcasterKt.Sender(applicationContext).sendChatRead(presenter.chatId)
     }
 
     override fun uiAddMessageWithService(chatId: String, fileName: String, replyId: String) {
@@ -1616,13 +1616,13 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                                 }
                             }
                         })
-                        .setNegativeButton(R.string.action_download, OpenFileRedownloadListener(this, fileFounded, messageDb))
-                        .setNeutralButton(R.string.action_cancel, OpenFileCancelListener)
+                        .setNegativeButton(R.string.action_download, UiOpenFileDeleteDownloadListener(this, fileFounded, messageDb))
+                        .setNeutralButton(R.string.action_cancel, UiOpenFileDismissListener)
                         .show()
             } else {
                 AlertDialog.Builder(this)
                         .setMessage(R.string.dialog_downlad_file)
-                        .setPositiveButton(R.string.action_confirm, OpenFileDownloadListener(this, messageDb))
+                        .setPositiveButton(R.string.action_confirm, UiOpenFileDownloadListener(this, messageDb))
                         .setNegativeButton(R.string.action_cancel, OpenFileDismissListener)
                         .show()
             }
@@ -1632,7 +1632,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
     }
 
     override fun uiOpenSearchMessages(){
-        mvpStartActionMode(SearchActionModeCallback(this))
+        mvpStartActionMode(SearchMessagesActionModeCallback(this))
     }
 
     /**
@@ -1710,8 +1710,8 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                     } else {
                         AlertDialog.Builder(this)
                                 .setMessage(R.string.dialog_downlad_file)
-                                .setPositiveButton(R.string.action_confirm, ProcessImageDownloadListener(this, message, imageView))
-                                .setNegativeButton(R.string.action_cancel, ProcessImageCancelListener)
+                                .setPositiveButton(R.string.action_confirm, ProcessOnMessageFirstDownloadListener(this, message, imageView))
+                                .setNegativeButton(R.string.action_cancel, ProcessOnMessageFirstDismissListener)
                                 .show()
                     }
                 }
@@ -1729,8 +1729,8 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                     } else {
                         AlertDialog.Builder(this)
                                 .setMessage(R.string.dialog_downlad_file)
-                                .setPositiveButton(R.string.action_confirm, ProcessVideoDownloadListener(this, message, imageView))
-                                .setNegativeButton(R.string.action_cancel, ProcessVideoCancelListener)
+                                .setPositiveButton(R.string.action_confirm, ProcessOnMessageSecondDownloadListener(this, message, imageView))
+                                .setNegativeButton(R.string.action_cancel, ProcessOnMessageSecondDismissListener)
                                 .show()
                     }
                 }
@@ -1752,8 +1752,8 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                     } else {
                         AlertDialog.Builder(this)
                                 .setMessage(R.string.dialog_downlad_file)
-                                .setPositiveButton(R.string.action_confirm, ProcessGifDownloadListener(this, message, imageView))
-                                .setNegativeButton(R.string.action_cancel, ProcessGifCancelListener)
+                                .setPositiveButton(R.string.action_confirm, ProcessOnMessageThirdDownloadListener(this, message, imageView))
+                                .setNegativeButton(R.string.action_cancel, ProcessOnMessageThirdDismissListener)
                                 .show()
                     }
                 }
@@ -1783,8 +1783,8 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
             } else {
                 AlertDialog.Builder(this)
                         .setMessage(R.string.dialog_downlad_file)
-                        .setPositiveButton(R.string.action_confirm, PlayAudioDownloadListener(this, message))
-                        .setNegativeButton(R.string.action_cancel, PlayAudioCancelListener)
+                        .setPositiveButton(R.string.action_confirm, PlayAudioClickListener(this, message))
+                        .setNegativeButton(R.string.action_cancel, PlayAudioDismissListener)
                         .show()
             }
         } else {
@@ -1910,11 +1910,11 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
      * to the last item without animation.
      */
     override fun uiSetMessages(messages: List<ChatMessageModel>, isGroup: Boolean, meExtension: String, isUsingNewUi: Boolean) {
-        adapterNew.usingNewUi = isUsingNewUi
+        adapterNew.isUsingNewUi = isUsingNewUi
         conversationRv.adapter = adapterNew
-        adapterNew.messages = messages
+        adapterNew.setMessages(messages)
         adapterNew.isGroup(isGroup)
-        adapterNew.myExtension = meExtension
+        adapterNew.setMyExtension(meExtension)
         adapterNew.notifyDataSetChanged()
         val size = adapterNew.itemCount
         if (size > 1) {
@@ -1925,14 +1925,14 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
     override fun uiUpdateMessage(message: ChatMessageModel, oldMessageId: String) {
         Log.d("#Andree", "uiUpdateMessage: " + message.content + " from " + message.date + " oldId is " + oldMessageId)
         adapterNew.updateMessage(message, oldMessageId)
-        BroadcasterKt.Sender(applicationContext).sendChatRead(presenter.getChatId())
+        BroadcasterKt.Sender(applicationContext).sendChatRead(presenter.chatId)
     }
 
     override fun uiUpdateMessageFromSendMsg(message: ChatMessageModel, date: Long) {
 
         Log.d("#Andree", "uiUpdateMessageFromSendMsg: " + message.content + " from " + message.date + " date is " + date)
         adapterNew.updateMessageAlternative(message, date)
-        BroadcasterKt.Sender(applicationContext).sendChatRead(presenter.getChatId())
+        BroadcasterKt.Sender(applicationContext).sendChatRead(presenter.chatId)
     }
 
 
