@@ -32,6 +32,15 @@ class Phone {
     val services = ArrayList<Service>()
     val external = ArrayList<Intent>()
 
+    init {
+        // At process start the OS runs the manifest's start-up provider, which initializes WorkManager; Robolectric
+        // does not, and WorkManager's instance is static, so each test's app gets its own (in-memory, run in place).
+        val config = androidx.work.Configuration.Builder().setExecutor(androidx.work.impl.utils.SynchronousExecutor())
+            .setTaskExecutor(androidx.work.impl.utils.SynchronousExecutor()).build()
+        androidx.work.impl.WorkManagerImpl.setDelegate(androidx.work.impl.WorkManagerImpl(app, config,
+            androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.taskExecutor), true))
+    }
+
     val top: Activity? get() = stack.lastOrNull()?.get()
 
     fun launch(intent: Intent): Activity {
@@ -144,7 +153,12 @@ class Phone {
 
     fun tap(name: String) {
         val v = find(name) ?: throw AssertionError("no view '$name' on screen:\n${screen()}")
-        v.performClick()
+        // A row of a list (e.g. an AlertDialog's items) is tapped through its list.
+        val list = v.parent as? android.widget.AdapterView<*>
+        if (list != null && !v.isClickable) {
+            val position = list.getPositionForView(v)
+            list.performItemClick(v, position, list.getItemIdAtPosition(position))
+        } else v.performClick()
         settle()
     }
 

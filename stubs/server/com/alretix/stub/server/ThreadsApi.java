@@ -374,8 +374,8 @@ class ThreadsApi {
         if (!photo.isEmpty()) c.photo = photo(photo);
         if (d.has("members")) {
             List<String> members = ids(d, "members");
+            // The list is the whole new membership: a caller left out has left the group.
             c.members.clear();
-            c.members.add(me.threadsId);
             c.members.addAll(members);
         }
         c.date = System.currentTimeMillis();

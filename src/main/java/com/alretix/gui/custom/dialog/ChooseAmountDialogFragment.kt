@@ -44,6 +44,10 @@ class ChooseAmountDialogFragment : DialogFragment() {
 
     }
 
+    // The dialog's content is set before onViewCreated, so the window feature is requested here.
+    override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog =
+        super.onCreateDialog(savedInstanceState).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
+
     override fun onCreateView(
 
         inflater: LayoutInflater,
@@ -131,8 +135,6 @@ class ChooseAmountDialogFragment : DialogFragment() {
     }
 
     private fun configuracionDialogo() {
-
-        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         dialog?.setCanceledOnTouchOutside(false)
 

@@ -1,0 +1,310 @@
+package com.alretix.gui.main.chat
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.alretix.core.Logic
+import com.alretix.gui.R
+import com.alretix.gui.activity.FileChooserActivity
+import com.alretix.gui.activity.HomeActivity
+import com.alretix.gui.activity.PreviewImageActivity
+import com.alretix.gui.activity.PreviewVideoActivity
+import com.alretix.gui.activity.ScheduleMeetingActivity
+import com.alretix.gui.activity.VideoCallAndreeActivity
+import com.alretix.service.OfflineMessagesProcessorService
+import com.alretix.testing.Backend
+import com.alretix.testing.Phone
+import com.alretix.testing.signedIn
+import com.alretix.util.AppUtil
+import com.google.gson.JsonObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+@RunWith(RobolectricTestRunner::class)
+class ChatConversationTest {
+
+    private lateinit var phone: Phone
+    private lateinit var ana: Backend.User
+    private lateinit var bob: Backend.User
+    private lateinit var chatId: String
+
+    @Before
+    fun setUp() {
+        Backend.start()
+        phone = Phone()
+        network(true)
+        shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE)
+        ana = phone.signedIn("Ana")
+        bob = Backend.register("Bob")
+        chatId = Backend.threads("chat-add", bob.session, "user_id" to bob.userId, "name_chat" to "", "type_chat" to 1,
+            "members" to listOf(ana.userId)).getAsJsonObject("data").get("_id").asString
+    }
+
+    // ---- the phone's and Bob's part ----
+
+    /** The phone's connectivity as the system reports it: the state plus the sticky CONNECTIVITY_ACTION. */
+    private fun network(up: Boolean) {
+        val cm = phone.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            if (up) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, if (up) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED))
+        phone.app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+            .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up))
+        phone.settle(50)
+    }
+
+    private fun key() = SecretKeySpec(Backend.sha256(chatId).substring(0, 32).toByteArray(), "AES")
+    private val iv = IvParameterSpec("1234567890123456".toByteArray())
+
+    /** Message text as every client encrypts it (server-api.md §6). */
+    private fun seal(text: String): String = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        .apply { init(Cipher.ENCRYPT_MODE, key(), iv) }.doFinal(text.toByteArray()).let { Base64.getEncoder().encodeToString(it) }
+
+    private fun open(sealed: String): String = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        .apply { init(Cipher.DECRYPT_MODE, key(), iv) }.doFinal(Base64.getMimeDecoder().decode(sealed)).let { String(it) }
+
+    private fun bobSends(type: Int, content: String) {
+        Backend.threads("chat", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "message" to content,
+            "message_type" to type, "type_format_file" to "", "from_message" to "", "forward" to false)
+        Backend.deliverPushes(phone)
+    }
+
+    /** The chat as Bob reads it from the backend, oldest first. */
+    private fun bobReads(): List<JsonObject> =
+        Backend.threads("chat-message-history", bob.session, "chat_id" to chatId, "count" to 50, "message_id" to "")
+            .getAsJsonArray("data").map { it.asJsonObject }
+
+    private fun bobPushes(): List<JsonObject> = Backend.call("push/take?topic=${bob.extension}", null, "GET").asJsonArray
+        .map { com.google.gson.JsonParser.parseString(it.asJsonObject.get("ity_body").asString).asJsonObject }
+
+    /** Home is open (it prepares the notification ids), Bob's first message arrives and Ana opens his chat from the list. */
+    private fun openChatAfter(type: Int = 0, content: String = seal("Hola Ana")): ChatConversationActivity {
+        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        bobSends(type, content)
+        phone.waitFor(what = "Bob's chat in the list") { phone.find("Bob Tester") != null }
+        phone.tap("Bob Tester")
+        phone.waitFor(what = "chat opened") { phone.top is ChatConversationActivity }
+        return phone.top as ChatConversationActivity
+    }
+
+    private fun sendText(text: String) {
+        phone.type("tv_chat_input_text", text)
+        phone.tap("record_controller_button")
+    }
+
+    /** The swipe that opens a message's options sheet. */
+    private fun swipeRight(chat: ChatConversationActivity, position: Int) {
+        val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
+        (callback as ItemTouchHelper.Callback).onSwiped(rv.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.RIGHT)
+        phone.settle()
+    }
+
+    private fun pngBytes(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    // ---- jobs ----
+
+    /** Job 19: Bob's message arrives, the chat opens with it decrypted, and his copy is marked read. */
+    @Test
+    fun openChatShowsMessagesAndMarksThemRead() {
+        openChatAfter(content = seal("Hola Ana"))
+        phone.waitFor(what = "message shown") { phone.texts().contains("[tv_chat_conv_bubble_message_text] Hola Ana") }
+        assertTrue(phone.texts().contains("[tv_chat_conversation_header_title] Bob Tester"))
+        phone.waitFor(what = "read mark") { bobReads().single().get("status").asInt == 3 }
+    }
+
+    /** Job 20: a typed text reaches Bob encrypted with the chat id; the local copy takes the server's id. */
+    @Test
+    fun sendTextReachesTheOtherUser() {
+        openChatAfter()
+        sendText("Hi Bob")
+        phone.waitFor(what = "Bob gets it") { bobReads().size == 2 }
+        val sent = bobReads().last()
+        assertEquals("Hi Bob", open(sent.get("message").asString))
+        phone.waitFor(what = "id swapped") { Logic.getDatabase().getChatMessage(sent.get("message_id").asString) != null }
+        assertTrue(phone.texts().contains("[tv_chat_conv_bubble_message_text] Hi Bob"))
+    }
+
+    /** Job 20 (queue) and the mistake the send checks for: blank text is refused; offline text waits for the network. */
+    @Test
+    fun blankTextIsRefusedAndOfflineTextIsSentByTheServiceWhenOnline() {
+        openChatAfter()
+        sendText("   \n  ")
+        assertEquals(phone.app.getString(R.string.error_field_empty), ShadowToast.getTextOfLatestToast())
+        network(false)
+        sendText("Sent later")
+        assertTrue(phone.texts().contains("[tv_chat_conv_bubble_message_text] Sent later"))
+        phone.settle(500)
+        assertEquals(1, bobReads().size)
+        phone.back()
+        assertTrue(phone.services.any { it is OfflineMessagesProcessorService })
+        network(true)
+        phone.waitFor(what = "queue released") { bobReads().size == 2 }
+        assertEquals("Sent later", open(bobReads().last().get("message").asString))
+    }
+
+    /** Job 21: a document picked in FileChooserActivity is uploaded and sent as type 7 with its name. */
+    @Test
+    fun sendDocumentFromFileChooser() {
+        val doc = File(Environment.getExternalStorageDirectory(), "report.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4 report") }
+        // The phone's media index, which FileChooserActivity queries for documents.
+        val media = object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
+                addRow(arrayOf<Any>("report.pdf", "application/pdf", doc.absolutePath, doc.length(), doc.lastModified() / 1000))
+            }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        }
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media)
+        openChatAfter()
+        phone.tap("ib_chat_attach")
+        phone.tap("menu_chat_conv_three_dot_file")
+        phone.tap("menu_chat_conv_attach_file_doc")
+        phone.waitFor(what = "file chooser") { phone.top is FileChooserActivity && phone.find("report.pdf") != null }
+        phone.tap("report.pdf")
+        phone.tap(phone.app.getString(R.string.action_send))
+        phone.waitFor(what = "document sent") { phone.top is ChatConversationActivity && bobReads().size == 2 }
+        val sent = bobReads().last()
+        assertEquals(7, sent.get("message_type").asInt)
+        assertEquals("report.pdf", sent.get("size").asString)
+    }
+
+    /** Job 22: a gallery mp4 is previewed in PreviewVideoActivity, confirmed and sent as type 4. */
+    @Test
+    fun sendVideoFromGalleryAfterPreview() {
+        val mp4 = File(phone.app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val chat = openChatAfter()
+        phone.tap("ib_chat_attach")
+        phone.tap("menu_chat_conv_three_dot_file")
+        phone.tap("menu_chat_conv_attach_file_video")
+        phone.tap(phone.app.getString(R.string.dialog_source_gallery))
+        // The gallery app (another app) answers with the picked file.
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(mp4)))
+        phone.waitFor(what = "video preview") { phone.top is PreviewVideoActivity }
+        phone.tap("fab_video_viewer_send")
+        phone.waitFor(what = "video sent") { bobReads().size == 2 }
+        val sent = bobReads().last()
+        assertEquals(4, sent.get("message_type").asInt)
+        val body = Backend.json("api_key" to "YOUR_API_KEY", "session_key" to bob.session, "data" to Backend.json("file_id" to sent.get("message").asString))
+        val c = java.net.URL(Backend.URL_BASE + "api/v1/download-file").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        assertArrayEquals(mp4.readBytes(), c.inputStream.readBytes())
+    }
+
+    /** Job 24: Bob's image is downloaded on tap, shown in PreviewImageActivity and saved to Downloads. */
+    @Test
+    fun viewReceivedImageAndSaveIt() {
+        val key = Backend.threads("chat-upload-file", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "extension" to ".png",
+            "mime_type" to "image/png", "file" to Base64.getEncoder().encodeToString(pngBytes()), "name" to "photo")
+            .getAsJsonObject("data").get("file_id").asString
+        openChatAfter(type = 1, content = key)
+        phone.waitFor(what = "image row") { phone.find("iv_chat_conv_bubble_message_img_vid_prev") != null }
+        phone.tap("iv_chat_conv_bubble_message_img_vid_prev")
+        if (phone.top !is PreviewImageActivity) phone.dialog()?.let { phone.tap(phone.app.getString(R.string.action_confirm)) }
+        phone.waitFor(what = "image viewer") { phone.top is PreviewImageActivity }
+        phone.menu("menu_preview_image_save")
+        val downloads = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
+        phone.waitFor(what = "saved image") { downloads.listFiles().orEmpty().any { it.name.startsWith("alretix_image_") && it.length() > 0 } }
+    }
+
+    /** Job 25: Ana deletes her sent message for everyone; Bob's copy becomes a deleted message. */
+    @Test
+    fun deleteOwnMessageForEveryone() {
+        val chat = openChatAfter()
+        sendText("Oops")
+        phone.waitFor(what = "sent") { bobReads().size == 2 && Logic.getDatabase().getChatMessage(bobReads().last().get("message_id").asString) != null }
+        swipeRight(chat, 1)
+        phone.tap("menu_message_delete")
+        phone.tap(phone.app.getString(R.string.action_delete_all_users))
+        phone.waitFor(what = "deleted on the server") { bobReads().last().get("message_type").asInt == 8 }
+        assertTrue(phone.texts().none { it.endsWith("] Oops") })
+    }
+
+    /** Job 26: typing is sent to Bob, Bob's typing shows in the header, and search finds a message. */
+    @Test
+    fun typingGoesBothWaysAndSearchFindsAMessage() {
+        openChatAfter(content = seal("Meet at noon"))
+        bobPushes()
+        phone.type("tv_chat_input_text", "h")
+        phone.waitFor(what = "typing push to Bob") { bobPushes().any { it.get("action_type").asInt == 1 && it.get("is_typing").asBoolean } }
+        Backend.threads("chat-typing", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "is_typing" to true)
+        Backend.deliverPushes(phone)
+        phone.waitFor(what = "typing shown") { phone.texts().contains("[tv_chat_conversation_header_is_typing] Bob Tester is typing…") }
+
+        phone.tap("iv_chat_conversation_header_photo")
+        phone.tap("menu_chat_messages_search")
+        (phone.top as ChatConversationActivity).searchView!!.setQuery("noon", false)
+        phone.settle()
+        assertTrue(phone.screen(), phone.texts().contains("[tv_conversation_message_counter] 1/1"))
+    }
+
+    /** Job 27: a video call from the chat wakes Bob with a call push and opens the video call screen. */
+    @Test
+    fun videoCallFromChat() {
+        openChatAfter()
+        bobPushes()
+        phone.tap("ib_chat_attach")
+        phone.tap("menu_chat_conv_three_dot_call")
+        phone.tap("menu_call_type_video")
+        phone.waitFor(what = "video call screen") { phone.top is VideoCallAndreeActivity }
+        val push = bobPushes().single { it.get("action_type").asInt == 10 }
+        assertEquals(1, push.get("call_type").asInt)
+        assertEquals(ana.extension, push.get("origin_extension").asString)
+    }
+
+    /** Job 28: scheduling a meeting from the chat signs in to Rooms and opens the schedule screen for this chat. */
+    @Test
+    fun scheduleMeetingFromChat() {
+        openChatAfter()
+        phone.tap("iv_chat_conversation_header_photo")
+        phone.tap("menu_schedule_rooms_meeting")
+        phone.waitFor(what = "schedule screen") { phone.top is ScheduleMeetingActivity }
+        assertEquals(chatId, phone.top!!.intent.getStringExtra("extra.alretix.CHAT_ID"))
+    }
+
+    /** Job 29: chat info shows Bob's card: name, extension and phone. */
+    @Test
+    fun chatInfoShowsTheOtherUser() {
+        openChatAfter()
+        phone.tap("iv_chat_conversation_header_photo")
+        phone.tap("menu_show_chat_info")
+        phone.waitFor(what = "user card") { phone.find("tv_message") != null }
+        val card = phone.texts().single { it.startsWith("[tv_message]") }
+        assertTrue(card, card.contains("Bob Tester") && card.contains(AppUtil.formatAnnexLong(bob.extension.toLong())))
+    }
+}
