@@ -106,9 +106,13 @@ class Phone {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val cls = intent.component?.className ?: continue
+            // A started service runs once; a further start reaches the same instance, and binding to it gets its binder.
+            val running = services.firstOrNull { it.javaClass.name == cls }
+            if (running != null) { running.onStartCommand(intent, 0, services.size + 1); continue }
             @Suppress("UNCHECKED_CAST")
             val s = Robolectric.buildService(Class.forName(cls) as Class<out Service>, intent).create().startCommand(0, 1).get()
             services.add(s)
+            s.onBind(intent)?.let { shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, cls), it) }
         }
         var i = stack.size - 1
         while (i >= 0) {
@@ -144,7 +148,7 @@ class Phone {
     private fun byText(v: View, text: String): View? {
         if (v.isShown && v is TextView && v.text.toString().equals(text, true)) {
             var c: View = v
-            while (!c.isClickable && c.parent is View) c = c.parent as View
+            while (!c.isClickable && c.parent is View && c.parent !is android.widget.AdapterView<*>) c = c.parent as View
             return if (c.isClickable) c else v
         }
         if (v is ViewGroup) for (k in 0 until v.childCount) byText(v.getChildAt(k), text)?.let { return it }

@@ -48,8 +48,10 @@ class RoomsApi {
                 switch (path) {
                     case "login": {
                         Store.User u = store.byEmail(str(body, "email"));
-                        String password = str(body, "password");   // plain; registration hashed it with spaces as %20
-                        if (u == null || !(Store.sha256(password).equals(u.passwordHash) || Store.sha256(password.replace(" ", "%20")).equals(u.passwordHash)))
+                        // plain (registration hashed it with spaces as %20), or the stored SHA-256 the meetings list sends
+                        String password = str(body, "password");
+                        if (u == null || !(Store.sha256(password).equals(u.passwordHash) || Store.sha256(password.replace(" ", "%20")).equals(u.passwordHash)
+                                || password.equalsIgnoreCase(u.passwordHash)))
                             throw new BackendServer.ApiError("Invalid e-mail or password");
                         String token = UUID.randomUUID().toString();
                         store.roomsTokens.put(token, u.email.toLowerCase());

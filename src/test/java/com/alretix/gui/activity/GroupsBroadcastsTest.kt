@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import com.alretix.core.Logic
+import com.alretix.core.security.MessagesEncryptionHelper
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import com.alretix.gui.R
@@ -14,6 +15,7 @@ import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.signedIn
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,6 +74,43 @@ class GroupsBroadcastsTest {
         phone.waitFor(what = "group stored") { Logic.getDatabase().isChatSavedInLocal(id) }
         return id
     }
+
+    /** Makes a broadcast on this phone through Home's FAB, with members found by [search]; returns its id once it opens. */
+    private fun broadcastOnPhone(name: String, description: String, private: Boolean = false, search: String? = null): String {
+        make(BROADCAST)
+        phone.type("et_make_broadcast_name", name)
+        phone.type("et_make_broadcast_description", description)
+        if (private) phone.tap("rb_make_broadcast_private")
+        if (search != null) {
+            phone.tap("fab_make_broadcast_add_members")
+            phone.tap("menu_add_from_search")
+            answerDialog(search)
+            waitShown("btn_add_members_confirm")
+            phone.tap(phone.texts().first { it.contains(search, true) && it.contains("Tester") }.substringAfter("] "))
+            phone.tap("btn_add_members_confirm")
+        }
+        phone.tap("fab_make_broadcast_confirm")
+        println("DEBUG " + phone.screen())
+        phone.waitFor(what = "broadcast screen") { phone.top is BroadcastNewActivity }
+        return phone.top!!.intent.getStringExtra("extra.alretix.BROADCAST_ID")!!
+    }
+
+    /** The broadcast screen's actions sheet (its toolbar photo), then [item]. */
+    private fun broadcastAction(item: String) {
+        phone.waitFor(what = "toolbar photo") { phone.find("civ_menu_chat") != null }
+        (phone.find("civ_menu_chat")!!.parent as View).performClick()
+        phone.settle()
+        phone.tap(item)
+    }
+
+    private fun broadcastInfo(user: Backend.User, id: String): JsonObject =
+        Backend.threads("broadcast-info", user.session, "broadcast_id" to id).getAsJsonObject("data")
+
+    private fun ids(o: JsonObject, key: String) = o.getAsJsonArray(key).map { it.asJsonObject.get("_id").asString }.toSet()
+
+    /** The pushes queued for [user] (no device of theirs runs here). */
+    private fun pushesOf(user: Backend.User) = Backend.call("push/take?topic=${user.extension}", null, "GET").asJsonArray
+        .map { JsonParser.parseString(it.asJsonObject.get("ity_body").asString).asJsonObject }
 
     private fun memberIds(user: Backend.User, chatId: String) =
         chatsOf(user, chatId).getAsJsonArray("members").map { it.asJsonObject.get("_id").asString }.toSet()
@@ -155,5 +194,79 @@ class GroupsBroadcastsTest {
         phone.waitFor(what = "home") { phone.top is HomeActivity }
         assertEquals(setOf(carl.userId), memberIds(bob, chatId))
         assertTrue(!Logic.getDatabase().isChatSavedInLocal(chatId))
+    }
+
+    /** Job 33 (and the creator's post of #34): name, description with a hashtag, a searched member → broadcast-add; it opens and the creator posts. */
+    @Test
+    fun newBroadcastWithHashtagAndMemberOpensAndCreatorPostsInIt() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val id = broadcastOnPhone("Daily", "News every day #news", search = "bob")
+        val info = broadcastInfo(ana, id)
+        assertEquals("Daily", info.get("name").asString)
+        assertEquals(listOf("news"), info.getAsJsonArray("hashtags").map { it.asString })
+        assertEquals(setOf(bob.userId), ids(info, "members"))
+        assertTrue(pushesOf(bob).any { it.get("action_type").asInt == 3 && it.get("broadcast_id").asString == id })
+
+        phone.type("et_broadcast_conversation_input_text", "First post")
+        phone.tap("fab_broadcast_conversation_send")
+        phone.waitFor(what = "post shown") { phone.texts().any { it.endsWith("First post") } }
+        val post = pushesOf(bob).single { it.get("action_type").asInt == 5 }
+        assertEquals("First post", MessagesEncryptionHelper.decrypt(id, post.get("message").asString))
+    }
+
+    /** Job 34: a member reads the creator's posts, sees the info and unsubscribes. */
+    @Test
+    fun broadcastMemberReadsPostsSeesInfoAndUnsubscribes() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        println("DEBUG " + Backend.threads("broadcast-add", bob.session, "name_broadcast" to "Bob's news", "activity" to "What Bob does",
+            "is_public" to true, "photo" to "", "hashtags" to listOf("bob"), "members" to listOf(ana.userId)))
+        val id = Backend.threads("broadcast-add", bob.session, "name_broadcast" to "Bob's news", "activity" to "What Bob does",
+            "is_public" to true, "photo" to "", "hashtags" to listOf("bob"), "members" to listOf(ana.userId))
+            .getAsJsonObject("data").get("_id").asString
+        Backend.threads("broadcast", bob.session, "broadcast_id" to id, "message" to MessagesEncryptionHelper.encrypt(id, "Hello members"),
+            "message_type" to 0)
+        Backend.deliverPushes(phone)
+        phone.launch(Navigator.activityBroadcastConversation(phone.app).setBroadcastId(id).build())
+        phone.waitFor(what = "post shown") { phone.texts().any { it.endsWith("Hello members") } }
+
+        broadcastAction("broadcast_conv_general_info")
+        assertTrue(phone.texts().any { it.endsWith("What Bob does") })
+        phone.tap("btn_simple_broadcast_info_close")
+
+        broadcastAction("broadcast_conv_suscriber_unsuscribe")
+        phone.tap("Confirm")
+        phone.waitFor(what = "left") { phone.top !is BroadcastNewActivity }
+        assertEquals(emptySet<String>(), ids(broadcastInfo(bob, id), "members"))
+    }
+
+    /** Job 35: the creator accepts a join request, adds a searched member and renames the broadcast (broadcast-update). */
+    @Test
+    fun editBroadcastAcceptsRequestAddsMemberAndRenames() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val carl = Backend.register("Carl")
+        val id = broadcastOnPhone("Club", "Private club", private = true)
+        Backend.threads("broadcast-suscribe", bob.session, "broadcast_id" to id)
+        Backend.deliverPushes(phone)
+        broadcastAction("broadcast_conv_creator_edit")
+        phone.waitFor(what = "request listed") { phone.find("Bob Tester") != null }
+        phone.tap("Bob Tester")
+        phone.tap("Confirm")
+        phone.tap("fab_edit_broadcast_add_members")
+        phone.tap("menu_add_from_search")
+        answerDialog("carl")
+        waitShown("btn_add_members_confirm")
+        phone.tap("Carl Tester")
+        phone.tap("btn_add_members_confirm")
+        phone.type("et_edit_broadcast_name", "Club 2")
+        phone.tap("fab_edit_broadcast_save")
+        phone.waitFor(what = "saved") { ShadowToast.getTextOfLatestToast() == phone.app.getString(R.string.msg_update_complete) }
+        val info = broadcastInfo(ana, id)
+        assertEquals("Club 2", info.get("name").asString)
+        assertEquals(setOf(bob.userId, carl.userId), ids(info, "members"))
+        assertEquals(emptySet<String>(), ids(info, "request_users"))
     }
 }

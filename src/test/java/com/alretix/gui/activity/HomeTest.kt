@@ -28,6 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -274,6 +275,7 @@ class HomeTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")   // the whole drawer menu on one screen
     fun drawerOpensBusinessPageInBrowserAndShareDialog() {
         phone.signedIn("Ana")
         val home = home()

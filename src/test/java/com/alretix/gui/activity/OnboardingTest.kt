@@ -142,7 +142,7 @@ class OnboardingTest {
         val ana = phone.signedIn("Ana")
         val sessionKey = Logic.get(phone.app).session.sessionKey
         val home = phone.launch(Intent(phone.app, HomeActivity::class.java))
-        home.findViewById<DrawerLayout>(R.id.drawer_vista_principal).openDrawer(GravityCompat.START)
+        home.findViewById<DrawerLayout>(R.id.drawer_vista_principal).openDrawer(GravityCompat.START, false)
         phone.waitFor(what = "drawer") { phone.find(phone.app.getString(R.string.titulo_cerrar_sesion)) != null }
         phone.tap(phone.app.getString(R.string.titulo_cerrar_sesion))
         phone.tap(phone.app.getString(R.string.action_confirm))
@@ -159,8 +159,9 @@ class OnboardingTest {
         // Ana's account signs in on another phone.
         Backend.threads("user-add", "", "extension" to ana.extension, "name" to "Ana", "id_device" to "another-phone")
         Backend.deliverPushes(phone)
-        phone.waitFor(what = "local logout") { Logic.get(phone.app).session == null }
         val manager = phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        phone.waitFor(what = "logout notification") { shadowOf(manager).allNotifications.isNotEmpty() }
+        assertNull(Logic.get(phone.app).session)
         val notification = shadowOf(manager).allNotifications.single()
         assertEquals(phone.app.getString(R.string.message_logout_other_phone, AppUtil.formatAnnex(ana.extension)),
             shadowOf(notification).contentText.toString())

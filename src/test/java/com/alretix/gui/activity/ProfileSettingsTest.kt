@@ -100,10 +100,11 @@ class ProfileSettingsTest {
         phone.tap("Ringtone")
         choose("Vibrate")
         assertEquals("2", Logic.get(phone.app).settingRingtone)
+        // Images and GIFs are on by default.
         phone.tap("Auto-download on Wi-Fi")
         choose("Images")
         choose("Audio")
-        assertEquals("image,audio", SettingsPreference(phone.app).settingDataDownloadWifi)
+        assertEquals("gif,audio", SettingsPreference(phone.app).settingDataDownloadWifi)
     }
 
     @Test

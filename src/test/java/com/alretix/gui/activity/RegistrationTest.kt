@@ -61,12 +61,12 @@ class RegistrationTest {
         phone.waitFor(what = "sign-up form") { phone.find("btn_login_sign_up_register") != null }
     }
 
-    private fun fillSignUp(number: String, name: String = "Nina") {
+    private fun fillSignUp(number: String, name: String = "Nina", password: String = "pass word") {
         phone.type("et_login_sign_up_phone", number)
         phone.type("et_login_sign_up_name", name)
         phone.type("et_login_sign_up_lastname", "Novak")
         phone.type("et_login_sign_up_email", "$name.$number@mail.test")
-        phone.type("et_login_sign_up_password", "pass word")
+        phone.type("et_login_sign_up_password", password)
     }
 
     @Test
@@ -117,7 +117,7 @@ class RegistrationTest {
         shadowOf(phone.app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso("us")
         signUpForm()
         assertTrue(phone.texts().contains("[et_login_sign_up_phone] $sim"))
-        fillSignUp(sim)
+        fillSignUp(sim, password = "simpass")
         phone.tap("chk_login_sign_up_terms")
         phone.tap("btn_login_sign_up_register")
         phone.waitFor(what = "initial setup") { phone.top is InitialSetupActivity }
@@ -187,13 +187,16 @@ class RegistrationTest {
     fun initialSetupAsksPermissionsAgainUntilAllowedThenOpensHome() {
         phone.signedIn("Ana")
         val setup = phone.launch(Navigator.activityInitialSetupIntent(phone.app))
+        println("DBG0 " + phone.screen())
         phone.tap("btn_retry")
+        println("DBG1 " + phone.screen())
         val asked = shadowOf(setup).lastRequestedPermission
         assertTrue(asked.requestedPermissions.toList().containsAll(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS)))
         // Denied: asked again.
         setup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        println("DBG2 " + phone.screen())
         phone.settle()
         println("DBG " + phone.screen() + " " + shadowOf(setup).lastRequestedPermission?.requestedPermissions?.toList() + asked.requestedPermissions.toList())
         assertNotSame(asked, shadowOf(setup).lastRequestedPermission)

@@ -185,7 +185,8 @@ class SmsForwardMeetingsTest {
         phone.settle(1500)
         assertTrue(phone.top is ScheduledMeetingsActivity)
         assertTrue(shows(R.string.loading_get_meetings))
-        assertTrue(toast() != string(R.string.error_meeting_get_token))
+        // The fetch after the login is empty in the app: a login refused would show an error.
+        assertEquals(null, toast())
     }
 
     @Test

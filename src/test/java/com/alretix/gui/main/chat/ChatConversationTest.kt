@@ -58,8 +58,8 @@ class ChatConversationTest {
     fun setUp() {
         Backend.start()
         phone = Phone()
-        network(true)
-        shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+        shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE)
         ana = phone.signedIn("Ana")
         bob = Backend.register("Bob")
@@ -69,26 +69,30 @@ class ChatConversationTest {
 
     // ---- the phone's and Bob's part ----
 
-    /** The phone's connectivity as the system reports it: the state plus the sticky CONNECTIVITY_ACTION. */
+    /**
+     * The phone's connectivity as the system reports it: the state plus CONNECTIVITY_ACTION. A phone hands its sticky
+     * copy to a receiver after onCreate returns; Robolectric would hand it over inside registerReceiver, so it is sent
+     * once the screen is up instead.
+     */
     private fun network(up: Boolean) {
         val cm = phone.app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             if (up) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, if (up) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED))
-        phone.app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        phone.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)
             .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up))
-        phone.settle(50)
+        phone.settle()
     }
 
     private fun key() = SecretKeySpec(Backend.sha256(chatId).substring(0, 32).toByteArray(), "AES")
-    private val iv = IvParameterSpec("1234567890123456".toByteArray())
+    private val ivSpec = IvParameterSpec("1234567890123456".toByteArray())
 
     /** Message text as every client encrypts it (server-api.md §6). */
     private fun seal(text: String): String = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        .apply { init(Cipher.ENCRYPT_MODE, key(), iv) }.doFinal(text.toByteArray()).let { Base64.getEncoder().encodeToString(it) }
+        .apply { init(Cipher.ENCRYPT_MODE, key(), ivSpec) }.doFinal(text.toByteArray()).let { Base64.getEncoder().encodeToString(it) }
 
     private fun open(sealed: String): String = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        .apply { init(Cipher.DECRYPT_MODE, key(), iv) }.doFinal(Base64.getMimeDecoder().decode(sealed)).let { String(it) }
+        .apply { init(Cipher.DECRYPT_MODE, key(), ivSpec) }.doFinal(Base64.getMimeDecoder().decode(sealed)).let { String(it) }
 
     private fun bobSends(type: Int, content: String) {
         Backend.threads("chat", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "message" to content,
@@ -111,6 +115,7 @@ class ChatConversationTest {
         phone.waitFor(what = "Bob's chat in the list") { phone.find("Bob Tester") != null }
         phone.tap("Bob Tester")
         phone.waitFor(what = "chat opened") { phone.top is ChatConversationActivity }
+        network(true)
         return phone.top as ChatConversationActivity
     }
 
@@ -121,7 +126,7 @@ class ChatConversationTest {
 
     /** The swipe that opens a message's options sheet. */
     private fun swipeRight(chat: ChatConversationActivity, position: Int) {
-        val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)
+        val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)!!
         val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
         (callback as ItemTouchHelper.Callback).onSwiped(rv.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.RIGHT)
@@ -212,8 +217,7 @@ class ChatConversationTest {
         phone.tap("menu_chat_conv_attach_file_video")
         phone.tap(phone.app.getString(R.string.dialog_source_gallery))
         // The gallery app (another app) answers with the picked file.
-        val pick = shadowOf(chat).nextStartedActivityForResult
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(mp4)))
+        shadowOf(chat).receiveResult(phone.external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(mp4)))
         phone.waitFor(what = "video preview") { phone.top is PreviewVideoActivity }
         phone.tap("fab_video_viewer_send")
         phone.waitFor(what = "video sent") { bobReads().size == 2 }
@@ -233,8 +237,8 @@ class ChatConversationTest {
             "mime_type" to "image/png", "file" to Base64.getEncoder().encodeToString(pngBytes()), "name" to "photo")
             .getAsJsonObject("data").get("file_id").asString
         openChatAfter(type = 1, content = key)
-        phone.waitFor(what = "image row") { phone.find("iv_chat_conv_bubble_message_img_vid_prev") != null }
-        phone.tap("iv_chat_conv_bubble_message_img_vid_prev")
+        phone.waitFor(what = "image row") { phone.find("layout_chat_conv_bubble_content") != null }
+        phone.tap("layout_chat_conv_bubble_content")
         if (phone.top !is PreviewImageActivity) phone.dialog()?.let { phone.tap(phone.app.getString(R.string.action_confirm)) }
         phone.waitFor(what = "image viewer") { phone.top is PreviewImageActivity }
         phone.menu("menu_preview_image_save")

@@ -1,0 +1,156 @@
+package com.alretix.gui.activity
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import androidx.appcompat.app.AppCompatActivity
+import com.alretix.gui.call.audio.CallActivity
+import com.alretix.testing.Backend
+import com.alretix.testing.Phone
+import com.alretix.testing.signedIn
+import com.alretix.util.AppUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ContactsTest {
+
+    private lateinit var phone: Phone
+    private val device = DeviceContacts()
+
+    /** The phone's address book: contacts, their phone rows and raw rows, as the contacts provider answers them. */
+    private class DeviceContacts : ContentProvider() {
+        class Person(val id: Long, val name: String, val phones: List<String>) {
+            val lookup = "lookup$id"
+        }
+
+        val people = ArrayList<Person>()
+
+        fun add(name: String, vararg phones: String) {
+            people.add(Person(people.size + 1L, name, phones.toList()))
+        }
+
+        override fun onCreate() = true
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+            val cursor = MatrixCursor(projection)
+            val arg = args?.firstOrNull()
+            for (p in people) {
+                val matches = when {
+                    selection == null -> true
+                    selection.startsWith("has_phone_number") -> p.phones.isNotEmpty()
+                    selection.startsWith("lookup") -> p.lookup == arg
+                    selection.startsWith("contact_id") -> p.id.toString() == arg
+                    else -> true
+                }
+                if (!matches) continue
+                val rows = if (uri.path!!.endsWith("/phones")) p.phones else listOf(null)
+                for (number in rows) cursor.addRow(projection!!.map { column ->
+                    when (column) {
+                        "_id", "contact_id" -> p.id
+                        "display_name" -> p.name
+                        "lookup" -> p.lookup
+                        "data1" -> number
+                        "version" -> 1
+                        "dirty", "photo_id" -> 0
+                        else -> null
+                    }
+                })
+            }
+            return cursor
+        }
+
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Before
+    fun setUp() {
+        Backend.start()
+        phone = Phone()
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, device)
+    }
+
+    /** A user of the app whose number is in this phone's address book under [deviceName]. */
+    private fun appUserInContacts(first: String, deviceName: String): Backend.User {
+        val number = Backend.newPhone()
+        device.add(deviceName, number)
+        return Backend.register(first, number)
+    }
+
+    private fun contacts(): ContactActivity = phone.launch(Intent(phone.app, ContactActivity::class.java)) as ContactActivity
+
+    @Test
+    fun contactsSyncsTheDeviceFiltersAppUsersSearchesAndRefreshes() {
+        phone.signedIn("Ana")
+        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        appUserInContacts("Bob", "Bobby Device")
+        device.add("Plumber Joe", "5550001111")
+        val screen = contacts()
+        phone.settle(3000)
+        System.out.println("DBG " + com.alretix.core.manager.ContactManager(phone.app).readContacts().map { it.localName + " " + it.isAlreTix + " " + it.phones.map { p -> p.number } } + " device=" + com.alretix.core.manager.ContactManager(phone.app).readContactsFromDevice("1").size + " toast=" + ShadowToast.getTextOfLatestToast())
+        phone.waitFor(what = "synced app user") { phone.find("Bobby Device") != null }
+        assertNull(phone.find("Plumber Joe"))
+        assertEquals("App users", (screen as AppCompatActivity).supportActionBar!!.title)
+
+        phone.menu("menu_contact_filter")
+        phone.tap("All contacts")
+        phone.waitFor(what = "all contacts") { phone.find("Plumber Joe") != null && phone.find("Bobby Device") != null }
+
+        phone.menu("menu_contact_search")
+        phone.type("search_src_text", "plum")
+        phone.waitFor(what = "search") { phone.find("Bobby Device") == null && phone.find("Plumber Joe") != null }
+
+        appUserInContacts("Carl", "Carl New")
+        phone.menu("menu_contact_update")
+        phone.waitFor(what = "refreshed") { phone.find("Carl New") != null && phone.find("Bobby Device") != null }
+    }
+
+    @Test
+    fun contactInfoCallsTheExtensionAndOpensTheSystemEditor() {
+        phone.signedIn("Ana")
+        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO)
+        val bob = appUserInContacts("Bob", "Bobby Device")
+        contacts()
+        phone.waitFor(what = "synced app user") { phone.find("Bobby Device") != null }
+
+        phone.tap("Bobby Device")
+        phone.tap("fab_contact_info_profile")
+        val edit = phone.external.last()
+        assertEquals(Intent.ACTION_EDIT, edit.action)
+        assertEquals(ContactsContract.Contacts.CONTENT_LOOKUP_URI.buildUpon().appendPath("lookup1").build(), edit.data)
+
+        phone.tap("Bobby Device")
+        phone.tap(AppUtil.formatAnnex(bob.extension))
+        phone.waitFor(what = "call screen") { phone.top is CallActivity }
+        assertEquals(bob.extension, phone.top!!.intent.getStringExtra("address.userName"))
+    }
+
+    @Test
+    fun withoutContactsPermissionAndNothingStoredTheScreenCloses() {
+        phone.signedIn("Ana")
+        device.add("Plumber Joe", "5550001111")
+        val screen = contacts()
+        val request = shadowOf(screen).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.READ_CONTACTS))
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+        phone.settle()
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.isFinishing || screen.isDestroyed)
+    }
+}

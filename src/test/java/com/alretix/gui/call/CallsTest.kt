@@ -1,0 +1,370 @@
+package com.alretix.gui.call
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.widget.EditText
+import androidx.viewpager.widget.ViewPager
+import com.alretix.core.model.beans.BeanLlamada
+import com.alretix.core.model.controladores.LogicHistory
+import com.alretix.gui.R
+import com.alretix.gui.activity.HomeActivity
+import com.alretix.gui.activity.VideoCallAndreeActivity
+import com.alretix.gui.call.audio.CallActivity
+import com.alretix.gui.call.audio.IncomingCallActivity
+import com.alretix.gui.utility.Navigator
+import com.alretix.testing.Backend
+import com.alretix.testing.Phone
+import com.alretix.testing.signedIn
+import com.alretix.util.Const
+import com.google.android.material.tabs.TabLayout
+import com.sinch.android.rtc.Sinch
+import com.sinch.android.rtc.SinchClient
+import com.sinch.android.rtc.calling.Call
+import com.sinch.android.rtc.calling.CallClient
+import com.sinch.android.rtc.calling.CallClientListener
+import com.sinch.android.rtc.calling.CallListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.linphone.core.LinphoneCall
+import org.linphone.core.LinphoneCore
+import org.linphone.core.LinphoneCoreFactory
+import org.linphone.core.LinphoneCoreListener
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+
+    private lateinit var phone: Phone
+
+    @Before
+    fun setUp() {
+        Backend.start()
+        phone = Phone()
+        // A fresh process: no call in progress.
+        Const.isInCall = false
+        shadowOf(phone.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    }
+
+    /** Another SIP phone in this process: a Linphone core registered for [extension]; the test pumps it. */
+    private class SipPhone(extension: String) : LinphoneCoreListener {
+        val core: LinphoneCore = LinphoneCoreFactory.instance().createLinphoneCore(this, null)
+        val states = ArrayList<LinphoneCall.State>()
+        val dtmf = StringBuilder()
+        var call: LinphoneCall? = null
+
+        init {
+            val cfg = core.createProxyConfig()
+            cfg.identity = "sip:$extension@sip.callservice.example"
+            cfg.enableRegister(true)
+            core.addAuthInfo(LinphoneCoreFactory.instance().createAuthInfo(extension, "pin", null, null))
+            core.addProxyConfig(cfg)
+            core.defaultProxyConfig = cfg
+            core.iterate()
+        }
+
+        fun call(extension: String) {
+            call = core.invite(LinphoneCoreFactory.instance().createLinphoneAddress("sip:$extension@sip.callservice.example"))
+        }
+
+        fun has(state: LinphoneCall.State): Boolean {
+            core.iterate()
+            return state in states
+        }
+
+        override fun callState(core: LinphoneCore, call: LinphoneCall, state: LinphoneCall.State, message: String?) {
+            this.call = call
+            states.add(state)
+        }
+
+        override fun dtmfReceived(core: LinphoneCore, call: LinphoneCall, dtmf: Int) {
+            this.dtmf.append(dtmf.toChar())
+        }
+    }
+
+    /** Another video phone in this process: a Sinch client started for [userId]. */
+    private class VideoPhone(private val context: Context, userId: String) : CallClientListener, CallListener {
+        val client: SinchClient = Sinch.getSinchClientBuilder().context(context).userId(userId).build()
+        var call: Call? = null
+        var established = false
+        var ended = false
+
+        init {
+            client.setSupportCalling(true)
+            client.startListeningOnActiveConnection()
+            client.callClient.addCallClientListener(this)
+            client.start()
+        }
+
+        fun call(userId: String) {
+            call = client.callClient.callUserVideo(userId).also { it.addCallListener(this) }
+        }
+
+        override fun onIncomingCall(client: CallClient, call: Call) {
+            this.call = call
+            call.addCallListener(this)
+        }
+
+        override fun onCallProgressing(call: Call) = Unit
+        override fun onCallEstablished(call: Call) { established = true }
+        override fun onCallEnded(call: Call) { ended = true }
+        override fun onShouldSendPushNotification(call: Call, pushPairs: MutableList<com.sinch.android.rtc.PushPair>) = Unit
+    }
+
+    private fun home(): HomeActivity = phone.launch(Intent(phone.app, HomeActivity::class.java)) as HomeActivity
+
+    private fun historyTab(home: HomeActivity) {
+        home.findViewById<ViewPager>(R.id.container_view_pager).currentItem = 1
+        phone.settle()
+    }
+
+    private fun row(me: Backend.User, type: String, other: String, otherName: String) = BeanLlamada().apply {
+        val out = type == "8" || type == "12"
+        nro_Origen = if (out) me.extension else other; nombre_Origen = if (out) me.name else otherName
+        nro_Destino = if (out) other else me.extension; nombre_Destino = if (out) otherName else me.name
+        tipo_Llamada = type
+    }.also { LogicHistory.insertHistoryIO(phone.app, it) }
+
+    private fun notifications(): NotificationManager = phone.app.getSystemService(NotificationManager::class.java)
+
+    private fun openDialPad() {
+        historyTab(home())
+        phone.tap("fab_open_menu")
+        phone.tap("menu_call")
+    }
+
+    private fun dial(number: String) {
+        phone.type("tvNumeroMarcado", number)
+        phone.tap("fab_dialer")
+    }
+
+    @Test
+    fun historyTabMarksMissedCallsSeenDeletesARowAndCallsBack() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        row(ana, "10", bob.extension, bob.name)
+        row(ana, "8", "555123", "Zed")
+        val home = home()
+        val tab = home.findViewById<TabLayout>(R.id.indicator_tab_layout).getTabAt(1)!!
+        assertEquals(1, tab.badge?.number)
+
+        historyTab(home)
+        phone.waitFor(what = "both rows") { phone.find("Zed") != null && phone.find("Bob Tester") != null }
+        assertEquals(0, LogicHistory.countMissedCalls(phone.app))
+        assertNull(tab.badge)
+
+        phone.tap("Zed")
+        phone.tap("Delete")
+        phone.waitFor(what = "row deleted") { phone.find("Zed") == null }
+        phone.tap("Bob Tester")
+        phone.tap("Call")
+        phone.waitFor(what = "call screen") { phone.top is CallActivity }
+        assertEquals(bob.extension, phone.top!!.intent.getStringExtra("address.userName"))
+    }
+
+    @Test
+    fun dialPadCallsAnExtensionAtOnceAndAnOutsideNumberOncePaid() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        openDialPad()
+        dial(bob.extension)
+        phone.waitFor(what = "call screen") { phone.top is CallActivity }
+        assertEquals(bob.extension, phone.top!!.intent.getStringExtra("address.userName"))
+        phone.tap("fab_call_hangup")
+        phone.waitFor(what = "home again") { phone.top is HomeActivity }
+
+        Backend.ity("processPaymentToAccount", "extension" to ana.extension, "amount" to "1", "description" to "top-up", "transactionId" to "t1")
+        phone.tap("fab_open_menu")
+        phone.tap("menu_call")
+        dial("+1 555 123 4567")
+        phone.waitFor(what = "call screen") { phone.top is CallActivity }
+        assertEquals("15551234567", phone.top!!.intent.getStringExtra("address.userName"))
+    }
+
+    @Test
+    fun dialPadRefusesEmptyAndShortNumbersAndAnOutsideCallWithoutBalance() {
+        phone.signedIn("Ana")
+        openDialPad()
+        for (number in listOf("", "12345")) {
+            dial(number)
+            assertEquals("Incorrect number", ShadowToast.getTextOfLatestToast())
+        }
+        dial("5551234567")
+        phone.waitFor(what = "refusal") { ShadowToast.getTextOfLatestToast() == "Insufficient balance" }
+        phone.settle()
+        assertTrue(phone.top is HomeActivity)
+        assertNotNull(phone.find("tvNumeroMarcado"))
+    }
+
+    @Test
+    fun outgoingCallRingsTheOtherPhoneConnectsSendsKeysAndHangsUp() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val bobPhone = SipPhone(bob.extension)
+        phone.launch(Navigator.activityAudioCallIntent(phone.app, false).number(bob.extension).userName("")
+            .isIncoming(false).build())
+        phone.waitFor(what = "Bob's phone rings") { bobPhone.has(LinphoneCall.State.IncomingReceived) }
+        phone.waitFor(what = "callee's name") { phone.find("Bob Tester") != null }
+        assertEquals(ana.extension, bobPhone.call!!.remoteAddress.userName)
+
+        bobPhone.core.acceptCall(bobPhone.call)
+        phone.waitFor(what = "call time") { bobPhone.core.iterate(); phone.texts().any { it.startsWith("[tv_call_status] 00:0") } }
+        phone.tap("btn_call_keypad")
+        phone.tap("num_5")
+        phone.waitFor(what = "key heard") { bobPhone.core.iterate(); bobPhone.dtmf.toString() == "5" }
+        phone.back()
+
+        phone.tap("fab_call_hangup")
+        phone.waitFor(what = "Bob's call ended") { bobPhone.has(LinphoneCall.State.CallEnd) }
+        phone.waitFor(what = "call screen closed") { phone.top !is CallActivity }
+        val made = LogicHistory.getHistoryList(phone.app).single()
+        assertEquals(listOf("8", ana.extension, bob.extension), listOf(made.tipo_Llamada, made.nro_Origen, made.nro_Destino))
+    }
+
+    @Test
+    fun transferDuringACallHandsTheOtherPartyToAUserFoundByName() {
+        phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val carl = Backend.register("Carl" + (System.nanoTime() % 100_000))
+        val bobPhone = SipPhone(bob.extension)
+        val carlPhone = SipPhone(carl.extension)
+        phone.launch(Navigator.activityAudioCallIntent(phone.app, false).number(bob.extension).userName("Bob")
+            .isIncoming(false).build())
+        phone.waitFor(what = "Bob's phone rings") { bobPhone.has(LinphoneCall.State.IncomingReceived) }
+        bobPhone.core.acceptCall(bobPhone.call)
+        phone.waitFor(what = "connected") { bobPhone.has(LinphoneCall.State.StreamsRunning) }
+
+        phone.tap("btn_call_transfer")
+        phone.tap("ib_info")
+        (phone.dialog()!!.window!!.decorView.findFocus() as EditText).setText(carl.name.substringBefore(' '))
+        phone.tap("Confirm")
+        phone.waitFor(what = "search result") { phone.find(carl.name) != null }
+        phone.tap(carl.name)
+        phone.waitFor(what = "Carl's phone rings") { bobPhone.core.iterate(); carlPhone.has(LinphoneCall.State.IncomingReceived) }
+        assertEquals(bob.extension, carlPhone.call!!.remoteAddress.userName)
+        phone.waitFor(what = "call screen closed") { phone.top !is CallActivity }
+    }
+
+    /** The incoming-call notification the SIP or Sinch service posted (id 6789), or null. */
+    private fun incomingNotification(): Notification? = shadowOf(notifications()).getNotification(6789)
+
+    /** The phone's part: the system shows a full-screen notification by opening its intent. */
+    private fun answerScreen(): Intent = shadowOf(incomingNotification()!!.fullScreenIntent).savedIntent
+
+    private fun callPush(from: Backend.User, to: Backend.User, type: Int) {
+        Backend.threads("call-incoming", from.session, "user_id" to from.userId, "origin_extension" to from.extension,
+            "destination_extension" to to.extension, "call_type" to type)
+        Backend.deliverPushes(phone)
+    }
+
+    @Test
+    fun callPushStartsTheSipServiceWhichRegistersAndAnnouncesAnIncomingCall() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val bobPhone = SipPhone(bob.extension)
+        callPush(bob, ana, 0)
+        phone.waitFor(what = "SIP service") { phone.services.any { it is com.alretix.service.SipService } }
+
+        bobPhone.call(ana.extension)
+        phone.waitFor(what = "incoming call notification") { bobPhone.core.iterate(); incomingNotification() != null }
+        assertTrue(bobPhone.has(LinphoneCall.State.OutgoingRinging))
+        assertEquals(bob.extension, incomingNotification()!!.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(IncomingCallActivity::class.java.name, answerScreen().component!!.className)
+    }
+
+    private fun ringing(ana: Backend.User, bob: Backend.User): SipPhone {
+        val bobPhone = SipPhone(bob.extension)
+        callPush(bob, ana, 0)
+        bobPhone.call(ana.extension)
+        phone.waitFor(what = "incoming call notification") { bobPhone.core.iterate(); incomingNotification() != null }
+        phone.launch(answerScreen())
+        phone.waitFor(what = "caller's name") { phone.find("Bob Tester") != null }
+        return bobPhone
+    }
+
+    @Test
+    fun incomingAudioCallAnsweredOpensTheCallScreenConnected() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val bobPhone = ringing(ana, bob)
+        phone.tap("call_accept_floating_button")
+        phone.waitFor(what = "connected") { bobPhone.has(LinphoneCall.State.StreamsRunning) }
+        phone.waitFor(what = "call screen") { phone.top is CallActivity }
+        val received = LogicHistory.getHistoryList(phone.app).single()
+        assertEquals(listOf("9", bob.extension, ana.extension), listOf(received.tipo_Llamada, received.nro_Origen, received.nro_Destino))
+
+        bobPhone.core.terminateAllCalls()
+        phone.waitFor(what = "call screen closed") { bobPhone.core.iterate(); phone.top !is CallActivity }
+    }
+
+    @Test
+    fun incomingAudioCallDeclinedOrGivenUpIsStoredAsMissedAndOnlyTheLatterNotified() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val declined = ringing(ana, bob)
+        phone.tap("call_hangout_floating_button")
+        phone.waitFor(what = "Bob hears the decline") { declined.has(LinphoneCall.State.CallEnd) }
+        phone.waitFor(what = "home") { phone.top is HomeActivity }
+        assertTrue(shadowOf(notifications()).allNotifications.none { it.extras.getString(Notification.EXTRA_TEXT) == "Missed call" })
+
+        val gaveUp = ringing(ana, bob)
+        gaveUp.core.terminateAllCalls()
+        phone.waitFor(what = "home") { gaveUp.core.iterate(); phone.top is HomeActivity }
+        phone.waitFor(what = "missed call notification") {
+            shadowOf(notifications()).allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "Missed call" }
+        }
+        phone.waitFor(what = "history rows") { LogicHistory.getHistoryList(phone.app).size == 2 }
+        assertTrue(LogicHistory.getHistoryList(phone.app).all { it.tipo_Llamada == "10" && it.nro_Origen == bob.extension })
+    }
+
+    @Test
+    fun videoCallBackFromHistoryWakesTheOtherUserConnectsAndHangsUp() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val bobVideo = VideoPhone(phone.app, bob.extension)
+        row(ana, "12", bob.extension, bob.name)
+        historyTab(home())
+        phone.tap("Bob Tester")
+        phone.tap("Call")
+        phone.waitFor(what = "video screen") { phone.top is VideoCallAndreeActivity }
+        phone.waitFor(what = "Bob's phone rings") { bobVideo.call != null }
+
+        bobVideo.call!!.answer()
+        phone.waitFor(what = "connected") { phone.texts().contains("[tv_video_call_status] Ongoing call") }
+        assertTrue(bobVideo.established)
+        phone.tap("btn_video_call_mute")
+        phone.tap("fab_video_call_hangup")
+        phone.waitFor(what = "Bob's call ended") { bobVideo.ended }
+        phone.waitFor(what = "made call stored") { LogicHistory.getHistoryList(phone.app).size == 2 }
+    }
+
+    @Test
+    fun incomingVideoCallPushStartsSinchAndTheCallIsAnswered() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val bobVideo = VideoPhone(phone.app, bob.extension)
+        callPush(bob, ana, 1)
+        phone.waitFor(what = "Sinch service") { phone.services.any { it is com.alretix.service.SinchAndreeService } }
+        phone.settle()
+
+        bobVideo.call(ana.extension)
+        phone.waitFor(what = "incoming video notification") { incomingNotification() != null }
+        phone.launch(answerScreen())
+        phone.waitFor(what = "caller's name") { phone.find("Bob Tester") != null }
+        phone.tap("fab_video_call_accept")
+        phone.waitFor(what = "connected") { bobVideo.established && phone.texts().contains("[tv_video_call_status] Ongoing call") }
+        phone.waitFor(what = "received call stored") { LogicHistory.getHistoryList(phone.app).any { it.tipo_Llamada == "13" } }
+
+        bobVideo.call!!.hangup()
+        phone.waitFor(what = "video screen closed") { phone.top !is VideoCallAndreeActivity }
+    }
+}

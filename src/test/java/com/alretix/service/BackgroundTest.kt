@@ -1,0 +1,184 @@
+package com.alretix.service
+
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import androidx.core.app.RemoteInput
+import com.alretix.core.Logic
+import com.alretix.gui.R
+import com.alretix.receiver.HereIAmReceiver
+import com.alretix.receiver.IncomingPushReceiver
+import com.alretix.receiver.notifications
+import com.alretix.receiver.open
+import com.alretix.receiver.openHome
+import com.alretix.receiver.says
+import com.alretix.testing.Backend
+import com.alretix.testing.Phone
+import com.alretix.testing.signedIn
+import com.firebase.jobdispatcher.JobParameters
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BackgroundTest {
+
+    private lateinit var phone: Phone
+
+    @Before
+    fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        Backend.start()
+        phone = Phone()
+    }
+
+    private fun history(user: Backend.User, chat: String): List<JsonObject> =
+        Backend.threads("chat-message-history", user.session, "chat_id" to chat, "count" to 50)
+            .getAsJsonArray("data").map { it.asJsonObject }
+
+    /** Ana's phone shows Bob's message as a chat notification; returns the chat id. */
+    private fun chatNotified(ana: Backend.User, bob: Backend.User, text: String): String {
+        phone.openHome()
+        val (chat, _) = bob.says(ana, text)
+        Backend.deliverPushes(phone)
+        phone.waitFor(what = "chat notification") { phone.notifications().isNotEmpty() }
+        return chat
+    }
+
+    /** The system's part of a notification action: its broadcast, with the typed reply, reaches the app's receiver. */
+    private fun tapAction(title: Int, reply: String? = null) {
+        val n = phone.notifications().single()
+        val action = (0 until NotificationCompat.getActionCount(n)).map { NotificationCompat.getAction(n, it)!! }
+            .first { it.title == phone.app.getString(title) }
+        val intent = Intent(shadowOf(action.actionIntent).savedIntent)
+        if (reply != null) RemoteInput.addResultsToIntent(action.remoteInputs!!, intent, Bundle().apply { putCharSequence("key_text_reply", reply) })
+        (Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(phone.app, intent)
+        phone.settle()
+    }
+
+    @Test
+    fun refreshedTokenIsUploadedForTheSession() {
+        val ana = phone.signedIn("Ana")
+        val token = "refreshed-" + ana.extension
+        Robolectric.buildService(IncomingPushReceiver::class.java).create().get().onNewToken(token)
+        phone.waitFor(what = "upload finished") { phone.services.any { it is UpdateIdDeviceService && shadowOf(it).isStoppedBySelf } }
+
+        Backend.register("Bob").says(ana, "new phone?")
+        assertEquals(1, Backend.call("push/take?token=$token", null, "GET").asJsonArray.size())
+    }
+
+    @Test
+    fun hereIAmReleasesAMessageWhosePushWasLost() {
+        val ana = phone.signedIn("Ana")
+        phone.openHome()
+        phone.waitFor(what = "HereIAm work at start") { phone.services.any { it is NotificationService } }
+        Backend.register("Bob").says(ana, "Are you there?")
+        Backend.call("push/take?token=" + FirebaseMessaging.getInstance().token.result, null, "GET")   // lost on the way
+
+        HereIAmReceiver().onReceive(phone.app, Intent(phone.app, HereIAmReceiver::class.java))   // the alarm
+        phone.waitFor(what = "message released") { Backend.deliverPushes(phone) > 0 }
+        phone.waitFor(what = "chat notification") { phone.notifications().isNotEmpty() }
+
+        val started = phone.services.count { it is NotificationService }
+        Robolectric.buildService(HereIAmJobService::class.java).create().get().onStartJob(object : JobParameters {})
+        phone.settle()
+        assertEquals(started + 1, phone.services.count { it is NotificationService })
+    }
+
+    @Test
+    fun replyFromTheNotificationReachesTheSender() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val chat = chatNotified(ana, bob, "Coming?")
+
+        tapAction(R.string.action_reply_chat, "On my way")
+        phone.waitFor(what = "reply sent") { history(bob, chat).size == 2 }
+        assertEquals("On my way", open(chat, history(bob, chat).last()["message"].asString))
+        assertTrue(phone.notifications().isEmpty())
+    }
+
+    @Test
+    fun offlineReplyIsQueuedAndSentWhenTheNetworkReturns() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val chat = chatNotified(ana, bob, "Coming?")
+        val cm = phone.app.getSystemService(ConnectivityManager::class.java)
+        val online = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+
+        tapAction(R.string.action_reply_chat, "Later")
+        phone.waitFor(what = "offline sender waiting") { phone.services.any { it is OfflineMessagesProcessorService } }
+        assertEquals(1, history(bob, chat).size)
+
+        shadowOf(cm).setActiveNetworkInfo(online)
+        phone.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        phone.waitFor(what = "queued reply sent") { history(bob, chat).size == 2 }
+        assertEquals("Later", open(chat, history(bob, chat).last()["message"].asString))
+    }
+
+    @Test
+    fun markAsReadFromTheNotification() {
+        val ana = phone.signedIn("Ana")
+        val bob = Backend.register("Bob")
+        val chat = chatNotified(ana, bob, "Read me")
+        assertEquals(1, Logic.get(phone.app).getThreadsItem(chat).counter)
+
+        tapAction(R.string.action_mark_as_read)
+        assertTrue(phone.notifications().isEmpty())
+        assertEquals(0, Logic.get(phone.app).getThreadsItem(chat).counter)
+        phone.waitFor(what = "read on the server") { history(bob, chat).single()["status"].asInt == 3 }
+    }
+
+    /** A delete that fails is kept and sent again with the offline queue, which Home starts while anything waits. */
+    @Test
+    fun failedDeleteIsRetriedByTheOfflineSender() {
+        val ana = phone.signedIn("Ana")
+        phone.openHome()
+        val bob = Backend.register("Bob")
+        val carl = Backend.register("Carl")
+        val group = Backend.threads("chat-add", bob.session, "type_chat" to 2, "name_chat" to "Team",
+            "members" to listOf(ana.userId, carl.userId)).getAsJsonObject("data").get("_id").asString
+        val (_, messageId) = bob.says(ana, "Old news", group)
+        Backend.deliverPushes(phone)
+        phone.waitFor(what = "message stored") { Logic.get(phone.app).getChatMessage(messageId) != null }
+
+        Backend.threads("chat-update", bob.session, "chat_id" to group, "members" to listOf(carl.userId))   // Ana out for a while
+        var deleted: Boolean? = null
+        Logic.get(phone.app).deleteChatMessage(group, messageId, 1, true) { deleted = it }   // as the chat screen deletes "for me"
+        phone.waitFor(what = "delete answered") { deleted != null }
+        assertFalse(deleted!!)
+        assertEquals(1, Logic.getDatabase().petitionServiceCount)
+
+        Backend.threads("chat-update", bob.session, "chat_id" to group, "members" to listOf(carl.userId, ana.userId))
+        phone.openHome()
+        phone.waitFor(what = "offline sender") { phone.services.any { it is OfflineMessagesProcessorService } }
+        phone.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        phone.waitFor(what = "petition sent") { Logic.getDatabase().petitionServiceCount == 0 }
+        assertTrue(history(ana, group).none { it["message_id"].asString == messageId })
+    }
+
+    @Test
+    fun bootReceiverAndNetworkJobDoNothing() {
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        assertTrue(shadowOf(phone.app).hasReceiverForIntent(boot))
+        phone.app.sendBroadcast(boot)
+        phone.settle()
+        assertTrue(phone.services.isEmpty())
+        assertNull(phone.top)
+
+        val job = Robolectric.buildService(NetworkFirebaseService::class.java).create().get()
+        assertFalse(job.onStartJob(object : JobParameters {}))
+        assertFalse(job.onStopJob(object : JobParameters {}))
+    }
+}
