@@ -6,12 +6,14 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import com.alretix.core.Logic
 import com.alretix.core.setting.MassiveNotificationPreference
+import com.alretix.gui.main.chat.ChatConversationActivity
 import com.alretix.gui.utility.Navigator
 import com.alretix.service.SinchAndreeService
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.signedIn
 import com.alretix.util.NotificationUtil
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -46,6 +48,11 @@ internal fun Phone.notifications(): List<Notification> =
 internal fun Phone.notification(id: Int): Notification? =
     shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(id)
 
+/** Pushes left for this JVM's device token by earlier tests' users are dropped, as a fresh phone would have none. */
+internal fun dropStalePushes() {
+    Backend.call("push/take?token=" + FirebaseMessaging.getInstance().token.result, null, "GET")
+}
+
 internal fun Phone.openHome() = launch(Navigator.activityMainIntent(app).build())
 
 /** Bob's single chat with [to] and the id of the sealed text he sent there. */
@@ -64,6 +71,7 @@ class PushTest {
     @Before
     fun setUp() {
         Backend.start()
+        dropStalePushes()
         phone = Phone()
     }
 
@@ -71,19 +79,23 @@ class PushTest {
     fun messageFromAnotherUserShowsInNotificationAndChatList() {
         val ana = phone.signedIn("Ana")
         phone.openHome()
-        Backend.register("Bob").says(ana, "Hola Ana")
+        val bob = Backend.register("Bob")
+        val (chat, _) = bob.says(ana, "Hola Ana")
+        bob.says(ana, "¿Qué tal?", chat)
 
-        assertEquals(1, Backend.deliverPushes(phone))
-        phone.waitFor(what = "chat notification") { phone.notifications().isNotEmpty() }
+        assertEquals(2, Backend.deliverPushes(phone))
+        phone.waitFor(what = "chat in list") { phone.texts().any { it.contains("¿Qué tal?") } }
+        assertTrue(phone.texts().any { it.contains("Bob Tester") })
         val notification = phone.notifications().single()
         assertEquals(NotificationUtil.CHANNEL_ID_CHAT, notification.channelId)
         assertNotNull("channel built at start-up", (phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .getNotificationChannel(NotificationUtil.CHANNEL_ID_CHAT))
-        val line = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)!!.messages.last()
-        assertEquals("Hola Ana", line.text.toString())
-        assertEquals("Bob Tester", line.person?.name.toString())
-        phone.waitFor(what = "chat in list") { phone.texts().any { it.contains("Hola Ana") } }
-        assertTrue(phone.texts().any { it.contains("Bob Tester") })
+        val lines = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)!!.messages
+        assertEquals(listOf("Hola Ana", "¿Qué tal?"), lines.map { it.text.toString() })
+        assertEquals("Bob Tester", lines.last().person?.name.toString())
+
+        phone.launch(shadowOf(notification.contentIntent).savedIntent)   // a tap opens the chat
+        phone.waitFor(what = "chat opened") { phone.top is ChatConversationActivity && phone.texts().any { it.contains("Hola Ana") } }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.alretix.core.Logic
 import com.alretix.gui.R
 import com.alretix.receiver.HereIAmReceiver
 import com.alretix.receiver.IncomingPushReceiver
+import com.alretix.receiver.dropStalePushes
 import com.alretix.receiver.notifications
 import com.alretix.receiver.open
 import com.alretix.receiver.openHome
@@ -38,8 +39,8 @@ class BackgroundTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         Backend.start()
+        dropStalePushes()
         phone = Phone()
     }
 
@@ -82,6 +83,7 @@ class BackgroundTest {
     fun hereIAmReleasesAMessageWhosePushWasLost() {
         val ana = phone.signedIn("Ana")
         phone.openHome()
+        // Home schedules HereIAmWork, which starts the service.
         phone.waitFor(what = "HereIAm work at start") { phone.services.any { it is NotificationService } }
         Backend.register("Bob").says(ana, "Are you there?")
         Backend.call("push/take?token=" + FirebaseMessaging.getInstance().token.result, null, "GET")   // lost on the way
@@ -153,14 +155,14 @@ class BackgroundTest {
         Backend.deliverPushes(phone)
         phone.waitFor(what = "message stored") { Logic.get(phone.app).getChatMessage(messageId) != null }
 
-        Backend.threads("chat-update", bob.session, "chat_id" to group, "members" to listOf(carl.userId))   // Ana out for a while
+        Backend.threads("chat-update", bob.session, "chat_id" to group, "members" to listOf(bob.userId, carl.userId))   // Ana out for a while
         var deleted: Boolean? = null
         Logic.get(phone.app).deleteChatMessage(group, messageId, 1, true) { deleted = it }   // as the chat screen deletes "for me"
         phone.waitFor(what = "delete answered") { deleted != null }
         assertFalse(deleted!!)
         assertEquals(1, Logic.getDatabase().petitionServiceCount)
 
-        Backend.threads("chat-update", bob.session, "chat_id" to group, "members" to listOf(carl.userId, ana.userId))
+        Backend.threads("chat-update", bob.session, "chat_id" to group, "members" to listOf(bob.userId, carl.userId, ana.userId))
         phone.openHome()
         phone.waitFor(what = "offline sender") { phone.services.any { it is OfflineMessagesProcessorService } }
         phone.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))

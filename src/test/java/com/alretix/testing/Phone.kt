@@ -107,7 +107,8 @@ class Phone {
             val intent = shadowOf(app).nextStartedService ?: break
             val cls = intent.component?.className ?: continue
             // A started service runs once; a further start reaches the same instance, and binding to it gets its binder.
-            val running = services.firstOrNull { it.javaClass.name == cls }
+            // One that stopped itself is gone: the next start makes a new one.
+            val running = services.firstOrNull { it.javaClass.name == cls && !shadowOf(it).isStoppedBySelf }
             if (running != null) { running.onStartCommand(intent, 0, services.size + 1); continue }
             @Suppress("UNCHECKED_CAST")
             val s = Robolectric.buildService(Class.forName(cls) as Class<out Service>, intent).create().startCommand(0, 1).get()

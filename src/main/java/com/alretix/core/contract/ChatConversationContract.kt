@@ -177,7 +177,7 @@ class ChatConversationContract {
 
 		fun subscribe() {
 			logic = Logic.get(view.context())
-			isUsingNewUi = false
+			isUsingNewUi = com.alretix.core.setting.SettingsPreference(view.context()).settingNewChatUi == 1
 
 			contactManager = ContactManager(view.context())
 

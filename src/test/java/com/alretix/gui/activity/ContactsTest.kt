@@ -93,17 +93,19 @@ class ContactsTest {
         return Backend.register(first, number)
     }
 
+    /** The contacts permission group as the app asks for it, and [others]. */
+    private fun grantContacts(vararg others: String) = shadowOf(phone.app).grantPermissions(Manifest.permission.READ_CONTACTS,
+        Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS, *others)
+
     private fun contacts(): ContactActivity = phone.launch(Intent(phone.app, ContactActivity::class.java)) as ContactActivity
 
     @Test
     fun contactsSyncsTheDeviceFiltersAppUsersSearchesAndRefreshes() {
         phone.signedIn("Ana")
-        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        grantContacts()
         appUserInContacts("Bob", "Bobby Device")
         device.add("Plumber Joe", "5550001111")
         val screen = contacts()
-        phone.settle(3000)
-        System.out.println("DBG " + com.alretix.core.manager.ContactManager(phone.app).readContacts().map { it.localName + " " + it.isAlreTix + " " + it.phones.map { p -> p.number } } + " device=" + com.alretix.core.manager.ContactManager(phone.app).readContactsFromDevice("1").size + " toast=" + ShadowToast.getTextOfLatestToast())
         phone.waitFor(what = "synced app user") { phone.find("Bobby Device") != null }
         assertNull(phone.find("Plumber Joe"))
         assertEquals("App users", (screen as AppCompatActivity).supportActionBar!!.title)
@@ -124,7 +126,7 @@ class ContactsTest {
     @Test
     fun contactInfoCallsTheExtensionAndOpensTheSystemEditor() {
         phone.signedIn("Ana")
-        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO)
+        grantContacts(Manifest.permission.RECORD_AUDIO)
         val bob = appUserInContacts("Bob", "Bobby Device")
         contacts()
         phone.waitFor(what = "synced app user") { phone.find("Bobby Device") != null }
@@ -148,7 +150,7 @@ class ContactsTest {
         val screen = contacts()
         val request = shadowOf(screen).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.READ_CONTACTS))
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { -1 })
         phone.settle()
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing || screen.isDestroyed)

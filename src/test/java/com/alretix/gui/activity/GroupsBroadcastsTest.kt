@@ -1,5 +1,7 @@
 package com.alretix.gui.activity
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +16,11 @@ import com.alretix.gui.utility.Navigator
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.signedIn
+import com.budiyev.android.codescanner.CodeScannerView
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +60,17 @@ class GroupsBroadcastsTest {
     private val GROUP = "menu_create_chat_group"
     private val BROADCAST = "menu_create_broadcast"
 
+    /** A user another phone registered, with a name no earlier test used (the backend keeps users between tests). */
+    private fun someone(first: String) = Backend.register(first + (1..5).map { ('a'..'z').random() }.joinToString(""))
+
+    /** Searches [user] by name in the input dialog and checks them in the add-members sheet. */
+    private fun pickFromSearch(user: Backend.User) {
+        answerDialog(user.name.substringBefore(' '))
+        waitShown("btn_add_members_confirm")
+        phone.tap(user.name)
+        phone.tap("btn_add_members_confirm")
+    }
+
     /** Types into the text field of the input dialog on screen and confirms it. */
     private fun answerDialog(text: String) {
         val field = firstEditText(phone.dialog()!!.window!!.decorView) ?: throw AssertionError("no input dialog:\n${phone.screen()}")
@@ -76,21 +94,17 @@ class GroupsBroadcastsTest {
     }
 
     /** Makes a broadcast on this phone through Home's FAB, with members found by [search]; returns its id once it opens. */
-    private fun broadcastOnPhone(name: String, description: String, private: Boolean = false, search: String? = null): String {
+    private fun broadcastOnPhone(name: String, description: String, private: Boolean = false, member: Backend.User? = null): String {
         make(BROADCAST)
         phone.type("et_make_broadcast_name", name)
         phone.type("et_make_broadcast_description", description)
         if (private) phone.tap("rb_make_broadcast_private")
-        if (search != null) {
+        if (member != null) {
             phone.tap("fab_make_broadcast_add_members")
             phone.tap("menu_add_from_search")
-            answerDialog(search)
-            waitShown("btn_add_members_confirm")
-            phone.tap(phone.texts().first { it.contains(search, true) && it.contains("Tester") }.substringAfter("] "))
-            phone.tap("btn_add_members_confirm")
+            pickFromSearch(member)
         }
         phone.tap("fab_make_broadcast_confirm")
-        println("DEBUG " + phone.screen())
         phone.waitFor(what = "broadcast screen") { phone.top is BroadcastNewActivity }
         return phone.top!!.intent.getStringExtra("extra.alretix.BROADCAST_ID")!!
     }
@@ -112,6 +126,14 @@ class GroupsBroadcastsTest {
     private fun pushesOf(user: Backend.User) = Backend.call("push/take?topic=${user.extension}", null, "GET").asJsonArray
         .map { JsonParser.parseString(it.asJsonObject.get("ity_body").asString).asJsonObject }
 
+    /** [creator] makes a broadcast through the backend with [members]; returns its id. */
+    private fun broadcastBy(creator: Backend.User, name: String, public: Boolean, vararg members: Backend.User): String =
+        Backend.threads("broadcast-add", creator.session, "name_broadcast" to name, "activity" to "About $name", "is_public" to public,
+            "photo" to "", "hashtags" to listOf<String>(), "members" to members.map { it.userId }).getAsJsonObject("data").get("_id").asString
+
+    private fun invitations(): InvitationsActivity =
+        phone.launch(Navigator.activityInvitationsIntent(phone.app, false)) as InvitationsActivity
+
     private fun memberIds(user: Backend.User, chatId: String) =
         chatsOf(user, chatId).getAsJsonArray("members").map { it.asJsonObject.get("_id").asString }.toSet()
 
@@ -121,29 +143,29 @@ class GroupsBroadcastsTest {
     @Test
     fun newSingleChatWithBusinessUserIsCreatedThenReusedAndSearchFindsOthers() {
         val ana = phone.signedIn("Ana")
-        val bob = Backend.register("Bob")
-        Backend.register("Zoe")
+        val bob = someone("Bob")
+        val zoe = someone("Zoe")
         Backend.call("admin/mother-account", Backend.json("name" to "Acme", "extensions" to listOf(ana.extension, bob.extension)))
         make(SINGLE)
-        waitShown("Bob Tester")
-        phone.tap("Bob Tester")
+        waitShown(bob.name)
+        phone.tap(bob.name)
         phone.waitFor(what = "conversation") { phone.top is ChatConversationActivity }
         val chatId = phone.top!!.intent.getStringExtra("extra.alretix.CHAT_ID")!!
         assertEquals(listOf(bob.userId), chatsOf(ana, chatId).getAsJsonArray("members").map { it.asJsonObject.get("_id").asString })
 
         make(SINGLE)
-        waitShown("Bob Tester")
-        phone.tap("Bob Tester")
+        waitShown(bob.name)
+        phone.tap(bob.name)
         phone.waitFor(what = "same conversation") { phone.top is ChatConversationActivity }
         assertEquals(chatId, phone.top!!.intent.getStringExtra("extra.alretix.CHAT_ID"))
 
         make(SINGLE)
-        waitShown("Bob Tester")
+        waitShown(bob.name)
         val search = phone.top!!.findViewById<Toolbar>(R.id.toolbar_crear_chat).menu.findItem(R.id.menu_chat_make_search)
         search.expandActionView()
-        (search.actionView as SearchView).setQuery("zoe", true)
-        waitShown("Zoe Tester")
-        phone.tap("Zoe Tester")
+        (search.actionView as SearchView).setQuery(zoe.name.substringBefore(' '), true)
+        waitShown(zoe.name)
+        phone.tap(zoe.name)
         phone.waitFor(what = "Zoe's conversation") { phone.top is ChatConversationActivity }
         assertTrue(phone.top!!.intent.getStringExtra("extra.alretix.CHAT_ID") != chatId)
     }
@@ -152,13 +174,10 @@ class GroupsBroadcastsTest {
     @Test
     fun newGroupWithoutNameIsRefusedThenCreatedWithSearchedMember() {
         val ana = phone.signedIn("Ana")
-        val bob = Backend.register("Bob")
+        val bob = someone("Bob")
         make(GROUP)
         phone.tap("ib_make_group_search_members")
-        answerDialog("bob")
-        waitShown("btn_add_members_confirm")
-        phone.tap("Bob Tester")
-        phone.tap("btn_add_members_confirm")
+        pickFromSearch(bob)
         phone.tap("fab_confirm")
         assertEquals(phone.app.getString(R.string.error_field_empty), ShadowToast.getTextOfLatestToast())
         assertTrue(phone.top is MakeActivity)
@@ -175,8 +194,8 @@ class GroupsBroadcastsTest {
     @Test
     fun editGroupRenamesItThenLeavingItGoesHome() {
         val ana = phone.signedIn("Ana")
-        val bob = Backend.register("Bob")
-        val carl = Backend.register("Carl")
+        val bob = someone("Bob")
+        val carl = someone("Carl")
         phone.launch(Intent(phone.app, HomeActivity::class.java))
         val chatId = groupBy(bob, "Crew", ana, carl)
         val edit = Navigator.activityChatEditIntent(phone.app).setInputChatId(chatId).build()
@@ -200,8 +219,8 @@ class GroupsBroadcastsTest {
     @Test
     fun newBroadcastWithHashtagAndMemberOpensAndCreatorPostsInIt() {
         val ana = phone.signedIn("Ana")
-        val bob = Backend.register("Bob")
-        val id = broadcastOnPhone("Daily", "News every day #news", search = "bob")
+        val bob = someone("Bob")
+        val id = broadcastOnPhone("Daily", "News every day #news", member = bob)
         val info = broadcastInfo(ana, id)
         assertEquals("Daily", info.get("name").asString)
         assertEquals(listOf("news"), info.getAsJsonArray("hashtags").map { it.asString })
@@ -219,13 +238,9 @@ class GroupsBroadcastsTest {
     @Test
     fun broadcastMemberReadsPostsSeesInfoAndUnsubscribes() {
         val ana = phone.signedIn("Ana")
-        val bob = Backend.register("Bob")
+        val bob = someone("Bob")
         phone.launch(Intent(phone.app, HomeActivity::class.java))
-        println("DEBUG " + Backend.threads("broadcast-add", bob.session, "name_broadcast" to "Bob's news", "activity" to "What Bob does",
-            "is_public" to true, "photo" to "", "hashtags" to listOf("bob"), "members" to listOf(ana.userId)))
-        val id = Backend.threads("broadcast-add", bob.session, "name_broadcast" to "Bob's news", "activity" to "What Bob does",
-            "is_public" to true, "photo" to "", "hashtags" to listOf("bob"), "members" to listOf(ana.userId))
-            .getAsJsonObject("data").get("_id").asString
+        val id = broadcastBy(bob, "Bob's news", true, ana)
         Backend.threads("broadcast", bob.session, "broadcast_id" to id, "message" to MessagesEncryptionHelper.encrypt(id, "Hello members"),
             "message_type" to 0)
         Backend.deliverPushes(phone)
@@ -233,7 +248,7 @@ class GroupsBroadcastsTest {
         phone.waitFor(what = "post shown") { phone.texts().any { it.endsWith("Hello members") } }
 
         broadcastAction("broadcast_conv_general_info")
-        assertTrue(phone.texts().any { it.endsWith("What Bob does") })
+        assertTrue(phone.texts().any { it.endsWith("About Bob's news") })
         phone.tap("btn_simple_broadcast_info_close")
 
         broadcastAction("broadcast_conv_suscriber_unsuscribe")
@@ -242,25 +257,24 @@ class GroupsBroadcastsTest {
         assertEquals(emptySet<String>(), ids(broadcastInfo(bob, id), "members"))
     }
 
-    /** Job 35: the creator accepts a join request, adds a searched member and renames the broadcast (broadcast-update). */
+    /** Job 35: the creator accepts a join request, adds the members of a group conversation and renames the broadcast (broadcast-update). */
     @Test
-    fun editBroadcastAcceptsRequestAddsMemberAndRenames() {
+    fun editBroadcastAcceptsRequestAddsGroupMembersAndRenames() {
         val ana = phone.signedIn("Ana")
-        val bob = Backend.register("Bob")
-        val carl = Backend.register("Carl")
+        val bob = someone("Bob")
+        val carl = someone("Carl")
         val id = broadcastOnPhone("Club", "Private club", private = true)
+        groupBy(carl, "Crew", ana)
         Backend.threads("broadcast-suscribe", bob.session, "broadcast_id" to id)
         Backend.deliverPushes(phone)
         broadcastAction("broadcast_conv_creator_edit")
-        phone.waitFor(what = "request listed") { phone.find("Bob Tester") != null }
-        phone.tap("Bob Tester")
+        phone.waitFor(what = "request listed") { phone.find(bob.name) != null }
+        phone.tap(bob.name)
         phone.tap("Confirm")
         phone.tap("fab_edit_broadcast_add_members")
-        phone.tap("menu_add_from_search")
-        answerDialog("carl")
-        waitShown("btn_add_members_confirm")
-        phone.tap("Carl Tester")
-        phone.tap("btn_add_members_confirm")
+        phone.tap("menu_add_from_conversations")
+        waitShown("Crew")
+        phone.tap("Crew")
         phone.type("et_edit_broadcast_name", "Club 2")
         phone.tap("fab_edit_broadcast_save")
         phone.waitFor(what = "saved") { ShadowToast.getTextOfLatestToast() == phone.app.getString(R.string.msg_update_complete) }
@@ -268,5 +282,85 @@ class GroupsBroadcastsTest {
         assertEquals("Club 2", info.get("name").asString)
         assertEquals(setOf(bob.userId, carl.userId), ids(info, "members"))
         assertEquals(emptySet<String>(), ids(info, "request_users"))
+    }
+
+    /** Job 36: an invitation arrives by push, is listed, and a tap accepts it and opens the broadcast. */
+    @Test
+    fun invitationIsListedAndTappingItOpensTheBroadcast() {
+        val ana = phone.signedIn("Ana")
+        val bob = someone("Bob")
+        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        val id = broadcastBy(bob, "Bob's news", true, ana)
+        Backend.deliverPushes(phone)
+        invitations()
+        waitShown("Bob's news")
+        phone.tap("Bob's news")
+        phone.waitFor(what = "broadcast") { phone.top is BroadcastNewActivity }
+        assertEquals(id, phone.top!!.intent.getStringExtra("extra.alretix.BROADCAST_ID"))
+    }
+
+    /** Job 36, a typed code: a public broadcast opens at once; a private one only gets a join request. */
+    @Test
+    fun invitationCodeOpensAPublicBroadcastAndRequestsAPrivateOne() {
+        val ana = phone.signedIn("Ana")
+        val carl = someone("Carl")
+        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        val open = broadcastBy(carl, "Open", true)
+        val closed = broadcastBy(carl, "Closed", false)
+        invitations()
+        phone.menu("menu_invitation_write_code")
+        answerDialog(open)
+        phone.waitFor(what = "public broadcast") { phone.top is BroadcastNewActivity }
+        assertTrue(ana.userId in ids(broadcastInfo(carl, open), "members"))
+
+        invitations()
+        phone.menu("menu_invitation_write_code")
+        answerDialog(closed)
+        phone.waitFor(what = "request sent") {
+            ShadowToast.getTextOfLatestToast() == phone.app.getString(R.string.message_pending_accept_invitation)
+        }
+        assertEquals(setOf(ana.userId), ids(broadcastInfo(carl, closed), "request_users"))
+    }
+
+    /** Job 37: the scanner reads a QR holding a broadcast id and the invitations screen subscribes to it. */
+    @Test
+    fun scannedQrCodeSubscribesToTheBroadcast() {
+        val ana = phone.signedIn("Ana")
+        val carl = someone("Carl")
+        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        val id = broadcastBy(carl, "Open", true)
+        shadowOf(phone.app).grantPermissions(Manifest.permission.CAMERA)
+        invitations()
+        phone.menu("menu_invitation_scan_code")
+        phone.waitFor(what = "scanner") { phone.top is QRActivity }
+        phone.top!!.findViewById<CodeScannerView>(R.id.scanner_view).onFrameDecoded(Result(id, null, null, BarcodeFormat.QR_CODE))
+        phone.waitFor(what = "broadcast") { phone.top is BroadcastNewActivity }
+        assertTrue(ana.userId in ids(broadcastInfo(carl, id), "members"))
+    }
+
+    /** Job 38: a service message (push 13) posts a notification that opens the list; one arriving meanwhile is added; delete all empties it. */
+    @Test
+    fun serviceMessagesOpenFromTheNotificationAndAreDeleted() {
+        val ana = phone.signedIn("Ana")
+        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        fun serviceMessage(text: String) {
+            val message = JsonArray().apply { add(Backend.json("value" to text)) }
+            Backend.call("admin/service-message", Backend.json("message" to message, "extension" to ana.extension))
+            Backend.deliverPushes(phone)
+        }
+        serviceMessage("Maintenance tonight")
+        val notifications = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
+        fun posted() = notifications.allNotifications.singleOrNull { shadowOf(it).contentText == "Maintenance tonight" }
+        phone.waitFor(what = "notification") { posted() != null }
+        phone.launch(shadowOf(posted()!!.contentIntent).savedIntent)
+        waitShown("Maintenance tonight")
+        serviceMessage("Back online")
+        waitShown("Back online")
+        assertTrue(notifications.allNotifications.none { shadowOf(it).contentText == "Back online" })
+
+        phone.menu("menu_service_notif_delete_messages")
+        phone.tap("Confirm")
+        waitShown("tv_service_notif_no_elements")
+        assertTrue(phone.find("Maintenance tonight") == null)
     }
 }

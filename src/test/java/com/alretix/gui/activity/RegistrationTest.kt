@@ -196,7 +196,7 @@ class RegistrationTest {
         // Denied: asked again.
         setup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        println("DBG2 " + phone.screen())
+        println("DBG2 " + shadowOf(setup).peekNextStartedActivity() + " " + shadowOf(phone.app).deniedPermissions + " " + setup.checkSelfPermission(Manifest.permission.CAMERA) + " " + (shadowOf(setup).lastRequestedPermission === asked))
         phone.settle()
         println("DBG " + phone.screen() + " " + shadowOf(setup).lastRequestedPermission?.requestedPermissions?.toList() + asked.requestedPermissions.toList())
         assertNotSame(asked, shadowOf(setup).lastRequestedPermission)

@@ -11,11 +11,14 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Environment
+import android.view.MotionEvent
+import android.view.View
 import android.provider.MediaStore
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.alretix.core.Logic
 import com.alretix.gui.R
+import com.alretix.gui.activity.ExperimentalOptionsActivity
 import com.alretix.gui.activity.FileChooserActivity
 import com.alretix.gui.activity.HomeActivity
 import com.alretix.gui.activity.PreviewImageActivity
@@ -34,7 +37,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -230,6 +232,23 @@ class ChatConversationTest {
         assertArrayEquals(mp4.readBytes(), c.inputStream.readBytes())
     }
 
+    /** Job 23: holding the record button records a voice note, which is sent as type 6 ("Audio") on release. */
+    @Test
+    fun holdToRecordSendsVoiceMessage() {
+        val chat = openChatAfter()
+        val button = chat.findViewById<View>(R.id.record_controller_button)!!
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        phone.settle(700)
+        // The microphone: audio lands in the file the recorder writes to.
+        val out = ChatConversationActivity::class.java.getDeclaredField("audioTemp").apply { isAccessible = true }.get(chat) as File
+        out.writeBytes(ByteArray(256) { it.toByte() })
+        phone.settle(600)
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        phone.waitFor(what = "voice note sent") { bobReads().size == 2 }
+        assertEquals(6, bobReads().last().get("message_type").asInt)
+        assertEquals("Audio", bobReads().last().get("size").asString)
+    }
+
     /** Job 24: Bob's image is downloaded on tap, shown in PreviewImageActivity and saved to Downloads. */
     @Test
     fun viewReceivedImageAndSaveIt() {
@@ -310,5 +329,20 @@ class ChatConversationTest {
         phone.waitFor(what = "user card") { phone.find("tv_message") != null }
         val card = phone.texts().single { it.startsWith("[tv_message]") }
         assertTrue(card, card.contains("Bob Tester") && card.contains(AppUtil.formatAnnexLong(bob.extension.toLong())))
+    }
+
+    /** Experimental options: the "new chat UI" switch makes the chat draw its rows with the new layouts; a reply still goes out. */
+    @Test
+    fun newChatUiSwitchDrawsNewRowsAndSends() {
+        phone.launch(Intent(phone.app, ExperimentalOptionsActivity::class.java))
+        phone.tap("switch_test_new_chat_ui")
+        phone.back()
+        val chat = openChatAfter(content = seal("Hola Ana"))
+        phone.waitFor(what = "new-UI row") { chat.findViewById<View>(R.id.layout_item_chat_conversation_text)?.isShown == true }
+        assertTrue(phone.screen(), phone.texts().contains("[tv_item_content] Hola Ana"))
+        sendText("Hi Bob")
+        phone.waitFor(what = "Bob gets it") { bobReads().size == 2 }
+        assertEquals("Hi Bob", open(bobReads().last().get("message").asString))
+        phone.waitFor(what = "reply row") { phone.texts().contains("[tv_item_content] Hi Bob") }
     }
 }
