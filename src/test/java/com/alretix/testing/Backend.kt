@@ -28,6 +28,9 @@ object Backend {
             // Another test sandbox of this JVM started it already.
             if (generateSequence(e as Throwable) { it.cause }.none { it is BindException }) throw e
         }
+        // The Firebase stand-in keeps its token for the whole JVM: pushes left for an earlier test's users are dropped.
+        val fcm = FirebaseMessaging.getInstance()
+        (listOf("token=" + fcm.token.result) + fcm.subscribedTopics.map { "topic=$it" }).forEach { call("push/take?$it", null, "GET") }
     }
 
     fun call(path: String, body: JsonObject?, method: String = "POST"): JsonElement {

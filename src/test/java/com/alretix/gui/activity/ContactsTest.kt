@@ -9,7 +9,10 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.appcompat.app.AppCompatActivity
-import com.alretix.gui.call.audio.CallActivity
+import android.widget.ListView
+import android.widget.TextView
+import com.alretix.core.model.controladores.LogicHistory
+import com.alretix.gui.R
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.signedIn
@@ -138,9 +141,13 @@ class ContactsTest {
         assertEquals(ContactsContract.Contacts.CONTENT_LOOKUP_URI.buildUpon().appendPath("lookup1").build(), edit.data)
 
         phone.tap("Bobby Device")
-        phone.tap(AppUtil.formatAnnex(bob.extension))
-        phone.waitFor(what = "call screen") { phone.top is CallActivity }
-        assertEquals(bob.extension, phone.top!!.intent.getStringExtra("address.userName"))
+        // Rows: the phone (call), the extension (SIP call), the phone (SMS).
+        val actions = phone.dialog()!!.findViewById<ListView>(R.id.lv_contact_dialog_choose_action)
+        assertEquals(AppUtil.formatAnnex(bob.extension), (actions.getChildAt(1).findViewById<TextView>(R.id.tv_number)).text.toString())
+        actions.performItemClick(actions.getChildAt(1), 1, 0)
+        phone.waitFor(what = "call placed") {
+            LogicHistory.getHistoryList(phone.app).any { it.tipo_Llamada == "8" && it.nro_Destino == bob.extension }
+        }
     }
 
     @Test

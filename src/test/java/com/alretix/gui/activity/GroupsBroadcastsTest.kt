@@ -6,10 +6,10 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import com.alretix.core.Logic
-import com.alretix.core.security.MessagesEncryptionHelper
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import com.alretix.core.Logic
+import com.alretix.core.security.MessagesEncryptionHelper
 import com.alretix.gui.R
 import com.alretix.gui.main.chat.ChatConversationActivity
 import com.alretix.gui.utility.Navigator
@@ -19,9 +19,9 @@ import com.alretix.testing.signedIn
 import com.budiyev.android.codescanner.CodeScannerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,13 +52,13 @@ class GroupsBroadcastsTest {
         return phone.top as MakeActivity
     }
 
-    /** The chats [user] is in, as the backend holds them. */
-    private fun chatsOf(user: Backend.User, chatId: String): JsonObject =
-        Backend.threads("chat-info", user.session, "chat_id" to chatId).getAsJsonObject("data")
-
     private val SINGLE = "menu_create_chat_simple"
     private val GROUP = "menu_create_chat_group"
     private val BROADCAST = "menu_create_broadcast"
+
+    /** A chat as the backend holds it, read by [user]. */
+    private fun chatInfo(user: Backend.User, chatId: String): JsonObject =
+        Backend.threads("chat-info", user.session, "chat_id" to chatId).getAsJsonObject("data")
 
     /** A user another phone registered, with a name no earlier test used (the backend keeps users between tests). */
     private fun someone(first: String) = Backend.register(first + (1..5).map { ('a'..'z').random() }.joinToString(""))
@@ -93,7 +93,7 @@ class GroupsBroadcastsTest {
         return id
     }
 
-    /** Makes a broadcast on this phone through Home's FAB, with members found by [search]; returns its id once it opens. */
+    /** Makes a broadcast on this phone through Home's FAB, with [member] found by search; returns its id once it opens. */
     private fun broadcastOnPhone(name: String, description: String, private: Boolean = false, member: Backend.User? = null): String {
         make(BROADCAST)
         phone.type("et_make_broadcast_name", name)
@@ -135,7 +135,7 @@ class GroupsBroadcastsTest {
         phone.launch(Navigator.activityInvitationsIntent(phone.app, false)) as InvitationsActivity
 
     private fun memberIds(user: Backend.User, chatId: String) =
-        chatsOf(user, chatId).getAsJsonArray("members").map { it.asJsonObject.get("_id").asString }.toSet()
+        chatInfo(user, chatId).getAsJsonArray("members").map { it.asJsonObject.get("_id").asString }.toSet()
 
     private fun waitShown(text: String) = phone.waitFor(what = "'$text' shown") { phone.find(text) != null }
 
@@ -151,7 +151,7 @@ class GroupsBroadcastsTest {
         phone.tap(bob.name)
         phone.waitFor(what = "conversation") { phone.top is ChatConversationActivity }
         val chatId = phone.top!!.intent.getStringExtra("extra.alretix.CHAT_ID")!!
-        assertEquals(listOf(bob.userId), chatsOf(ana, chatId).getAsJsonArray("members").map { it.asJsonObject.get("_id").asString })
+        assertEquals(setOf(bob.userId), memberIds(ana, chatId))
 
         make(SINGLE)
         waitShown(bob.name)
@@ -186,7 +186,7 @@ class GroupsBroadcastsTest {
         phone.tap("fab_confirm")
         phone.waitFor(what = "group conversation") { phone.top is ChatConversationActivity }
         val chatId = phone.top!!.intent.getStringExtra("extra.alretix.CHAT_ID")!!
-        assertEquals("Team", chatsOf(bob, chatId).get("name").asString)
+        assertEquals("Team", chatInfo(bob, chatId).get("name").asString)
         assertEquals(setOf(bob.userId), memberIds(ana, chatId))
     }
 
@@ -204,7 +204,7 @@ class GroupsBroadcastsTest {
         phone.type("et_make_group_name", "Crew 2")
         phone.tap("fab_confirm")
         phone.waitFor(what = "saved") { phone.top !is EditGroupActivity }
-        assertEquals("Crew 2", chatsOf(bob, chatId).get("name").asString)
+        assertEquals("Crew 2", chatInfo(bob, chatId).get("name").asString)
         assertEquals(setOf(ana.userId, carl.userId), memberIds(bob, chatId))
 
         phone.launch(edit)

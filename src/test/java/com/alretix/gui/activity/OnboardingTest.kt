@@ -13,6 +13,7 @@ import com.alretix.gui.R
 import com.alretix.gui.utility.Navigator
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.answerPermissions
 import com.alretix.testing.signedIn
 import com.alretix.util.AppUtil
 import org.junit.Assert.assertEquals
@@ -73,10 +74,8 @@ class OnboardingTest {
         assertNull(phone.find("btn_login_sign_up_register"))
         val asked = shadowOf(login).lastRequestedPermission
         assertTrue(asked.requestedPermissions.toList().containsAll(listOf(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS)))
-        // The user allows both: the sign-up form opens.
-        shadowOf(phone.app).grantPermissions(*asked.requestedPermissions)
-        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        phone.settle()
+        // The user allows them: the sign-up form opens.
+        phone.answerPermissions(login)
         assertNotNull(phone.find("btn_login_sign_up_register"))
     }
 
@@ -143,6 +142,8 @@ class OnboardingTest {
         val sessionKey = Logic.get(phone.app).session.sessionKey
         val home = phone.launch(Intent(phone.app, HomeActivity::class.java))
         home.findViewById<DrawerLayout>(R.id.drawer_vista_principal).openDrawer(GravityCompat.START, false)
+        phone.settle()
+        println("DBGD " + phone.screen())
         phone.waitFor(what = "drawer") { phone.find(phone.app.getString(R.string.titulo_cerrar_sesion)) != null }
         phone.tap(phone.app.getString(R.string.titulo_cerrar_sesion))
         phone.tap(phone.app.getString(R.string.action_confirm))

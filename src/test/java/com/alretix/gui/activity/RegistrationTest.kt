@@ -1,15 +1,14 @@
 package com.alretix.gui.activity
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
-import android.content.pm.PackageManager
 import android.telephony.TelephonyManager
 import com.alretix.core.Logic
 import com.alretix.gui.R
 import com.alretix.gui.utility.Navigator
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.answerPermissions
 import com.alretix.testing.signedIn
 import com.alretix.util.AppUtil
 import com.google.firebase.messaging.FirebaseMessaging
@@ -42,22 +41,13 @@ class RegistrationTest {
     private fun pinOf(number: String): String =
         Backend.call("admin/pin?phone=$number", null, "GET").asJsonObject.get("pin").asString
 
-    /** The phone's part of a permission request: the user allows everything the screen asked for. */
-    private fun allowAsked(activity: Activity) {
-        val asked = shadowOf(activity).lastRequestedPermission ?: return
-        shadowOf(phone.app).grantPermissions(*asked.requestedPermissions)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        phone.settle()
-    }
-
     /** First start (countries downloaded), welcome, sign up with the two permissions it asks for. */
     private fun signUpForm() {
         shadowOf(phone.app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setNetworkCountryIso("us")
         val login = phone.launcher()
         phone.waitFor(what = "login screen") { phone.top is LoginActivity }
         phone.tap("btn_welcome_sign_up")
-        allowAsked(phone.top ?: login)
+        phone.answerPermissions(phone.top ?: login)
         phone.waitFor(what = "sign-up form") { phone.find("btn_login_sign_up_register") != null }
     }
 
@@ -88,7 +78,7 @@ class RegistrationTest {
         phone.tap("btn_validate_pin_confirm")
         phone.waitFor(what = "initial setup") { phone.top is InitialSetupActivity }
         phone.tap("btn_retry")
-        allowAsked(phone.top!!)
+        phone.answerPermissions(phone.top!!)
         phone.waitFor(what = "home") { phone.top is HomeActivity }
         val me = Logic.get(phone.app).session
         assertEquals(number, me.phoneNumber)
@@ -187,21 +177,15 @@ class RegistrationTest {
     fun initialSetupAsksPermissionsAgainUntilAllowedThenOpensHome() {
         phone.signedIn("Ana")
         val setup = phone.launch(Navigator.activityInitialSetupIntent(phone.app))
-        println("DBG0 " + phone.screen())
         phone.tap("btn_retry")
-        println("DBG1 " + phone.screen())
         val asked = shadowOf(setup).lastRequestedPermission
         assertTrue(asked.requestedPermissions.toList().containsAll(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS)))
         // Denied: asked again.
-        setup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        println("DBG2 " + shadowOf(setup).peekNextStartedActivity() + " " + shadowOf(phone.app).deniedPermissions + " " + setup.checkSelfPermission(Manifest.permission.CAMERA) + " " + (shadowOf(setup).lastRequestedPermission === asked))
-        phone.settle()
-        println("DBG " + phone.screen() + " " + shadowOf(setup).lastRequestedPermission?.requestedPermissions?.toList() + asked.requestedPermissions.toList())
+        phone.answerPermissions(setup, allow = false)
         assertNotSame(asked, shadowOf(setup).lastRequestedPermission)
-        assertFalse(phone.top is HomeActivity)
-        allowAsked(setup)
+        assertTrue(phone.top is InitialSetupActivity)
+        phone.answerPermissions(setup)
         phone.waitFor(what = "home") { phone.top is HomeActivity }
         assertTrue(phone.services.any { it.javaClass.simpleName == "UpdateIdDeviceService" })
     }

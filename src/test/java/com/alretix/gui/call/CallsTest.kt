@@ -94,7 +94,7 @@ class CallsTest {
     }
 
     /** Another video phone in this process: a Sinch client started for [userId]. */
-    private class VideoPhone(private val context: Context, userId: String) : CallClientListener, CallListener {
+    private class VideoPhone(context: Context, userId: String) : CallClientListener, CallListener {
         val client: SinchClient = Sinch.getSinchClientBuilder().context(context).userId(userId).build()
         var call: Call? = null
         var established = false
