@@ -10,7 +10,6 @@ import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.answerPermissions
 import com.alretix.testing.signedIn
-import com.alretix.util.AppUtil
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
