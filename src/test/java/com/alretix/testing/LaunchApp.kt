@@ -12,7 +12,8 @@ import kotlin.system.exitProcess
 /**
  * Starts the backend stand-in and the app under Robolectric, shows the launcher screen, then reads one command a line
  * from standard input and shows the screen after each:
- *   tap <view id or text> | type <view id> <text> | menu <item id> | back | wait [ms] | push | png [name] | quit
+ *   tap <view id or text> | type <view id> <text> | menu <item id> | back | wait [ms] | push | allow | deny |
+ *   png [name] | quit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,8 +42,9 @@ class LaunchApp {
                     "back" -> phone.back()
                     "wait" -> phone.settle(rest.toLongOrNull() ?: 1000)
                     "push" -> println("delivered ${Backend.deliverPushes(phone)} push(es)")
+                    "allow", "deny" -> phone.top?.let { phone.answerPermissions(it, word == "allow") }
                     "png" -> { show(phone, rest.ifEmpty { "screen" }); continue }
-                    else -> { println("commands: tap, type, menu, back, wait, push, png, quit"); continue }
+                    else -> { println("commands: tap, type, menu, back, wait, push, allow, deny, png, quit"); continue }
                 }
                 phone.settle(700)
             } catch (e: Throwable) {
