@@ -3,9 +3,11 @@ package com.alretix.gui.activity
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import com.alretix.core.Logic
@@ -21,7 +23,11 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.Result
+import com.google.zxing.common.HybridBinarizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -255,6 +261,38 @@ class GroupsBroadcastsTest {
         phone.tap("Confirm")
         phone.waitFor(what = "left") { phone.top !is BroadcastNewActivity }
         assertEquals(emptySet<String>(), ids(broadcastInfo(bob, id), "members"))
+    }
+
+    /** Job 34, the creator's share: the QR dialog's bitmap decodes (ZXing) to the broadcast id the scanner hands on; share sends it. */
+    @Test
+    fun broadcastShareShowsAQrCodeOfItsIdAndSharesIt() {
+        phone.signedIn("Ana")
+        val id = broadcastOnPhone("Daily", "News")
+        broadcastAction("broadcast_conv_general_share")
+        waitShown("iv_qr_code")
+        val bitmap = ((phone.find("iv_qr_code") as ImageView).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        val read = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
+        assertEquals(BarcodeFormat.QR_CODE, read.barcodeFormat)
+        assertEquals(id, read.text)
+        assertTrue(phone.texts().any { it.endsWith(id) })
+
+        phone.tap("btn_qr_code_share")
+        val shared = phone.external.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains(id))
+    }
+
+    /** Job 34, the creator closes the broadcast: broadcast-remove, the member gets push 4 and the screen leaves. */
+    @Test
+    fun creatorClosesTheBroadcastAndMembersAreTold() {
+        val ana = phone.signedIn("Ana")
+        val bob = someone("Bob")
+        val id = broadcastOnPhone("Daily", "News", member = bob)
+        broadcastAction("broadcast_conv_creator_finish")
+        phone.tap("Confirm")
+        phone.waitFor(what = "closed") { phone.top !is BroadcastNewActivity }
+        assertTrue(pushesOf(bob).any { it.get("action_type").asInt == 4 && it.get("broadcast_id").asString == id })
+        assertTrue(Backend.threads("broadcast-info", ana.session, "broadcast_id" to id).get("data")?.isJsonObject != true)
     }
 
     /** Job 35: the creator accepts a join request, adds the members of a group conversation and renames the broadcast (broadcast-update). */

@@ -2,6 +2,7 @@ package com.alretix.gui.main.chat
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -30,6 +31,7 @@ import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.signedIn
 import com.alretix.util.AppUtil
+import com.alretix.util.cropimage.CropImageActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -139,6 +141,15 @@ class ChatConversationTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
+    /** A file as Bob downloads it from the backend by its key. */
+    private fun download(key: String): ByteArray {
+        val body = Backend.json("api_key" to "YOUR_API_KEY", "session_key" to bob.session, "data" to Backend.json("file_id" to key))
+        val c = java.net.URL(Backend.URL_BASE + "api/v1/download-file").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return c.inputStream.readBytes()
+    }
+
     // ---- jobs ----
 
     /** Job 19: Bob's message arrives, the chat opens with it decrypted, and his copy is marked read. */
@@ -209,6 +220,40 @@ class ChatConversationTest {
         assertEquals("report.pdf", sent.get("size").asString)
     }
 
+    /** Job 21: a gallery picture goes through the crop screen and reaches Bob as an image (type 1) he can download. */
+    @Test
+    fun sendGalleryImageThroughCrop() {
+        val png = File(phone.app.cacheDir, "pic.png").apply { writeBytes(pngBytes()) }
+        val chat = openChatAfter()
+        phone.tap("ib_chat_attach")
+        phone.tap("menu_chat_conv_three_dot_file")
+        phone.tap("menu_chat_conv_attach_file_image")
+        shadowOf(chat).receiveResult(phone.external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        phone.waitFor(what = "crop screen") { phone.top is CropImageActivity }
+        phone.tap("crop_image_done")
+        phone.waitFor(what = "image sent") { phone.top is ChatConversationActivity && bobReads().size == 2 }
+        assertEquals(1, bobReads().last().get("message_type").asInt)
+        val img = download(bobReads().last().get("message").asString)
+        assertTrue(android.graphics.BitmapFactory.decodeByteArray(img, 0, img.size) != null)
+    }
+
+    /** Job 21: a GIF picked from the gallery is confirmed in ConfirmGifDialog and reaches Bob unchanged as type 5. */
+    @Test
+    fun sendGifAfterConfirm() {
+        val gifBytes = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==")
+        val gif = File(phone.app.cacheDir, "fun.gif").apply { writeBytes(gifBytes) }
+        val chat = openChatAfter()
+        phone.tap("ib_chat_attach")
+        phone.tap("menu_chat_conv_three_dot_file")
+        phone.tap("menu_chat_conv_attach_file_gif")
+        shadowOf(chat).receiveResult(phone.external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
+        phone.settle()
+        phone.tap("lay_chat_confirm_send")
+        phone.waitFor(what = "gif sent") { bobReads().size == 2 }
+        assertEquals(5, bobReads().last().get("message_type").asInt)
+        assertArrayEquals(gifBytes, download(bobReads().last().get("message").asString))
+    }
+
     /** Job 22: a gallery mp4 is previewed in PreviewVideoActivity, confirmed and sent as type 4. */
     @Test
     fun sendVideoFromGalleryAfterPreview() {
@@ -225,11 +270,7 @@ class ChatConversationTest {
         phone.waitFor(what = "video sent") { bobReads().size == 2 }
         val sent = bobReads().last()
         assertEquals(4, sent.get("message_type").asInt)
-        val body = Backend.json("api_key" to "YOUR_API_KEY", "session_key" to bob.session, "data" to Backend.json("file_id" to sent.get("message").asString))
-        val c = java.net.URL(Backend.URL_BASE + "api/v1/download-file").openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        assertArrayEquals(mp4.readBytes(), c.inputStream.readBytes())
+        assertArrayEquals(mp4.readBytes(), download(sent.get("message").asString))
     }
 
     /** Job 23: holding the record button records a voice note, which is sent as type 6 ("Audio") on release. */
@@ -294,6 +335,29 @@ class ChatConversationTest {
         (phone.top as ChatConversationActivity).searchView!!.setQuery("noon", false)
         phone.settle()
         assertTrue(phone.screen(), phone.texts().contains("[tv_conversation_message_counter] 1/1"))
+    }
+
+    /** Job 26: switching a chat's notifications off is stored, and Bob's next message then posts no notification. */
+    @Test
+    fun chatNotificationsOffSilencesNewMessages() {
+        val manager = phone.app.getSystemService(NotificationManager::class.java)
+        val notifications = shadowOf(manager)
+        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        bobSends(0, seal("First"))
+        phone.waitFor(what = "first notification") { notifications.allNotifications.isNotEmpty() }
+        phone.tap("Bob Tester")
+        phone.waitFor(what = "chat opened") { phone.top is ChatConversationActivity }
+        phone.tap("iv_chat_conversation_header_photo")
+        phone.tap("menu_chat_notifications")
+        phone.tap("sw_chat_notifications_enabled")
+        phone.tap("btn_chat_notification_confirm")
+        assertEquals(false, Logic.getDatabase().getIsChatNotificationsEnabled(chatId))
+        phone.back()
+        manager.cancelAll()
+        bobSends(0, seal("Second"))
+        phone.waitFor(what = "second message stored") { bobReads().size == 2 && Logic.getDatabase().getChatMessage(bobReads().last().get("message_id").asString) != null }
+        phone.settle(500)
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 
     /** Job 27: a video call from the chat wakes Bob with a call push and opens the video call screen. */
