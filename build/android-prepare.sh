@@ -41,7 +41,6 @@ for scope in main test; do
     fi
   done
 done
-rm -f "$CLASSES/META-INF/"*.kotlin_module.tmp 2>/dev/null || true
 
 # The app's code reaches its own resources through these two library R classes.
 PKGS+=(com.wang.avi com.braintreepayments.api)
