@@ -2,19 +2,17 @@ package com.alretix.receiver
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import androidx.core.app.NotificationCompat
 import com.alretix.core.Logic
 import com.alretix.core.setting.MassiveNotificationPreference
 import com.alretix.gui.main.chat.ChatConversationActivity
-import com.alretix.gui.utility.Navigator
 import com.alretix.service.SinchAndreeService
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.openHome
+import com.alretix.testing.seal
 import com.alretix.testing.signedIn
 import com.alretix.util.NotificationUtil
-import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -24,44 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.Base64
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
-
-/** Message text as the other phone's app seals and opens it (server-api.md §6): AES/CBC, key from SHA-256 of the chat id. */
-internal fun crypt(mode: Int, chatId: String, bytes: ByteArray): ByteArray = Cipher.getInstance("AES/CBC/PKCS5Padding").run {
-    init(mode, SecretKeySpec(Backend.sha256(chatId).substring(0, 32).toByteArray(), "AES"), IvParameterSpec("1234567890123456".toByteArray()))
-    doFinal(bytes)
-}
-
-internal fun seal(chatId: String, text: String): String = Base64.getEncoder().encodeToString(crypt(Cipher.ENCRYPT_MODE, chatId, text.toByteArray()))
-
-internal fun open(chatId: String, sealed: String): String = String(crypt(Cipher.DECRYPT_MODE, chatId, Base64.getMimeDecoder().decode(sealed)))
-
-internal fun Phone.notifications(): List<Notification> =
-    shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-
-internal fun Phone.notification(id: Int): Notification? =
-    shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(id)
-
-/** Pushes left for this JVM's device token by earlier tests' users are dropped, as a fresh phone would have none. */
-internal fun dropStalePushes() {
-    Backend.call("push/take?token=" + FirebaseMessaging.getInstance().token.result, null, "GET")
-}
-
-internal fun Phone.openHome() = launch(Navigator.activityMainIntent(app).build())
-
-/** Bob's single chat with [to] and the id of the sealed text he sent there. */
-internal fun Backend.User.says(to: Backend.User, text: String, chatId: String? = null): Pair<String, String> {
-    val chat = chatId ?: Backend.threads("chat-add", session, "type_chat" to 1, "members" to listOf(to.userId))
-        .getAsJsonObject("data").get("_id").asString
-    val m = Backend.threads("chat", session, "chat_id" to chat, "message" to seal(chat, text), "message_type" to 0)
-    return chat to m.getAsJsonObject("data").get("message_id").asString
-}
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -71,7 +33,6 @@ class PushTest {
     @Before
     fun setUp() {
         Backend.start()
-        dropStalePushes()
         phone = Phone()
     }
 
@@ -88,7 +49,7 @@ class PushTest {
         assertTrue(phone.texts().any { it.contains("Bob Tester") })
         val notification = phone.notifications().single()
         assertEquals(NotificationUtil.CHANNEL_ID_CHAT, notification.channelId)
-        assertNotNull("channel built at start-up", (phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertNotNull("channel built at start-up", phone.app.getSystemService(NotificationManager::class.java)
             .getNotificationChannel(NotificationUtil.CHANNEL_ID_CHAT))
         val lines = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)!!.messages
         assertEquals(listOf("Hola Ana", "¿Qué tal?"), lines.map { it.text.toString() })
@@ -103,8 +64,7 @@ class PushTest {
         val ana = phone.signedIn("Ana")
         phone.openHome()
         val bob = Backend.register("Bob")
-        val group = Backend.threads("chat-add", bob.session, "type_chat" to 2, "name_chat" to "Team",
-            "members" to listOf(ana.userId, Backend.register("Carl").userId)).getAsJsonObject("data").get("_id").asString
+        val group = bob.chatWith(ana, Backend.register("Carl"), type = 2, name = "Team")
         Backend.threads("chat-typing", bob.session, "chat_id" to group, "is_typing" to true)
         val (_, messageId) = bob.says(ana, "Oops", group)
 
@@ -200,8 +160,7 @@ class PushTest {
         val ana = phone.signedIn("Ana")
         phone.openHome()
         val bob = Backend.register("Bob")
-        fun push(body: String) = Robolectric.buildService(IncomingPushReceiver::class.java).create().get()
-            .onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("ity_body" to body)).build())
+        fun push(body: String) = Backend.hand(mapOf("ity_body" to body))
         push("""{"action_type":0,"user_sender_id":"${bob.userId}","message_id":"m-no-chat","message":"x"}""")
         push("""{"action_type":7,"chat_id":"c0"}""")
         bob.says(ana, "After")

@@ -2,7 +2,6 @@ package com.alretix.service
 
 import android.content.BroadcastReceiver
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
@@ -10,17 +9,12 @@ import com.alretix.core.Logic
 import com.alretix.gui.R
 import com.alretix.receiver.HereIAmReceiver
 import com.alretix.receiver.IncomingPushReceiver
-import com.alretix.receiver.dropStalePushes
-import com.alretix.receiver.notifications
-import com.alretix.receiver.open
-import com.alretix.receiver.openHome
-import com.alretix.receiver.says
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.open
+import com.alretix.testing.openHome
 import com.alretix.testing.signedIn
 import com.firebase.jobdispatcher.JobParameters
-import com.google.firebase.messaging.FirebaseMessaging
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,13 +34,8 @@ class BackgroundTest {
     @Before
     fun setUp() {
         Backend.start()
-        dropStalePushes()
         phone = Phone()
     }
-
-    private fun history(user: Backend.User, chat: String): List<JsonObject> =
-        Backend.threads("chat-message-history", user.session, "chat_id" to chat, "count" to 50)
-            .getAsJsonArray("data").map { it.asJsonObject }
 
     /** Ana's phone shows Bob's message as a chat notification; returns the chat id. */
     private fun chatNotified(ana: Backend.User, bob: Backend.User, text: String): String {
@@ -86,7 +75,7 @@ class BackgroundTest {
         // Home schedules HereIAmWork, which starts the service.
         phone.waitFor(what = "HereIAm work at start") { phone.services.any { it is NotificationService } }
         Backend.register("Bob").says(ana, "Are you there?")
-        Backend.call("push/take?token=" + FirebaseMessaging.getInstance().token.result, null, "GET")   // lost on the way
+        Backend.dropPushes()   // lost on the way
 
         HereIAmReceiver().onReceive(phone.app, Intent(phone.app, HereIAmReceiver::class.java))   // the alarm
         phone.waitFor(what = "message released") { Backend.deliverPushes(phone) > 0 }
@@ -105,8 +94,8 @@ class BackgroundTest {
         val chat = chatNotified(ana, bob, "Coming?")
 
         tapAction(R.string.action_reply_chat, "On my way")
-        phone.waitFor(what = "reply sent") { history(bob, chat).size == 2 }
-        assertEquals("On my way", open(chat, history(bob, chat).last()["message"].asString))
+        phone.waitFor(what = "reply sent") { bob.history(chat).size == 2 }
+        assertEquals("On my way", open(chat, bob.history(chat).last()["message"].asString))
         assertTrue(phone.notifications().isEmpty())
     }
 
@@ -115,18 +104,15 @@ class BackgroundTest {
         val ana = phone.signedIn("Ana")
         val bob = Backend.register("Bob")
         val chat = chatNotified(ana, bob, "Coming?")
-        val cm = phone.app.getSystemService(ConnectivityManager::class.java)
-        val online = cm.activeNetworkInfo
-        shadowOf(cm).setActiveNetworkInfo(null)
+        phone.network(false)
 
         tapAction(R.string.action_reply_chat, "Later")
         phone.waitFor(what = "offline sender waiting") { phone.services.any { it is OfflineMessagesProcessorService } }
-        assertEquals(1, history(bob, chat).size)
+        assertEquals(1, bob.history(chat).size)
 
-        shadowOf(cm).setActiveNetworkInfo(online)
-        phone.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        phone.waitFor(what = "queued reply sent") { history(bob, chat).size == 2 }
-        assertEquals("Later", open(chat, history(bob, chat).last()["message"].asString))
+        phone.network(true)
+        phone.waitFor(what = "queued reply sent") { bob.history(chat).size == 2 }
+        assertEquals("Later", open(chat, bob.history(chat).last()["message"].asString))
     }
 
     @Test
@@ -139,7 +125,7 @@ class BackgroundTest {
         tapAction(R.string.action_mark_as_read)
         assertTrue(phone.notifications().isEmpty())
         assertEquals(0, Logic.get(phone.app).getThreadsItem(chat).counter)
-        phone.waitFor(what = "read on the server") { history(bob, chat).single()["status"].asInt == 3 }
+        phone.waitFor(what = "read on the server") { bob.history(chat).single()["status"].asInt == 3 }
     }
 
     /** A delete that fails is kept and sent again with the offline queue, which Home starts while anything waits. */
@@ -149,8 +135,7 @@ class BackgroundTest {
         phone.openHome()
         val bob = Backend.register("Bob")
         val carl = Backend.register("Carl")
-        val group = Backend.threads("chat-add", bob.session, "type_chat" to 2, "name_chat" to "Team",
-            "members" to listOf(ana.userId, carl.userId)).getAsJsonObject("data").get("_id").asString
+        val group = bob.chatWith(ana, carl, type = 2, name = "Team")
         val (_, messageId) = bob.says(ana, "Old news", group)
         Backend.deliverPushes(phone)
         phone.waitFor(what = "message stored") { Logic.get(phone.app).getChatMessage(messageId) != null }
@@ -165,9 +150,9 @@ class BackgroundTest {
         Backend.threads("chat-update", bob.session, "chat_id" to group, "members" to listOf(bob.userId, carl.userId, ana.userId))
         phone.openHome()
         phone.waitFor(what = "offline sender") { phone.services.any { it is OfflineMessagesProcessorService } }
-        phone.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        phone.network(true)
         phone.waitFor(what = "petition sent") { Logic.getDatabase().petitionServiceCount == 0 }
-        assertTrue(history(ana, group).none { it["message_id"].asString == messageId })
+        assertTrue(ana.history(group).none { it["message_id"].asString == messageId })
     }
 
     @Test

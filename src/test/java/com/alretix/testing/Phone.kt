@@ -2,10 +2,14 @@ package com.alretix.testing
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -135,6 +140,38 @@ class Phone {
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+    /** The text field of the dialog on screen (its first). */
+    fun dialogField(): EditText {
+        fun first(v: View): EditText? = when (v) {
+            is EditText -> v
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { first(v.getChildAt(it)) }
+            else -> null
+        }
+        return dialog()?.window?.decorView?.let { first(it) } ?: throw AssertionError("no input dialog:\n${screen()}")
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    private val notificationManager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    fun notifications(): List<Notification> = notificationManager.allNotifications
+
+    fun notification(id: Int): Notification? = notificationManager.getNotification(id)
+
+    /**
+     * The phone's connectivity as the system reports it: the state plus CONNECTIVITY_ACTION. A phone hands its sticky
+     * copy to a receiver after onCreate returns; Robolectric would hand it over inside registerReceiver, so a test sends
+     * it once the receiver is up instead.
+     */
+    fun network(up: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            if (up) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, if (up) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED))
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up))
+        settle()
+    }
+
     private fun roots(): List<View> = listOfNotNull(top?.window?.decorView, dialog()?.window?.decorView)
 
     fun find(name: String): View? {
@@ -200,7 +237,7 @@ class Phone {
 
     fun screen(): String {
         val a = top ?: return "(no activity)"
-        val toast = ShadowToast.getTextOfLatestToast()
+        val toast = toast()
         return "== ${a.javaClass.simpleName}" + (if (dialog() != null) " + dialog" else "") + "\n" +
             texts().joinToString("\n") { "  $it" } + (if (toast != null) "\n  toast: $toast" else "")
     }

@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BalanceTest {
@@ -25,8 +24,6 @@ class BalanceTest {
         Backend.start()
         phone = Phone()
     }
-
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     private fun balanceShown(): String = phone.texts().first { it.startsWith("[tv_saldo]") }
 
@@ -67,13 +64,13 @@ class BalanceTest {
             phone.waitFor(what = "amount picker") { phone.find("bt_ok") != null }
             phone.tap("bt_ok")
             (phone.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            phone.waitFor(what = "PayPal unpaid") { toast() == phone.app.getString(R.string.msj_cancelar_compra) }
+            phone.waitFor(what = "PayPal unpaid") { phone.toast() == phone.app.getString(R.string.msj_cancelar_compra) }
 
             phone.tap("fab_pagar")
             phone.waitFor(what = "amount picker") { phone.find("bt_ok") != null }
             phone.tap("bt_ok")
             (phone.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-            phone.waitFor(what = "card unpaid") { toast() == phone.app.getString(R.string.msg_invalid_card) }
+            phone.waitFor(what = "card unpaid") { phone.toast() == phone.app.getString(R.string.msg_invalid_card) }
         } finally {
             payments(paypal = false, card = false)
         }

@@ -15,6 +15,7 @@ import com.alretix.core.model.controladores.LogicHistory
 import com.alretix.gui.R
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.answerPermissions
 import com.alretix.testing.signedIn
 import com.alretix.util.AppUtil
 import org.junit.Assert.assertEquals
@@ -157,8 +158,7 @@ class ContactsTest {
         val screen = contacts()
         val request = shadowOf(screen).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.READ_CONTACTS))
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { -1 })
-        phone.settle()
+        phone.answerPermissions(screen, allow = false)
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing || screen.isDestroyed)
     }

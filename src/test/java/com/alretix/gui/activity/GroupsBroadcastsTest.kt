@@ -1,27 +1,25 @@
 package com.alretix.gui.activity
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import com.alretix.core.Logic
-import com.alretix.core.security.MessagesEncryptionHelper
 import com.alretix.gui.R
 import com.alretix.gui.main.chat.ChatConversationActivity
 import com.alretix.gui.utility.Navigator
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.open
+import com.alretix.testing.openHome
+import com.alretix.testing.seal
 import com.alretix.testing.signedIn
 import com.budiyev.android.codescanner.CodeScannerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
@@ -50,7 +48,7 @@ class GroupsBroadcastsTest {
 
     /** Home's Chats FAB → create → [item] (menu_create_chat_simple / _group / menu_create_broadcast). */
     private fun make(item: String): MakeActivity {
-        if (phone.top !is HomeActivity) phone.launch(Intent(phone.app, HomeActivity::class.java))
+        if (phone.top !is HomeActivity) phone.openHome()
         phone.tap("fab_open_menu")
         phone.tap("menu_create_generic")
         phone.tap(item)
@@ -79,21 +77,13 @@ class GroupsBroadcastsTest {
 
     /** Types into the text field of the input dialog on screen and confirms it. */
     private fun answerDialog(text: String) {
-        val field = firstEditText(phone.dialog()!!.window!!.decorView) ?: throw AssertionError("no input dialog:\n${phone.screen()}")
-        field.setText(text)
+        phone.dialogField().setText(text)
         phone.tap("Confirm")
-    }
-
-    private fun firstEditText(v: View): EditText? = when (v) {
-        is EditText -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { firstEditText(v.getChildAt(it)) }
-        else -> null
     }
 
     /** [creator] makes a group with [members] through the backend; it reaches this phone by push. */
     private fun groupBy(creator: Backend.User, name: String, vararg members: Backend.User): String {
-        val id = Backend.threads("chat-add", creator.session, "user_id" to creator.userId, "name_chat" to name, "type_chat" to 2,
-            "photo" to "", "members" to members.map { it.userId }).getAsJsonObject("data").get("_id").asString
+        val id = creator.chatWith(*members, type = 2, name = name)
         Backend.deliverPushes(phone)
         phone.waitFor(what = "group stored") { Logic.getDatabase().isChatSavedInLocal(id) }
         return id
@@ -127,10 +117,6 @@ class GroupsBroadcastsTest {
         Backend.threads("broadcast-info", user.session, "broadcast_id" to id).getAsJsonObject("data")
 
     private fun ids(o: JsonObject, key: String) = o.getAsJsonArray(key).map { it.asJsonObject.get("_id").asString }.toSet()
-
-    /** The pushes queued for [user] (no device of theirs runs here). */
-    private fun pushesOf(user: Backend.User) = Backend.call("push/take?topic=${user.extension}", null, "GET").asJsonArray
-        .map { JsonParser.parseString(it.asJsonObject.get("ity_body").asString).asJsonObject }
 
     /** [creator] makes a broadcast through the backend with [members]; returns its id. */
     private fun broadcastBy(creator: Backend.User, name: String, public: Boolean, vararg members: Backend.User): String =
@@ -202,7 +188,7 @@ class GroupsBroadcastsTest {
         val ana = phone.signedIn("Ana")
         val bob = someone("Bob")
         val carl = someone("Carl")
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        phone.openHome()
         val chatId = groupBy(bob, "Crew", ana, carl)
         val edit = Navigator.activityChatEditIntent(phone.app).setInputChatId(chatId).build()
         phone.launch(edit)
@@ -231,13 +217,13 @@ class GroupsBroadcastsTest {
         assertEquals("Daily", info.get("name").asString)
         assertEquals(listOf("news"), info.getAsJsonArray("hashtags").map { it.asString })
         assertEquals(setOf(bob.userId), ids(info, "members"))
-        assertTrue(pushesOf(bob).any { it.get("action_type").asInt == 3 && it.get("broadcast_id").asString == id })
+        assertTrue(bob.pushes().any { it.get("action_type").asInt == 3 && it.get("broadcast_id").asString == id })
 
         phone.type("et_broadcast_conversation_input_text", "First post")
         phone.tap("fab_broadcast_conversation_send")
         phone.waitFor(what = "post shown") { phone.texts().any { it.endsWith("First post") } }
-        val post = pushesOf(bob).single { it.get("action_type").asInt == 5 }
-        assertEquals("First post", MessagesEncryptionHelper.decrypt(id, post.get("message").asString))
+        val post = bob.pushes().single { it.get("action_type").asInt == 5 }
+        assertEquals("First post", open(id, post.get("message").asString))
     }
 
     /** Job 34: a member reads the creator's posts, sees the info and unsubscribes. */
@@ -245,9 +231,9 @@ class GroupsBroadcastsTest {
     fun broadcastMemberReadsPostsSeesInfoAndUnsubscribes() {
         val ana = phone.signedIn("Ana")
         val bob = someone("Bob")
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        phone.openHome()
         val id = broadcastBy(bob, "Bob's news", true, ana)
-        Backend.threads("broadcast", bob.session, "broadcast_id" to id, "message" to MessagesEncryptionHelper.encrypt(id, "Hello members"),
+        Backend.threads("broadcast", bob.session, "broadcast_id" to id, "message" to seal(id, "Hello members"),
             "message_type" to 0)
         Backend.deliverPushes(phone)
         phone.launch(Navigator.activityBroadcastConversation(phone.app).setBroadcastId(id).build())
@@ -291,7 +277,7 @@ class GroupsBroadcastsTest {
         broadcastAction("broadcast_conv_creator_finish")
         phone.tap("Confirm")
         phone.waitFor(what = "closed") { phone.top !is BroadcastNewActivity }
-        assertTrue(pushesOf(bob).any { it.get("action_type").asInt == 4 && it.get("broadcast_id").asString == id })
+        assertTrue(bob.pushes().any { it.get("action_type").asInt == 4 && it.get("broadcast_id").asString == id })
         assertTrue(Backend.threads("broadcast-info", ana.session, "broadcast_id" to id).get("data")?.isJsonObject != true)
     }
 
@@ -327,7 +313,7 @@ class GroupsBroadcastsTest {
     fun invitationIsListedAndTappingItOpensTheBroadcast() {
         val ana = phone.signedIn("Ana")
         val bob = someone("Bob")
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        phone.openHome()
         val id = broadcastBy(bob, "Bob's news", true, ana)
         Backend.deliverPushes(phone)
         invitations()
@@ -342,7 +328,7 @@ class GroupsBroadcastsTest {
     fun invitationCodeOpensAPublicBroadcastAndRequestsAPrivateOne() {
         val ana = phone.signedIn("Ana")
         val carl = someone("Carl")
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        phone.openHome()
         val open = broadcastBy(carl, "Open", true)
         val closed = broadcastBy(carl, "Closed", false)
         invitations()
@@ -365,7 +351,7 @@ class GroupsBroadcastsTest {
     fun scannedQrCodeSubscribesToTheBroadcast() {
         val ana = phone.signedIn("Ana")
         val carl = someone("Carl")
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        phone.openHome()
         val id = broadcastBy(carl, "Open", true)
         shadowOf(phone.app).grantPermissions(Manifest.permission.CAMERA)
         invitations()
@@ -380,21 +366,20 @@ class GroupsBroadcastsTest {
     @Test
     fun serviceMessagesOpenFromTheNotificationAndAreDeleted() {
         val ana = phone.signedIn("Ana")
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        phone.openHome()
         fun serviceMessage(text: String) {
             val message = JsonArray().apply { add(Backend.json("value" to text)) }
             Backend.call("admin/service-message", Backend.json("message" to message, "extension" to ana.extension))
             Backend.deliverPushes(phone)
         }
         serviceMessage("Maintenance tonight")
-        val notifications = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
-        fun posted() = notifications.allNotifications.singleOrNull { shadowOf(it).contentText == "Maintenance tonight" }
+        fun posted() = phone.notifications().singleOrNull { shadowOf(it).contentText == "Maintenance tonight" }
         phone.waitFor(what = "notification") { posted() != null }
         phone.launch(shadowOf(posted()!!.contentIntent).savedIntent)
         waitShown("Maintenance tonight")
         serviceMessage("Back online")
         waitShown("Back online")
-        assertTrue(notifications.allNotifications.none { shadowOf(it).contentText == "Back online" })
+        assertTrue(phone.notifications().none { shadowOf(it).contentText == "Back online" })
 
         phone.menu("menu_service_notif_delete_messages")
         phone.tap("Confirm")

@@ -11,15 +11,14 @@ import androidx.viewpager.widget.ViewPager
 import com.alretix.core.Logic
 import com.alretix.core.model.beans.BeanLlamada
 import com.alretix.core.model.controladores.LogicHistory
-import com.alretix.core.security.MessagesEncryptionHelper
 import com.alretix.gui.R
 import com.alretix.gui.custom.viewholder.ViewHolderChatListClassic
 import com.alretix.gui.main.chat.ChatConversationActivity
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.openHome
 import com.alretix.testing.signedIn
 import com.alretix.util.AppUtil
-import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -29,8 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -43,23 +40,11 @@ class HomeTest {
         phone = Phone()
     }
 
-    private fun home(): HomeActivity = phone.launch(Intent(phone.app, HomeActivity::class.java)) as HomeActivity
-
-    /** [from] opens a single chat with [to] through the backend and writes [text] in it; returns the chat id. */
-    private fun chatFrom(from: Backend.User, to: Backend.User, text: String): String {
-        val chatId = Backend.threads("chat-add", from.session, "user_id" to from.userId, "name_chat" to "", "type_chat" to 1,
-            "photo" to "", "members" to listOf(to.userId)).getAsJsonObject("data").get("_id").asString
-        Backend.threads("chat", from.session, "user_id" to from.userId, "chat_id" to chatId,
-            "message" to MessagesEncryptionHelper.encrypt(chatId, text), "message_type" to 0, "type_format_file" to "",
-            "from_message" to "", "forward" to false)
-        return chatId
-    }
-
     /** Home with one chat per other user, each already delivered by push. */
     private fun homeWithChatsFrom(vararg names: String): HomeActivity {
         val me = phone.signedIn("Ana")
-        for (name in names) chatFrom(Backend.register(name), me, "Hi from $name")
-        val home = home()
+        for (name in names) Backend.register(name).says(me, "Hi from $name")
+        val home = phone.openHome()
         Backend.deliverPushes(phone)
         for (name in names) phone.waitFor(what = "$name's chat") { phone.find("$name Tester") != null }
         return home
@@ -83,8 +68,8 @@ class HomeTest {
     @Test
     fun homeShowsUserInDrawerThreeTabsAndChatOpenedByAnotherUser() {
         val ana = phone.signedIn("Ana")
-        chatFrom(Backend.register("Bob"), ana, "Hello Ana")
-        val home = home()
+        Backend.register("Bob").says(ana, "Hello Ana")
+        val home = phone.openHome()
         Backend.deliverPushes(phone)
         phone.waitFor(what = "Bob's chat") { phone.find("Bob Tester") != null }
         assertTrue(phone.screen(), phone.texts().any { it.contains("Hello Ana") })
@@ -103,10 +88,10 @@ class HomeTest {
     fun chatListInMiniStyleRefreshReleasesQueuedMessagesAndTapOpensChat() {
         val ana = phone.signedIn("Ana")
         Logic.get(phone.app).settingChatStyle = 2
-        val home = home()
-        chatFrom(Backend.register("Bob"), ana, "Are you there?")
+        val home = phone.openHome()
+        Backend.register("Bob").says(ana, "Are you there?")
         // The push is lost on the way: the server keeps the message undelivered.
-        Backend.call("push/take?token=" + FirebaseMessaging.getInstance().token.result, null, "GET")
+        Backend.dropPushes()
         phone.settle()
         assertNull(phone.find("Bob Tester"))
 
@@ -141,15 +126,8 @@ class HomeTest {
     private fun scheduleMeeting(user: Backend.User, invited: Backend.User, topic: String): String {
         val token = Backend.call("rooms/login", Backend.json("email" to mail(user), "password" to user.password))
             .asJsonObject.get("token").asString
-        val c = URL(Backend.URL_BASE + "rooms/meeting").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", token)
-        c.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-        c.outputStream.use {
-            it.write(Backend.json("topic" to topic, "start" to "2030-01-01T10:00:00.000Z", "duration" to 30,
-                "participants" to listOf(mail(invited))).toString().toByteArray())
-        }
+        val c = Backend.connect("rooms/meeting", Backend.json("topic" to topic, "start" to "2030-01-01T10:00:00.000Z",
+            "duration" to 30, "participants" to listOf(mail(invited))), headers = mapOf("Authorization" to token))
         assertEquals(200, c.responseCode)
         return topic
     }
@@ -161,7 +139,7 @@ class HomeTest {
     fun roomsTabListsInvitedMeetingOpensItAndFabSchedulesOne() {
         val ana = phone.signedIn("Ana")
         val topic = scheduleMeeting(Backend.register("Bob"), ana, "Budget review")
-        val home = home()
+        val home = phone.openHome()
         page(home, 2)
         phone.waitFor(what = "meeting row") { phone.find(topic) != null }
 
@@ -180,7 +158,7 @@ class HomeTest {
         // The password changed on another device: Rooms no longer takes the one this phone keeps.
         Backend.ity("changePassword", "extension" to ana.extension, "passwordOld" to Backend.sha256(ana.password),
             "passwordNew" to Backend.sha256("other1"), "passwordNewConfirmation" to Backend.sha256("other1"))
-        val home = home()
+        val home = phone.openHome()
         page(home, 2)
         phone.waitFor(what = "rooms error") { phone.find("Could not sign in to Rooms") != null }
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.fab_open_menu).visibility)
@@ -189,7 +167,7 @@ class HomeTest {
     @Test
     fun chatsFabSheetCreatesSingleChatAndOpensInvitations() {
         phone.signedIn("Ana")
-        home()
+        phone.openHome()
         phone.tap("fab_open_menu")
         phone.tap("menu_create_generic")
         phone.tap("menu_create_chat_simple")
@@ -209,7 +187,7 @@ class HomeTest {
         LogicHistory.insertHistoryIO(phone.app, BeanLlamada().apply {
             nro_Origen = ana.extension; nombre_Origen = ana.name; nro_Destino = "555123"; nombre_Destino = "Zed"; tipo_Llamada = "8"
         })
-        val home = home()
+        val home = phone.openHome()
         page(home, 1)
         phone.waitFor(what = "call row") { phone.texts().any { it.contains("Zed") || it.contains("555123") } }
 
@@ -278,7 +256,7 @@ class HomeTest {
     @Config(qualifiers = "h1200dp")   // the whole drawer menu on one screen
     fun drawerOpensBusinessPageInBrowserAndShareDialog() {
         phone.signedIn("Ana")
-        val home = home()
+        val home = phone.openHome()
         openDrawer(home)
         phone.tap("Business")
         val target = phone.external.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -1,9 +1,6 @@
 package com.alretix.gui.activity
 
 import android.Manifest
-import android.app.NotificationManager
-import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -16,6 +13,7 @@ import com.alretix.gui.utility.Navigator
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.answerPermissions
+import com.alretix.testing.openHome
 import com.alretix.testing.signedIn
 import com.alretix.util.AppUtil
 import org.junit.Assert.assertEquals
@@ -41,8 +39,6 @@ class OnboardingTest {
         phone = Phone()
     }
 
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-
     /** The splash's first run: countries downloaded, then the welcome screen's sign-in form. */
     private fun signInForm() {
         phone.launcher()
@@ -53,11 +49,8 @@ class OnboardingTest {
 
     @Test
     fun splashDownloadsCountriesThenOpensLogin() {
-        phone.launcher()
-        phone.waitFor(what = "login screen") { phone.top is LoginActivity }
+        signInForm()
         assertFalse(Logic.getDatabase().getCountries("").isEmpty())
-        phone.tap("btn_welcome_sign_in")
-        phone.waitFor(what = "sign-in form") { phone.find("btn_login_sign_in_action_login") != null }
     }
 
     @Test
@@ -102,10 +95,10 @@ class OnboardingTest {
         signInForm()
         phone.type("et_login_sing_in_extension", bob.extension)
         phone.tap("btn_login_sign_in_action_login")
-        assertEquals(phone.app.getString(R.string.msj_error_falta_clave), toast())
+        assertEquals(phone.app.getString(R.string.msj_error_falta_clave), phone.toast())
         phone.type("et_login_sign_in_password", "not-" + bob.password)
         phone.tap("btn_login_sign_in_action_login")
-        phone.waitFor(what = "server error") { toast() == "Wrong extension or password" }
+        phone.waitFor(what = "server error") { phone.toast() == "Wrong extension or password" }
         assertTrue(phone.top is LoginActivity)
         assertNull(Logic.get(phone.app).session)
     }
@@ -123,7 +116,7 @@ class OnboardingTest {
         phone.settle()
         phone.type("et_dialog_recuperar_contrasena_correo", "Bob.$number@mail.test")
         phone.tap("btnEnviarCorreo")
-        phone.waitFor(what = "mail sent") { toast() == phone.app.getString(R.string.msjis_info_envio_mail) }
+        phone.waitFor(what = "mail sent") { phone.toast() == phone.app.getString(R.string.msjis_info_envio_mail) }
         // By SMS: the country prefix comes from the phone's country.
         signIn.onRequestPermissionsResult(101, arrayOf(Manifest.permission.READ_PHONE_STATE), granted)
         phone.settle()
@@ -131,9 +124,8 @@ class OnboardingTest {
         phone.type("et_dialog_recuperar_contrasena_phone", number)
         ShadowToast.reset()
         phone.tap("btnEnviarCorreo")
-        phone.waitFor(what = "sms sent") { toast() == phone.app.getString(R.string.msjis_info_envio_mail) }
-        val sent = Backend.call("admin/pin?phone=" + number, null, "GET").asJsonObject.getAsJsonArray("messages")
-            .map { it.asJsonObject.get("kind").asString + ": " + it.asJsonObject.get("text").asString }
+        phone.waitFor(what = "sms sent") { phone.toast() == phone.app.getString(R.string.msjis_info_envio_mail) }
+        val sent = Backend.sentTo(number).map { it.get("kind").asString + ": " + it.get("text").asString }
         assertTrue(sent.toString(), sent.any { it.startsWith("mail: Extension ${bob.extension}, new password") })
         assertTrue(sent.toString(), sent.any { it.startsWith("sms: Extension ${bob.extension}, new password") })
     }
@@ -142,7 +134,7 @@ class OnboardingTest {
     fun logoutFromTheDrawerEndsTheSessionAndOpensLogin() {
         val ana = phone.signedIn("Ana")
         val sessionKey = Logic.get(phone.app).session.sessionKey
-        val home = phone.launch(Intent(phone.app, HomeActivity::class.java))
+        val home = phone.openHome()
         home.findViewById<DrawerLayout>(R.id.drawer_vista_principal).openDrawer(GravityCompat.START, false)
         // The user scrolls the drawer's menu down to its last item.
         val menu = home.findViewById<NavigationView>(R.id.navview_vista_principal).getChildAt(0) as RecyclerView
@@ -159,14 +151,13 @@ class OnboardingTest {
     @Test
     fun signingInOnAnotherPhoneLogsThisOneOutWithANotificationThatOpensSplash() {
         val ana = phone.signedIn("Ana")
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        phone.openHome()
         // Ana's account signs in on another phone.
         Backend.threads("user-add", "", "extension" to ana.extension, "name" to "Ana", "id_device" to "another-phone")
         Backend.deliverPushes(phone)
-        val manager = phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        phone.waitFor(what = "logout notification") { shadowOf(manager).allNotifications.isNotEmpty() }
+        phone.waitFor(what = "logout notification") { phone.notifications().isNotEmpty() }
         assertNull(Logic.get(phone.app).session)
-        val notification = shadowOf(manager).allNotifications.single()
+        val notification = phone.notifications().single()
         assertEquals(phone.app.getString(R.string.message_logout_other_phone, AppUtil.formatAnnex(ana.extension)),
             shadowOf(notification).contentText.toString())
         phone.launch(shadowOf(notification.contentIntent).savedIntent)

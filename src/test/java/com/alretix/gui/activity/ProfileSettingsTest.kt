@@ -11,6 +11,7 @@ import com.alretix.gui.utility.Navigator
 import com.alretix.service.UpdateIdDeviceService
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.openHome
 import com.alretix.testing.signedIn
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -20,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileSettingsTest {
@@ -32,8 +32,6 @@ class ProfileSettingsTest {
         Backend.start()
         phone = Phone()
     }
-
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** Taps the row showing [text] in the list dialog on screen. */
     private fun choose(text: String) {
@@ -55,7 +53,7 @@ class ProfileSettingsTest {
         phone.type("etClaveActual", ana.password)
         phone.type("etClaveNueva", "newSecret2")
         phone.tap("btnEnviarClave")
-        phone.waitFor(what = "password changed") { toast() == phone.app.getString(R.string.msjcp_info_cambio_clave) }
+        phone.waitFor(what = "password changed") { phone.toast() == phone.app.getString(R.string.msjcp_info_cambio_clave) }
 
         val profile = phone.top!!
         phone.type("et_profile_first_name", "Anita")
@@ -84,7 +82,7 @@ class ProfileSettingsTest {
     @Test
     fun shareTheAppShowsTheReferralCodeAndSharesIt() {
         val ana = phone.signedIn("Ana")
-        val home = phone.launch(Intent(phone.app, HomeActivity::class.java))
+        val home = phone.openHome()
         home.findViewById<NavigationView>(R.id.navview_vista_principal).menu.performIdentifierAction(R.id.nav_menu_compartir, 0)
         val code = Backend.ity("getInvitationCode", "extension" to ana.extension).getAsJsonObject("data").get("codigo").asString
         phone.waitFor(what = "referral code") { phone.find(code) != null }

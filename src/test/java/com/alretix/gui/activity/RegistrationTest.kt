@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
@@ -34,8 +33,6 @@ class RegistrationTest {
         Backend.start()
         phone = Phone()
     }
-
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     private fun pinOf(number: String): String =
         Backend.call("admin/pin?phone=$number", null, "GET").asJsonObject.get("pin").asString
@@ -71,7 +68,7 @@ class RegistrationTest {
         // A wrong PIN is refused on the device.
         phone.type("et_validate_pin_value", ((pin.toInt() + 1) % 10000).toString().padStart(4, '0'))
         phone.tap("btn_validate_pin_confirm")
-        assertEquals(phone.app.getString(R.string.incorrect_pin), toast())
+        assertEquals(phone.app.getString(R.string.incorrect_pin), phone.toast())
         assertTrue(phone.top is ValidatePinAndreeActivity)
         phone.type("et_validate_pin_value", pin)
         phone.tap("btn_validate_pin_confirm")
@@ -93,11 +90,11 @@ class RegistrationTest {
         fillSignUp("---")
         phone.tap("chk_login_sign_up_terms")
         phone.tap("btn_login_sign_up_register")
-        phone.waitFor(what = "server error") { toast() == phone.app.getString(R.string.msj_error_producido_servidor) }
+        phone.waitFor(what = "server error") { phone.toast() == phone.app.getString(R.string.msj_error_producido_servidor) }
         // "2": the phone is registered already; the recover action replaces sign up.
         phone.type("et_login_sign_up_phone", taken)
         phone.tap("btn_login_sign_up_register")
-        phone.waitFor(what = "already registered") { toast() == phone.app.getString(R.string.msjrc_error_existe_telefono) }
+        phone.waitFor(what = "already registered") { phone.toast() == phone.app.getString(R.string.msjrc_error_existe_telefono) }
         assertNotNull(phone.find("btn_login_sign_up_recover"))
         assertNull(phone.find("btn_login_sign_up_register"))
         // "1" with the SIM's own number: registered at once, no PIN screen.
@@ -111,7 +108,7 @@ class RegistrationTest {
         phone.tap("btn_login_sign_up_register")
         phone.waitFor(what = "initial setup") { phone.top is InitialSetupActivity }
         assertEquals(sim, Logic.get(phone.app).session.phoneNumber)
-        val sent = Backend.call("admin/pin?phone=$sim", null, "GET").asJsonObject.getAsJsonArray("messages")
+        val sent = Backend.sentTo(sim)
         assertFalse(sent.toString(), sent.toString().contains("\"mail\""))
     }
 
@@ -124,8 +121,7 @@ class RegistrationTest {
         phone.tap("btn_login_sign_up_register")
         phone.waitFor(what = "PIN screen") { phone.top is ValidatePinAndreeActivity }
         phone.tap("btn_validate_pin_call")
-        val kinds = { Backend.call("admin/pin?phone=$number", null, "GET").asJsonObject.getAsJsonArray("messages")
-            .map { it.asJsonObject.get("kind").asString } }
+        val kinds = { Backend.sentTo(number).map { it.get("kind").asString } }
         phone.waitFor(what = "PIN call") { kinds().contains("call") }
         assertTrue(kinds().containsAll(listOf("sms", "mail")))
         // The support button appears once the 90 s countdown ends.
@@ -133,7 +129,7 @@ class RegistrationTest {
         phone.settle()
         phone.tap("btn_validate_pin_send_mail_support")
         phone.waitFor(what = "PIN screen closed") { phone.top !is ValidatePinAndreeActivity }
-        assertEquals(phone.app.getString(R.string.message_send_success), toast())
+        assertEquals(phone.app.getString(R.string.message_send_success), phone.toast())
     }
 
     @Test

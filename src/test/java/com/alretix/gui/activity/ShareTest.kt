@@ -2,17 +2,16 @@ package com.alretix.gui.activity
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
 import android.net.Uri
 import com.alretix.core.Logic
-import com.alretix.core.security.MessagesEncryptionHelper
 import com.alretix.gui.R
 import com.alretix.gui.utility.Navigator
 import com.alretix.service.OfflineMessagesProcessorService
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.open
+import com.alretix.testing.openHome
 import com.alretix.testing.signedIn
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,10 +34,7 @@ class ShareTest {
 
     /** [other] opens a single chat with [me] through the backend; it reaches this phone by push. */
     private fun chatWith(other: Backend.User, me: Backend.User): String {
-        val id = Backend.threads("chat-add", other.session, "user_id" to other.userId, "name_chat" to "", "type_chat" to 1,
-            "photo" to "", "members" to listOf(me.userId)).getAsJsonObject("data").get("_id").asString
-        Backend.threads("chat", other.session, "chat_id" to id, "message" to MessagesEncryptionHelper.encrypt(id, "Hi"),
-            "message_type" to 0, "type_format_file" to "", "from_message" to "", "forward" to false)
+        val (id, _) = other.says(me, "Hi")
         Backend.deliverPushes(phone)
         phone.waitFor(what = "chat stored") { Logic.getDatabase().isChatSavedInLocal(id) }
         return id
@@ -48,18 +44,14 @@ class ShareTest {
     private fun anaWithChatFromBob(): Triple<Backend.User, Backend.User, String> {
         val ana = phone.signedIn("Ana")
         val bob = Backend.register("Bob")
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
+        phone.openHome()
         return Triple(ana, bob, chatWith(bob, ana))
     }
-
-    private fun history(user: Backend.User, chatId: String): List<JsonObject> =
-        Backend.threads("chat-message-history", user.session, "chat_id" to chatId, "count" to 50, "message_id" to "")
-            .getAsJsonArray("data").map { it.asJsonObject }
 
     /** The phone's part: the sticky CONNECTIVITY_ACTION a running phone hands to the offline sender once it listens. */
     private fun offlineSenderRuns() {
         phone.waitFor(what = "offline sender") { phone.services.any { it is OfflineMessagesProcessorService } }
-        phone.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        phone.network(true)
     }
 
     private fun share(type: String, fill: Intent.() -> Unit) =
@@ -72,8 +64,8 @@ class ShareTest {
         share("text/plain") { putExtra(Intent.EXTRA_TEXT, "Look at this") }
         phone.waitFor(what = "chat list") { phone.find("Bob Tester") != null }
         phone.tap("Bob Tester")
-        phone.waitFor(what = "sent") { history(bob, chatId).size == 2 }
-        assertEquals("Look at this", MessagesEncryptionHelper.decrypt(chatId, history(bob, chatId).last().get("message").asString))
+        phone.waitFor(what = "sent") { bob.history(chatId).size == 2 }
+        assertEquals("Look at this", open(chatId, bob.history(chatId).last().get("message").asString))
         phone.waitFor(what = "share screen closed") { phone.top !is ShareReceiverActivity }
     }
 
@@ -87,8 +79,8 @@ class ShareTest {
         phone.waitFor(what = "chat list") { phone.find("Bob Tester") != null }
         phone.tap("Bob Tester")
         offlineSenderRuns()
-        phone.waitFor(what = "image sent") { history(bob, chatId).size == 2 }
-        assertEquals(1, history(bob, chatId).last().get("message_type").asInt)
+        phone.waitFor(what = "image sent") { bob.history(chatId).size == 2 }
+        assertEquals(1, bob.history(chatId).last().get("message_type").asInt)
     }
 
     /** Job 40: a message forwarded from a chat goes, flagged as forward, into another chat picked from the list. */
@@ -101,9 +93,9 @@ class ShareTest {
         phone.waitFor(what = "chat list") { phone.find("Carl Tester") != null }
         phone.tap("Carl Tester")
         offlineSenderRuns()
-        phone.waitFor(what = "forwarded") { history(carl, carlChat).size == 2 }
-        val sent = history(carl, carlChat).last()
-        assertEquals("Forward me", MessagesEncryptionHelper.decrypt(carlChat, sent.get("message").asString))
+        phone.waitFor(what = "forwarded") { carl.history(carlChat).size == 2 }
+        val sent = carl.history(carlChat).last()
+        assertEquals("Forward me", open(carlChat, sent.get("message").asString))
         assertTrue(sent.get("forward").asBoolean)
     }
 

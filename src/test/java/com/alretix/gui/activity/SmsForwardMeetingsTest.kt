@@ -2,11 +2,9 @@ package com.alretix.gui.activity
 
 import android.app.DatePickerDialog
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
 import androidx.appcompat.app.AlertDialog
 import com.alretix.core.setting.SettingsPreference
 import com.alretix.gui.R
@@ -15,7 +13,6 @@ import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.signedIn
 import com.alretix.util.alarmsched.ScheduledMeetingAlarm
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -39,15 +35,9 @@ class SmsForwardMeetingsTest {
         phone = Phone()
     }
 
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-
     private fun string(id: Int): String = phone.app.getString(id)
 
     private fun shows(id: Int): Boolean = string(id).let { t -> phone.texts().any { it == t || it.endsWith("] $t") } }
-
-    /** What the server has "sent" to a phone number. */
-    private fun sentTo(number: String): List<JsonObject> =
-        Backend.call("admin/pin?phone=$number", null, "GET").asJsonObject.getAsJsonArray("messages").map { it.asJsonObject }
 
     /** Picks tomorrow in the date picker the app has just opened. */
     private fun pickTomorrow(): Calendar {
@@ -62,14 +52,14 @@ class SmsForwardMeetingsTest {
     @Test
     fun smsSentNowAndScheduledReachTheServer() {
         val ana = phone.signedIn("Ana")
-        Backend.ity("processPaymentToAccount", "extension" to ana.extension, "amount" to "1", "description" to "top-up", "transactionId" to "t1")
+        ana.topUp()
         val to = Backend.newPhone()
 
         phone.launch(Navigator.activitySmsIntent(phone.app).setInputData(to).build())
         phone.type("et_sms_message", "Hello now")
         phone.tap("fab_sms_send")
         phone.waitFor(what = "SMS sent") { phone.top !is SMSActivity }
-        assertEquals("Hello now", sentTo(to).single().get("text").asString)
+        assertEquals("Hello now", Backend.sentTo(to).single().get("text").asString)
 
         phone.launch(Navigator.activitySmsIntent(phone.app).setInputData(to).build())
         phone.type("et_sms_message", "Hello tomorrow")
@@ -77,8 +67,8 @@ class SmsForwardMeetingsTest {
         phone.tap("btn_sms_date")
         val day = pickTomorrow()
         phone.tap("fab_sms_send")
-        phone.waitFor(what = "scheduled SMS sent") { sentTo(to).size == 2 }
-        val text = sentTo(to)[1].get("text").asString
+        phone.waitFor(what = "scheduled SMS sent") { Backend.sentTo(to).size == 2 }
+        val text = Backend.sentTo(to)[1].get("text").asString
         assertTrue(text, text.startsWith("Hello tomorrow (scheduled " + SimpleDateFormat("dd-MM-yyyy", Locale.US).format(day.time)))
     }
 
@@ -88,14 +78,14 @@ class SmsForwardMeetingsTest {
         val to = Backend.newPhone()
         phone.launch(Navigator.activitySmsIntent(phone.app).setInputData(to).build())
         phone.tap("fab_sms_send")
-        assertEquals(string(R.string.msj_error_falta_mensaje), toast())
+        assertEquals(string(R.string.msj_error_falta_mensaje), phone.toast())
         phone.type("et_sms_phone", "12345")
         phone.type("et_sms_message", "Hi")
         phone.tap("fab_sms_send")
-        assertEquals(string(R.string.msj_error_falta_telefono), toast())
+        assertEquals(string(R.string.msj_error_falta_telefono), phone.toast())
         phone.settle(500)
         assertTrue(phone.top is SMSActivity)
-        assertTrue(sentTo(to).isEmpty())
+        assertTrue(Backend.sentTo(to).isEmpty())
     }
 
     @Test
@@ -107,7 +97,7 @@ class SmsForwardMeetingsTest {
         phone.tap("chk_forward_redirect_always")
         phone.type("et_forward_phone", "5551234567")
         phone.tap("fab_forward_save")
-        phone.waitFor(what = "forwarding saved") { toast() == string(R.string.msj_redireccionar_exito) }
+        phone.waitFor(what = "forwarding saved") { phone.toast() == string(R.string.msj_redireccionar_exito) }
         assertEquals("5551234567", SettingsPreference(phone.app).forward.phone)
 
         phone.back()
@@ -115,7 +105,7 @@ class SmsForwardMeetingsTest {
         phone.waitFor(what = "server copy") { phone.find("5551234567") != null }
 
         phone.back()
-        shadowOf(phone.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        phone.network(false)
         phone.launch(Navigator.activityForwardIntent(phone.app))
         assertTrue(phone.find("5551234567") != null)
     }
@@ -127,13 +117,13 @@ class SmsForwardMeetingsTest {
         phone.waitFor(what = "forwarding loaded") { phone.dialog() == null }
         phone.tap("sw_forward_active")
         phone.tap("fab_forward_save")
-        assertEquals(string(R.string.incorrect_number), toast())
+        assertEquals(string(R.string.incorrect_number), phone.toast())
         phone.type("et_forward_phone", "123456")
         phone.tap("fab_forward_save")
-        phone.waitFor(what = "extension refused") { toast() == string(R.string.msj_redireccionar_existe) }
+        phone.waitFor(what = "extension refused") { phone.toast() == string(R.string.msj_redireccionar_existe) }
         phone.type("et_forward_phone", "12345")
         phone.tap("fab_forward_save")
-        phone.waitFor(what = "invalid number refused") { toast() == string(R.string.msj_redireccionar_invalido) }
+        phone.waitFor(what = "invalid number refused") { phone.toast() == string(R.string.msj_redireccionar_invalido) }
         assertEquals("", SettingsPreference(phone.app).forward.phone)
     }
 
@@ -147,14 +137,14 @@ class SmsForwardMeetingsTest {
         phone.tap("btn_schedule_meeting_add_person")
         (phone.dialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         phone.settle()
-        editIn(phone.dialog()!!).setText("carol@mail.test")
+        phone.dialogField().setText("carol@mail.test")
         (phone.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         phone.settle()
         assertTrue(phone.find("carol@mail.test") != null)
 
         phone.tap("fab_schedule_meeting_confirm")
         phone.waitFor(what = "meeting scheduled") { phone.top !is ScheduleMeetingActivity }
-        assertEquals(string(R.string.success_schedule), toast())
+        assertEquals(string(R.string.success_schedule), phone.toast())
         val meeting = Backend.call("rooms/user-meet-history", Backend.json("email" to "carol@mail.test")).asJsonObject
             .getAsJsonArray("meetings").single().asJsonObject
         assertEquals("Planning", meeting.get("name").asString)
@@ -171,7 +161,7 @@ class SmsForwardMeetingsTest {
         val alarm = shadowOf(phone.app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager).nextScheduledAlarm!!
         alarm.operation!!.send()
         phone.settle()
-        val notification = shadowOf(phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(999)
+        val notification = phone.notification(999)!!
         assertEquals("Planning", notification.extras.getString(Notification.EXTRA_TITLE))
         val open = shadowOf(notification.contentIntent).savedIntent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, open.action)
@@ -186,7 +176,7 @@ class SmsForwardMeetingsTest {
         assertTrue(phone.top is ScheduledMeetingsActivity)
         assertTrue(shows(R.string.loading_get_meetings))
         // The fetch after the login is empty in the app: a login refused would show an error.
-        assertEquals(null, toast())
+        assertEquals(null, phone.toast())
     }
 
     @Test
@@ -201,14 +191,5 @@ class SmsForwardMeetingsTest {
         phone.type("et_make_meeting_name", "Weekly talk")
         phone.tap("fab_make_meeting_confirm")
         assertTrue(form.isFinishing || phone.top !== form)
-    }
-
-    private fun editIn(d: android.app.Dialog): android.widget.EditText {
-        fun find(v: android.view.View): android.widget.EditText? = when (v) {
-            is android.widget.EditText -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(d.window!!.decorView)!!
     }
 }

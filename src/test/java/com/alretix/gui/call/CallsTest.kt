@@ -2,7 +2,6 @@ package com.alretix.gui.call
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.widget.EditText
@@ -19,6 +18,7 @@ import com.alretix.gui.call.video.VideoIncomingCallActivity
 import com.alretix.gui.utility.Navigator
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.openHome
 import com.alretix.testing.signedIn
 import com.alretix.util.Const
 import com.google.android.material.tabs.TabLayout
@@ -122,8 +122,6 @@ class CallsTest {
         override fun onShouldSendPushNotification(call: Call, pushPairs: MutableList<com.sinch.android.rtc.PushPair>) = Unit
     }
 
-    private fun home(): HomeActivity = phone.launch(Intent(phone.app, HomeActivity::class.java)) as HomeActivity
-
     private fun historyTab(home: HomeActivity) {
         home.findViewById<ViewPager>(R.id.container_view_pager).currentItem = 1
         phone.settle()
@@ -136,10 +134,8 @@ class CallsTest {
         tipo_Llamada = type
     }.also { LogicHistory.insertHistoryIO(phone.app, it) }
 
-    private fun notifications(): NotificationManager = phone.app.getSystemService(NotificationManager::class.java)
-
     private fun openDialPad() {
-        historyTab(home())
+        historyTab(phone.openHome())
         phone.tap("fab_open_menu")
         phone.tap("menu_call")
     }
@@ -156,7 +152,7 @@ class CallsTest {
         val bobPhone = SipPhone(bob.extension)
         row(ana, "10", bob.extension, bob.name)
         row(ana, "8", "555123", "Zed")
-        val home = home()
+        val home = phone.openHome()
         val tab = home.findViewById<TabLayout>(R.id.indicator_tab_layout).getTabAt(1)!!
         assertEquals(1, tab.badge?.number)
 
@@ -187,7 +183,7 @@ class CallsTest {
         phone.tap("fab_call_hangup")
         phone.waitFor(what = "home again") { phone.top is HomeActivity }
 
-        Backend.ity("processPaymentToAccount", "extension" to ana.extension, "amount" to "1", "description" to "top-up", "transactionId" to "t1")
+        ana.topUp()
         phone.tap("fab_open_menu")
         phone.tap("menu_call")
         dial("+1 555 123 4567")
@@ -260,7 +256,7 @@ class CallsTest {
     }
 
     /** The incoming-call notification the SIP or Sinch service posted (id 6789), or null. */
-    private fun incomingNotification(): Notification? = shadowOf(notifications()).getNotification(6789)
+    private fun incomingNotification(): Notification? = phone.notification(6789)
 
     /** The phone's part: the system shows a full-screen notification by opening its intent. */
     private fun answerScreen(): Intent = shadowOf(incomingNotification()!!.fullScreenIntent).savedIntent
@@ -319,13 +315,13 @@ class CallsTest {
         phone.tap("call_hangout_floating_button")
         phone.waitFor(what = "Bob hears the decline") { declined.has(LinphoneCall.State.CallEnd) }
         phone.waitFor(what = "home") { phone.top is HomeActivity }
-        assertTrue(shadowOf(notifications()).allNotifications.none { it.extras.getString(Notification.EXTRA_TEXT) == "Missed call" })
+        assertTrue(phone.notifications().none { it.extras.getString(Notification.EXTRA_TEXT) == "Missed call" })
 
         val gaveUp = ringing(ana, bob)
         gaveUp.core.terminateAllCalls()
         phone.waitFor(what = "home") { gaveUp.core.iterate(); phone.top is HomeActivity }
         phone.waitFor(what = "missed call notification") {
-            shadowOf(notifications()).allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "Missed call" }
+            phone.notifications().any { it.extras.getString(Notification.EXTRA_TEXT) == "Missed call" }
         }
         // Both are stored as missed ("10"). (Robolectric does not stop the SIP service on the decline, so its
         // call-end report can store the declined call a second time.)
@@ -342,7 +338,7 @@ class CallsTest {
         // Under Robolectric a binding gets the binder of a service already running only: the call screen starts and
         // binds the Sinch service at once, so the service is started first here.
         phone.app.startService(Intent(phone.app, com.alretix.service.SinchAndreeService::class.java))
-        historyTab(home())
+        historyTab(phone.openHome())
         phone.tap("Bob Tester")
         phone.tap("Call")
         phone.waitFor(what = "video screen") { phone.top is VideoCallAndreeActivity }

@@ -8,8 +8,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Environment
 import android.view.MotionEvent
@@ -21,7 +19,6 @@ import com.alretix.core.Logic
 import com.alretix.gui.R
 import com.alretix.gui.activity.ExperimentalOptionsActivity
 import com.alretix.gui.activity.FileChooserActivity
-import com.alretix.gui.activity.HomeActivity
 import com.alretix.gui.activity.PreviewImageActivity
 import com.alretix.gui.activity.PreviewVideoActivity
 import com.alretix.gui.activity.ScheduleMeetingActivity
@@ -29,10 +26,12 @@ import com.alretix.gui.activity.VideoCallAndreeActivity
 import com.alretix.service.OfflineMessagesProcessorService
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.open
+import com.alretix.testing.openHome
+import com.alretix.testing.seal
 import com.alretix.testing.signedIn
 import com.alretix.util.AppUtil
 import com.alretix.util.cropimage.CropImageActivity
-import com.google.gson.JsonObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,14 +40,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class ChatConversationTest {
@@ -67,59 +62,24 @@ class ChatConversationTest {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE)
         ana = phone.signedIn("Ana")
         bob = Backend.register("Bob")
-        chatId = Backend.threads("chat-add", bob.session, "user_id" to bob.userId, "name_chat" to "", "type_chat" to 1,
-            "members" to listOf(ana.userId)).getAsJsonObject("data").get("_id").asString
+        chatId = bob.chatWith(ana)
     }
 
     // ---- the phone's and Bob's part ----
 
-    /**
-     * The phone's connectivity as the system reports it: the state plus CONNECTIVITY_ACTION. A phone hands its sticky
-     * copy to a receiver after onCreate returns; Robolectric would hand it over inside registerReceiver, so it is sent
-     * once the screen is up instead.
-     */
-    private fun network(up: Boolean) {
-        val cm = phone.app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            if (up) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, if (up) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED))
-        phone.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-            .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up))
-        phone.settle()
-    }
-
-    private fun key() = SecretKeySpec(Backend.sha256(chatId).substring(0, 32).toByteArray(), "AES")
-    private val ivSpec = IvParameterSpec("1234567890123456".toByteArray())
-
-    /** Message text as every client encrypts it (server-api.md §6). */
-    private fun seal(text: String): String = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        .apply { init(Cipher.ENCRYPT_MODE, key(), ivSpec) }.doFinal(text.toByteArray()).let { Base64.getEncoder().encodeToString(it) }
-
-    private fun open(sealed: String): String = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        .apply { init(Cipher.DECRYPT_MODE, key(), ivSpec) }.doFinal(Base64.getMimeDecoder().decode(sealed)).let { String(it) }
-
     private fun bobSends(type: Int, content: String) {
-        Backend.threads("chat", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "message" to content,
-            "message_type" to type, "type_format_file" to "", "from_message" to "", "forward" to false)
+        bob.send(chatId, content, type)
         Backend.deliverPushes(phone)
     }
 
-    /** The chat as Bob reads it from the backend, oldest first. */
-    private fun bobReads(): List<JsonObject> =
-        Backend.threads("chat-message-history", bob.session, "chat_id" to chatId, "count" to 50, "message_id" to "")
-            .getAsJsonArray("data").map { it.asJsonObject }
-
-    private fun bobPushes(): List<JsonObject> = Backend.call("push/take?topic=${bob.extension}", null, "GET").asJsonArray
-        .map { com.google.gson.JsonParser.parseString(it.asJsonObject.get("ity_body").asString).asJsonObject }
-
     /** Home is open (it prepares the notification ids), Bob's first message arrives and Ana opens his chat from the list. */
-    private fun openChatAfter(type: Int = 0, content: String = seal("Hola Ana")): ChatConversationActivity {
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
+    private fun openChatAfter(type: Int = 0, content: String = seal(chatId, "Hola Ana")): ChatConversationActivity {
+        phone.openHome()
         bobSends(type, content)
         phone.waitFor(what = "Bob's chat in the list") { phone.find("Bob Tester") != null }
         phone.tap("Bob Tester")
         phone.waitFor(what = "chat opened") { phone.top is ChatConversationActivity }
-        network(true)
+        phone.network(true)
         return phone.top as ChatConversationActivity
     }
 
@@ -144,10 +104,7 @@ class ChatConversationTest {
     /** A file as Bob downloads it from the backend by its key. */
     private fun download(key: String): ByteArray {
         val body = Backend.json("api_key" to "YOUR_API_KEY", "session_key" to bob.session, "data" to Backend.json("file_id" to key))
-        val c = java.net.URL(Backend.URL_BASE + "api/v1/download-file").openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return c.inputStream.readBytes()
+        return Backend.connect("api/v1/download-file", body).inputStream.readBytes()
     }
 
     // ---- jobs ----
@@ -155,10 +112,10 @@ class ChatConversationTest {
     /** Job 19: Bob's message arrives, the chat opens with it decrypted, and his copy is marked read. */
     @Test
     fun openChatShowsMessagesAndMarksThemRead() {
-        openChatAfter(content = seal("Hola Ana"))
+        openChatAfter(content = seal(chatId, "Hola Ana"))
         phone.waitFor(what = "message shown") { phone.texts().contains("[tv_chat_conv_bubble_message_text] Hola Ana") }
         assertTrue(phone.texts().contains("[tv_chat_conversation_header_title] Bob Tester"))
-        phone.waitFor(what = "read mark") { bobReads().single().get("status").asInt == 3 }
+        phone.waitFor(what = "read mark") { bob.history(chatId).single().get("status").asInt == 3 }
     }
 
     /** Job 20: a typed text reaches Bob encrypted with the chat id; the local copy takes the server's id. */
@@ -166,9 +123,9 @@ class ChatConversationTest {
     fun sendTextReachesTheOtherUser() {
         openChatAfter()
         sendText("Hi Bob")
-        phone.waitFor(what = "Bob gets it") { bobReads().size == 2 }
-        val sent = bobReads().last()
-        assertEquals("Hi Bob", open(sent.get("message").asString))
+        phone.waitFor(what = "Bob gets it") { bob.history(chatId).size == 2 }
+        val sent = bob.history(chatId).last()
+        assertEquals("Hi Bob", open(chatId, sent.get("message").asString))
         phone.waitFor(what = "id swapped") { Logic.getDatabase().getChatMessage(sent.get("message_id").asString) != null }
         assertTrue(phone.texts().contains("[tv_chat_conv_bubble_message_text] Hi Bob"))
     }
@@ -179,16 +136,16 @@ class ChatConversationTest {
         openChatAfter()
         sendText("   \n  ")
         assertEquals(phone.app.getString(R.string.error_field_empty), ShadowToast.getTextOfLatestToast())
-        network(false)
+        phone.network(false)
         sendText("Sent later")
         assertTrue(phone.texts().contains("[tv_chat_conv_bubble_message_text] Sent later"))
         phone.settle(500)
-        assertEquals(1, bobReads().size)
+        assertEquals(1, bob.history(chatId).size)
         phone.back()
         assertTrue(phone.services.any { it is OfflineMessagesProcessorService })
-        network(true)
-        phone.waitFor(what = "queue released") { bobReads().size == 2 }
-        assertEquals("Sent later", open(bobReads().last().get("message").asString))
+        phone.network(true)
+        phone.waitFor(what = "queue released") { bob.history(chatId).size == 2 }
+        assertEquals("Sent later", open(chatId, bob.history(chatId).last().get("message").asString))
     }
 
     /** Job 21: a document picked in FileChooserActivity is uploaded and sent as type 7 with its name. */
@@ -214,8 +171,8 @@ class ChatConversationTest {
         phone.waitFor(what = "file chooser") { phone.top is FileChooserActivity && phone.find("report.pdf") != null }
         phone.tap("report.pdf")
         phone.tap(phone.app.getString(R.string.action_send))
-        phone.waitFor(what = "document sent") { phone.top is ChatConversationActivity && bobReads().size == 2 }
-        val sent = bobReads().last()
+        phone.waitFor(what = "document sent") { phone.top is ChatConversationActivity && bob.history(chatId).size == 2 }
+        val sent = bob.history(chatId).last()
         assertEquals(7, sent.get("message_type").asInt)
         assertEquals("report.pdf", sent.get("size").asString)
     }
@@ -231,9 +188,9 @@ class ChatConversationTest {
         shadowOf(chat).receiveResult(phone.external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         phone.waitFor(what = "crop screen") { phone.top is CropImageActivity }
         phone.tap("crop_image_done")
-        phone.waitFor(what = "image sent") { phone.top is ChatConversationActivity && bobReads().size == 2 }
-        assertEquals(1, bobReads().last().get("message_type").asInt)
-        val img = download(bobReads().last().get("message").asString)
+        phone.waitFor(what = "image sent") { phone.top is ChatConversationActivity && bob.history(chatId).size == 2 }
+        assertEquals(1, bob.history(chatId).last().get("message_type").asInt)
+        val img = download(bob.history(chatId).last().get("message").asString)
         assertTrue(android.graphics.BitmapFactory.decodeByteArray(img, 0, img.size) != null)
     }
 
@@ -249,9 +206,9 @@ class ChatConversationTest {
         shadowOf(chat).receiveResult(phone.external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
         phone.settle()
         phone.tap("lay_chat_confirm_send")
-        phone.waitFor(what = "gif sent") { bobReads().size == 2 }
-        assertEquals(5, bobReads().last().get("message_type").asInt)
-        assertArrayEquals(gifBytes, download(bobReads().last().get("message").asString))
+        phone.waitFor(what = "gif sent") { bob.history(chatId).size == 2 }
+        assertEquals(5, bob.history(chatId).last().get("message_type").asInt)
+        assertArrayEquals(gifBytes, download(bob.history(chatId).last().get("message").asString))
     }
 
     /** Job 22: a gallery mp4 is previewed in PreviewVideoActivity, confirmed and sent as type 4. */
@@ -267,8 +224,8 @@ class ChatConversationTest {
         shadowOf(chat).receiveResult(phone.external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(mp4)))
         phone.waitFor(what = "video preview") { phone.top is PreviewVideoActivity }
         phone.tap("fab_video_viewer_send")
-        phone.waitFor(what = "video sent") { bobReads().size == 2 }
-        val sent = bobReads().last()
+        phone.waitFor(what = "video sent") { bob.history(chatId).size == 2 }
+        val sent = bob.history(chatId).last()
         assertEquals(4, sent.get("message_type").asInt)
         assertArrayEquals(mp4.readBytes(), download(sent.get("message").asString))
     }
@@ -285,9 +242,9 @@ class ChatConversationTest {
         out.writeBytes(ByteArray(256) { it.toByte() })
         phone.settle(600)
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        phone.waitFor(what = "voice note sent") { bobReads().size == 2 }
-        assertEquals(6, bobReads().last().get("message_type").asInt)
-        assertEquals("Audio", bobReads().last().get("size").asString)
+        phone.waitFor(what = "voice note sent") { bob.history(chatId).size == 2 }
+        assertEquals(6, bob.history(chatId).last().get("message_type").asInt)
+        assertEquals("Audio", bob.history(chatId).last().get("size").asString)
     }
 
     /** Job 24: Bob's image is downloaded on tap, shown in PreviewImageActivity and saved to Downloads. */
@@ -311,21 +268,21 @@ class ChatConversationTest {
     fun deleteOwnMessageForEveryone() {
         val chat = openChatAfter()
         sendText("Oops")
-        phone.waitFor(what = "sent") { bobReads().size == 2 && Logic.getDatabase().getChatMessage(bobReads().last().get("message_id").asString) != null }
+        phone.waitFor(what = "sent") { bob.history(chatId).size == 2 && Logic.getDatabase().getChatMessage(bob.history(chatId).last().get("message_id").asString) != null }
         swipeRight(chat, 1)
         phone.tap("menu_message_delete")
         phone.tap(phone.app.getString(R.string.action_delete_all_users))
-        phone.waitFor(what = "deleted on the server") { bobReads().last().get("message_type").asInt == 8 }
+        phone.waitFor(what = "deleted on the server") { bob.history(chatId).last().get("message_type").asInt == 8 }
         assertTrue(phone.texts().none { it.endsWith("] Oops") })
     }
 
     /** Job 26: typing is sent to Bob, Bob's typing shows in the header, and search finds a message. */
     @Test
     fun typingGoesBothWaysAndSearchFindsAMessage() {
-        openChatAfter(content = seal("Meet at noon"))
-        bobPushes()
+        openChatAfter(content = seal(chatId, "Meet at noon"))
+        bob.pushes()
         phone.type("tv_chat_input_text", "h")
-        phone.waitFor(what = "typing push to Bob") { bobPushes().any { it.get("action_type").asInt == 1 && it.get("is_typing").asBoolean } }
+        phone.waitFor(what = "typing push to Bob") { bob.pushes().any { it.get("action_type").asInt == 1 && it.get("is_typing").asBoolean } }
         Backend.threads("chat-typing", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "is_typing" to true)
         Backend.deliverPushes(phone)
         phone.waitFor(what = "typing shown") { phone.texts().contains("[tv_chat_conversation_header_is_typing] Bob Tester is typing…") }
@@ -340,11 +297,9 @@ class ChatConversationTest {
     /** Job 26: switching a chat's notifications off is stored, and Bob's next message then posts no notification. */
     @Test
     fun chatNotificationsOffSilencesNewMessages() {
-        val manager = phone.app.getSystemService(NotificationManager::class.java)
-        val notifications = shadowOf(manager)
-        phone.launch(Intent(phone.app, HomeActivity::class.java))
-        bobSends(0, seal("First"))
-        phone.waitFor(what = "first notification") { notifications.allNotifications.isNotEmpty() }
+        phone.openHome()
+        bobSends(0, seal(chatId, "First"))
+        phone.waitFor(what = "first notification") { phone.notifications().isNotEmpty() }
         phone.tap("Bob Tester")
         phone.waitFor(what = "chat opened") { phone.top is ChatConversationActivity }
         phone.tap("iv_chat_conversation_header_photo")
@@ -353,23 +308,23 @@ class ChatConversationTest {
         phone.tap("btn_chat_notification_confirm")
         assertEquals(false, Logic.getDatabase().getIsChatNotificationsEnabled(chatId))
         phone.back()
-        manager.cancelAll()
-        bobSends(0, seal("Second"))
-        phone.waitFor(what = "second message stored") { bobReads().size == 2 && Logic.getDatabase().getChatMessage(bobReads().last().get("message_id").asString) != null }
+        phone.app.getSystemService(NotificationManager::class.java).cancelAll()
+        bobSends(0, seal(chatId, "Second"))
+        phone.waitFor(what = "second message stored") { bob.history(chatId).size == 2 && Logic.getDatabase().getChatMessage(bob.history(chatId).last().get("message_id").asString) != null }
         phone.settle(500)
-        assertTrue(notifications.allNotifications.isEmpty())
+        assertTrue(phone.notifications().isEmpty())
     }
 
     /** Job 27: a video call from the chat wakes Bob with a call push and opens the video call screen. */
     @Test
     fun videoCallFromChat() {
         openChatAfter()
-        bobPushes()
+        bob.pushes()
         phone.tap("ib_chat_attach")
         phone.tap("menu_chat_conv_three_dot_call")
         phone.tap("menu_call_type_video")
         phone.waitFor(what = "video call screen") { phone.top is VideoCallAndreeActivity }
-        val push = bobPushes().single { it.get("action_type").asInt == 10 }
+        val push = bob.pushes().single { it.get("action_type").asInt == 10 }
         assertEquals(1, push.get("call_type").asInt)
         assertEquals(ana.extension, push.get("origin_extension").asString)
     }
@@ -401,12 +356,12 @@ class ChatConversationTest {
         phone.launch(Intent(phone.app, ExperimentalOptionsActivity::class.java))
         phone.tap("switch_test_new_chat_ui")
         phone.back()
-        val chat = openChatAfter(content = seal("Hola Ana"))
+        val chat = openChatAfter(content = seal(chatId, "Hola Ana"))
         phone.waitFor(what = "new-UI row") { chat.findViewById<View>(R.id.layout_item_chat_conversation_text)?.isShown == true }
         assertTrue(phone.screen(), phone.texts().contains("[tv_item_content] Hola Ana"))
         sendText("Hi Bob")
-        phone.waitFor(what = "Bob gets it") { bobReads().size == 2 }
-        assertEquals("Hi Bob", open(bobReads().last().get("message").asString))
+        phone.waitFor(what = "Bob gets it") { bob.history(chatId).size == 2 }
+        assertEquals("Hi Bob", open(chatId, bob.history(chatId).last().get("message").asString))
         phone.waitFor(what = "reply row") { phone.texts().contains("[tv_item_content] Hi Bob") }
     }
 }
