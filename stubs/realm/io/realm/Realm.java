@@ -24,7 +24,6 @@ public class Realm {
     private static boolean initialized;
     // The store lives with the app's files: another files folder (a new install) starts empty.
     private static java.io.File filesDir;
-    private static RealmConfiguration defaultConfiguration;
 
     // Stored objects per model class, in insertion order. Every access holds its lock.
     static final Map<Class<?>, List<Object>> STORE = new LinkedHashMap<>();
@@ -55,7 +54,6 @@ public class Realm {
         if (configuration == null) {
             throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
         }
-        defaultConfiguration = configuration;
     }
 
     public static Realm getDefaultInstance() {

@@ -54,10 +54,8 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,6 +118,11 @@ public class LogicAlreTixImpl implements LogicAlreTix {
             return errorServer();
         }
         return pair.first != null ? pair.first : "";
+    }
+
+    /** The error text and the answer's text, "" when there is none. */
+    private Pair<String, String> textAnswer(Pair<String, String> pair) {
+        return new Pair<>(errorOf(pair), pair != null ? nonNull(pair.second) : "");
     }
 
     private static String nonNull(String value) {
@@ -372,7 +375,7 @@ public class LogicAlreTixImpl implements LogicAlreTix {
             return;
         }
         network.getPaymentClientToken(me.userId, me.sessionKey, me.firstName, me.lastName,
-                pair -> callback.done(new Pair<>(errorOf(pair), pair != null ? nonNull(pair.second) : "")));
+                pair -> callback.done(textAnswer(pair)));
     }
 
     @Override
@@ -383,7 +386,7 @@ public class LogicAlreTixImpl implements LogicAlreTix {
             return;
         }
         network.processPayment(amount, paymentData, me.email, "processPayment",
-                pair -> callback.done(new Pair<>(errorOf(pair), pair != null ? nonNull(pair.second) : "")));
+                pair -> callback.done(textAnswer(pair)));
     }
 
     @Override
@@ -471,7 +474,7 @@ public class LogicAlreTixImpl implements LogicAlreTix {
                                 String name, String lastName, String timezone, String email, String pin,
                                 Callback<Pair<String, String>> callback) {
         network.registerUser(countryId, phone, passwordSha256, languageId, name, lastName, timezone, email, pin,
-                pair -> callback.done(new Pair<>(errorOf(pair), pair != null ? nonNull(pair.second) : "")));
+                pair -> callback.done(textAnswer(pair)));
     }
 
     /** Sets call forwarding; flags are "1"/"0". The answer's code: 1 saved, 0 an extension. */
@@ -1034,12 +1037,8 @@ public class LogicAlreTixImpl implements LogicAlreTix {
             parent.mkdirs();
         }
         if (!source.renameTo(target)) {
-            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
+            if (!new GenericFileManager().copyFile(source, target)) {
+                throw new IOException("cannot copy " + source + " to " + target);
             }
             source.delete();
         }
@@ -1420,7 +1419,7 @@ public class LogicAlreTixImpl implements LogicAlreTix {
     @Override
     public void veetingLogin(String email, String password, Callback<Pair<String, String>> callback) {
         network.veetingLogin(nonNull(email), nonNull(password),
-                pair -> callback.done(new Pair<>(errorOf(pair), pair != null ? nonNull(pair.second) : "")));
+                pair -> callback.done(textAnswer(pair)));
     }
 
     @Override
@@ -1447,7 +1446,7 @@ public class LogicAlreTixImpl implements LogicAlreTix {
     public void veetingScheduleMeeting(String token, String topic, long timestamp, int durationInMinutes, List<String> participants,
                                        Callback<Pair<String, String>> callback) {
         network.veetingScheduleMeeting(nonNull(token), nonNull(topic), timestamp, durationInMinutes, participants,
-                pair -> callback.done(new Pair<>(errorOf(pair), pair != null ? nonNull(pair.second) : "")));
+                pair -> callback.done(textAnswer(pair)));
     }
 
     // ------------------------------------------------------------------------------------------ //
@@ -1761,13 +1760,7 @@ public class LogicAlreTixImpl implements LogicAlreTix {
             callback.done(errorNoSession());
             return;
         }
-        network.unsubscribeBroadcast(me.userId, me.sessionKey, broadcastId, error -> {
-            String result = nonNull(error);
-            if (result.isEmpty()) {
-                database.deleteChatBroadcast(broadcastId);
-            }
-            callback.done(result);
-        });
+        network.unsubscribeBroadcast(me.userId, me.sessionKey, broadcastId, deleteLocalOnSuccess(broadcastId, callback));
     }
 
     /** The creator closes the broadcast for everyone; it is then removed here too. */
@@ -1778,13 +1771,18 @@ public class LogicAlreTixImpl implements LogicAlreTix {
             callback.done(errorNoSession());
             return;
         }
-        network.closeBroadcast(me.userId, me.sessionKey, broadcastId, error -> {
+        network.closeBroadcast(me.userId, me.sessionKey, broadcastId, deleteLocalOnSuccess(broadcastId, callback));
+    }
+
+    /** Removes the broadcast from this device when the server's answer has no error. */
+    private Callback<String> deleteLocalOnSuccess(String broadcastId, Callback<String> callback) {
+        return error -> {
             String result = nonNull(error);
             if (result.isEmpty()) {
                 database.deleteChatBroadcast(broadcastId);
             }
             callback.done(result);
-        });
+        };
     }
 
     @Override

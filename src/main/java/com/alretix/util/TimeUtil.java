@@ -1,8 +1,6 @@
 package com.alretix.util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import java.util.Calendar;
 
 /**
  * Times in this app are epoch milliseconds. Threads (the chat backend) stores and sends its dates
@@ -11,9 +9,6 @@ import java.util.Locale;
  * A queued message's id is its date as text, which relies on these conversions keeping the value.
  */
 public class TimeUtil {
-
-    private static final String FORMAT_BUTTON_DATE = "dd/MM/yyyy";
-    private static final String FORMAT_BUTTON_TIME = "HH:mm";
 
     public static long now() {
         return System.currentTimeMillis();
@@ -36,7 +31,8 @@ public class TimeUtil {
 
     /** Label for the date button ("dd/MM/yyyy") when isDate, else for the time button ("HH:mm"). */
     public static String textButtonDateTime(long time, boolean isDate) {
-        SimpleDateFormat format = new SimpleDateFormat(isDate ? FORMAT_BUTTON_DATE : FORMAT_BUTTON_TIME, Locale.getDefault());
-        return format.format(new Date(time));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return Strings.formatDateTimeEvent(calendar, isDate);
     }
 }

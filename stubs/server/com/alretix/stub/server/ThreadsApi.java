@@ -99,7 +99,7 @@ class ThreadsApi {
             case "chat-info":
                 return chatJson(chat(require(d, "chat_id"), 0), me);
             case "chat":
-                return send(me, d, chat(require(d, "chat_id"), 0), "chat_id", 0);
+                return send(me, d, chat(require(d, "chat_id"), 0));
             case "chat-message-history":
                 return history(me, d);
             case "chat-upload-file":
@@ -142,7 +142,7 @@ class ThreadsApi {
                 for (Store.Chat c : store.chats.values())
                     for (Store.Message m : c.messages)
                         if (Integer.valueOf(1).equals(m.statusByUser.get(me.threadsId)) && !m.deletedFor.contains(me.threadsId) && !store.isQueued(queue, m.id))
-                            store.push(me, messagePush(c, m));
+                            store.push(me, messagePush(m));
                 return new JsonPrimitive(true);
             }
             case "call-incoming": {
@@ -167,18 +167,18 @@ class ThreadsApi {
                 Store.Chat c = chat(require(d, "broadcast_id"), 3);
                 if (c.creatorId.equals(me.threadsId)) throw new ApiError("The creator cannot unsubscribe");
                 if (!c.members.remove(me.threadsId) && !c.requesters.remove(me.threadsId)) throw new ApiError("Not subscribed");
-                broadcastPush(c, me, 3, c.members);
+                chatPush(c, me, 3, c.members);
                 return new JsonPrimitive(true);
             }
             case "broadcast-remove": {
                 Store.Chat c = chat(require(d, "broadcast_id"), 3);
                 if (!c.creatorId.equals(me.threadsId)) throw new ApiError("Only the creator can remove the broadcast");
                 store.chats.remove(c.id);
-                broadcastPush(c, me, 4, union(c.members, c.requesters));
+                chatPush(c, me, 4, union(c.members, c.requesters));
                 return new JsonPrimitive(true);
             }
             case "broadcast":
-                return send(me, d, chat(require(d, "broadcast_id"), 3), "broadcast_id", 5);
+                return send(me, d, chat(require(d, "broadcast_id"), 3));
             case "GenerateClientToken": {   // the payment screens answer unpaid, so the token is never redeemed
                 JsonObject out = new JsonObject();
                 out.addProperty("client_token", "stub-client-token-" + me.threadsId);
@@ -354,12 +354,7 @@ class ThreadsApi {
         c.members.add(me.threadsId);
         c.members.addAll(members);
         store.chats.put(c.id, c);
-        if (type == 2) {
-            JsonObject push = push(2);
-            push.addProperty("chat_id", c.id);
-            push.addProperty("user_sender_id", me.threadsId);
-            pushTo(c.members, me, push);
-        }
+        if (type == 2) chatPush(c, me, 2, c.members);
         JsonObject o = chatJson(c, me);
         o.addProperty("is_new", true);
         return o;
@@ -379,10 +374,7 @@ class ThreadsApi {
             c.members.addAll(members);
         }
         c.date = System.currentTimeMillis();
-        JsonObject push = push(2);
-        push.addProperty("chat_id", c.id);
-        push.addProperty("user_sender_id", me.threadsId);
-        pushTo(union(before, c.members), me, push);
+        chatPush(c, me, 2, union(before, c.members));
         return new JsonPrimitive(true);
     }
 
@@ -416,7 +408,7 @@ class ThreadsApi {
 
     // ---- messages ----
 
-    private JsonElement send(Store.User me, JsonObject d, Store.Chat c, String idKey, int pushType) {
+    private JsonElement send(Store.User me, JsonObject d, Store.Chat c) {
         member(me, c);
         Store.Message m = new Store.Message();
         m.id = store.nextId("m");
@@ -435,11 +427,11 @@ class ThreadsApi {
         c.messages.add(m);
         c.date = m.date;
         for (String id : c.members)
-            if (!id.equals(me.threadsId)) store.push(store.byThreadsId(id), pushType == 0 ? messagePush(c, m) : broadcastMessagePush(c, m));
+            if (!id.equals(me.threadsId)) store.push(store.byThreadsId(id), c.type == 3 ? broadcastMessagePush(c, m) : messagePush(m));
         return messageJson(m);
     }
 
-    private JsonObject messagePush(Store.Chat c, Store.Message m) {
+    private JsonObject messagePush(Store.Message m) {
         JsonObject p = messageJson(m);
         p.addProperty("action_type", 0);
         return p;
@@ -569,7 +561,7 @@ class ThreadsApi {
         c.members.add(me.threadsId);
         c.members.addAll(ids(d, "members"));
         store.chats.put(c.id, c);
-        broadcastPush(c, me, 3, c.members);
+        chatPush(c, me, 3, c.members);
         return chatJson(c, me);
     }
 
@@ -594,7 +586,7 @@ class ThreadsApi {
         if (d.has("request_users")) c.requesters.retainAll(ids(d, "request_users"));   // the ones still pending; the rest were accepted (now in members) or declined
         c.requesters.removeAll(c.members);
         c.date = System.currentTimeMillis();
-        broadcastPush(c, me, 3, union(before, c.members));
+        chatPush(c, me, 3, union(before, c.members));
         return chatJson(c, me);
     }
 
@@ -613,9 +605,10 @@ class ThreadsApi {
         return o;
     }
 
-    private void broadcastPush(Store.Chat c, Store.User sender, int type, Set<String> to) {
+    /** A push of the given type about a group or broadcast, to its ids other than the sender. */
+    private void chatPush(Store.Chat c, Store.User sender, int type, Set<String> to) {
         JsonObject push = push(type);
-        push.addProperty("broadcast_id", c.id);
+        push.addProperty(c.type == 3 ? "broadcast_id" : "chat_id", c.id);
         push.addProperty("user_sender_id", sender.threadsId);
         pushTo(to, sender, push);
     }

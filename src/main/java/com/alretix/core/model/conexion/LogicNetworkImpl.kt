@@ -195,6 +195,10 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         })
     }
 
+    /** (error, null) when the call failed, else ("", the value read from the answer). */
+    private inline fun <T> answer(error: String, value: () -> T): Pair<String?, T?> =
+        if (error.isNotEmpty()) Pair(error, null) else Pair("", value())
+
     private fun str(element: JsonElement?, default: String = ""): String = try {
         Mapper.getJsonString(element, default)
     } catch (e: Exception) {
@@ -272,11 +276,12 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         return push
     }
 
-    private fun parseMessage(element: JsonElement?): ChatMessageModel {
+    /** A message; chatId stands in for a chat id the answer leaves out. */
+    private fun parseMessage(element: JsonElement?, chatId: String): ChatMessageModel {
         val o = Mapper.getJsonObject(element)
         val message = ChatMessageModel()
         message.idMessage = str(o["message_id"])
-        message.idChat = str(o["chat_id"])
+        message.idChat = str(o["chat_id"]).ifEmpty { chatId }
         message.content = str(o["message"])
         message.contentType = Mapper.getJsonInt(o["message_type"], 0)
         message.date = TimeUtil.parseThreadsToJavaDate(Mapper.getJsonLong(o["date"], 0L))
@@ -287,6 +292,16 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         message.contentSizeOriginal = str(o["size"])
         message.setForward(Mapper.getJsonBoolean(o["forward"], false))
         return message
+    }
+
+    /** A Rooms meetings list: the error text, and the meetings when there is none. */
+    private fun meetingsCall(call: Call<JsonObject>, callback: Callback<ListMeetingsResponse?>) {
+        roomsCall(call) { error, root ->
+            val result = ListMeetingsResponse()
+            result.errorMessage = error
+            if (error.isEmpty()) parseMeetings(root, result)
+            callback.done(result)
+        }
     }
 
     private fun parseMeetings(root: JsonObject, into: ListMeetingsResponse) {
@@ -357,15 +372,13 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
             "name" to name, "lastName" to lastName, "timezone" to timezone, "email" to email, "pin" to pin
         )
         ityCall(ity.registerUser(data)) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", str(Mapper.getJsonObject(r.data)["extension"])))
+            callback.done(answer(r.error) { str(Mapper.getJsonObject(r.data)["extension"]) })
         }
     }
 
     override fun getSessionKey(userId: String, extension: String, callback: Callback<Pair<String?, String?>?>) {
         threadsCall(threads.generateSessionKey(body("", json("user_id" to userId, "extension" to extension)))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", str(Mapper.getJsonObject(r.data)["session_key"])))
+            callback.done(answer(r.error) { str(Mapper.getJsonObject(r.data)["session_key"]) })
         }
     }
 
@@ -378,21 +391,11 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
     }
 
     override fun veetingListMeetings(token: String, callback: Callback<ListMeetingsResponse?>) {
-        roomsCall(rooms.listMeetings(token)) { error, root ->
-            val result = ListMeetingsResponse()
-            result.errorMessage = error
-            if (error.isEmpty()) parseMeetings(root, result)
-            callback.done(result)
-        }
+        meetingsCall(rooms.listMeetings(token), callback)
     }
 
     override fun veetingInvitedListMeetings(email: String, callback: Callback<ListMeetingsResponse?>) {
-        roomsCall(rooms.listInvitedMeetings(json("email" to email))) { error, root ->
-            val result = ListMeetingsResponse()
-            result.errorMessage = error
-            if (error.isEmpty()) parseMeetings(root, result)
-            callback.done(result)
-        }
+        meetingsCall(rooms.listInvitedMeetings(json("email" to email)), callback)
     }
 
     override fun veetingScheduleMeeting(
@@ -564,8 +567,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         callback: Callback<Pair<String?, List<ChatUserModel?>?>?>
     ) {
         threadsCall(threads.getMotherAccount(body(sessionKey, json("user_id" to userId)))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", parseUsers(r.data, contactManager)))
+            callback.done(answer(r.error) { parseUsers(r.data, contactManager) })
         }
     }
 
@@ -597,8 +599,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
             "hashtags" to hashtags, "photo" to photo, "is_public" to isPublic
         )
         threadsCall(threads.crearBroadcast(body(sessionKey, data))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", parseChat(Mapper.getJsonObject(r.data), contactManager)))
+            callback.done(answer(r.error) { parseChat(Mapper.getJsonObject(r.data), contactManager) })
         }
     }
 
@@ -612,8 +613,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
             "photo" to photo, "is_public" to isPublic, "hashtags" to hashtags, "members" to members, "request_users" to requests
         )
         threadsCall(threads.updateBroadcast(body(sessionKey, data))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", parseChat(Mapper.getJsonObject(r.data), null)))
+            callback.done(answer(r.error) { parseChat(Mapper.getJsonObject(r.data), null) })
         }
     }
 
@@ -633,8 +633,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         userId: String?, sessionKey: String, broadcastId: String, callback: Callback<Pair<String?, JsonObject?>?>
     ) {
         threadsCall(threads.suscribeBroadcast(body(sessionKey, json("user_id" to userId, "broadcast_id" to broadcastId)))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", Mapper.getJsonObject(r.data)))
+            callback.done(answer(r.error) { Mapper.getJsonObject(r.data) })
         }
     }
 
@@ -643,8 +642,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         callback: Callback<Pair<String?, PushModel?>?>
     ) {
         threadsCall(threads.infoBroadcast(body(sessionKey, json("user_id" to userId, "broadcast_id" to broadcastId)))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", parsePushModel(r.data, contactManager)))
+            callback.done(answer(r.error) { parsePushModel(r.data, contactManager) })
         }
     }
 
@@ -659,13 +657,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
     ) {
         val data = json("user_id" to userId, "broadcast_id" to broadcastId, "message" to content, "message_type" to type)
         threadsCall(threads.sendBroadcastMessage(body(sessionKey, data))) { r ->
-            if (r.error.isNotEmpty()) {
-                callback.done(Pair(r.error, null))
-            } else {
-                val message = parseMessage(r.data)
-                if (message.idChat.isNullOrEmpty()) message.idChat = broadcastId
-                callback.done(Pair("", message))
-            }
+            callback.done(answer(r.error) { parseMessage(r.data, broadcastId) })
         }
     }
 
@@ -675,8 +667,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         callback: Callback<Pair<String?, PushModel?>?>
     ) {
         threadsCall(threads.infoChat(body(sessionKey, json("user_id" to userId, "chat_id" to chatId)))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", parsePushModel(r.data, contactManager)))
+            callback.done(answer(r.error) { parsePushModel(r.data, contactManager) })
         }
     }
 
@@ -691,8 +682,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
     ) {
         val data = json("user_id" to userId, "name_chat" to name, "type_chat" to type, "photo" to photo, "members" to members)
         threadsCall(threads.createChat(body(sessionKey, data))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", Mapper.getJsonObject(r.data)))
+            callback.done(answer(r.error) { Mapper.getJsonObject(r.data) })
         }
     }
 
@@ -798,9 +788,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
             } else {
                 val list = ArrayList<ChatMessageModel?>()
                 for (item in Mapper.getJsonArray(r.data)) {
-                    val message = parseMessage(item)
-                    if (message.idChat.isNullOrEmpty()) message.idChat = chatId
-                    list.add(message)
+                    list.add(parseMessage(item, chatId))
                 }
                 callback.done(list)
             }
@@ -818,10 +806,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         replyMessageId: String?
     ): ChatMessageModel? {
         val r = threadsSync(threads.sendMessage(body(sessionKey, chatData(userId, chatId, type, content, "", replyMessageId, isForward))))
-        if (r.error.isNotEmpty()) return null
-        val message = parseMessage(r.data)
-        if (message.idChat.isNullOrEmpty()) message.idChat = chatId
-        return message
+        return if (r.error.isNotEmpty()) null else parseMessage(r.data, chatId)
     }
 
     override fun sendChatMessage(
@@ -829,13 +814,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         replyMessageId: String?, isForward: Boolean, callback: Callback<Pair<String?, ChatMessageModel?>?>
     ) {
         threadsCall(threads.sendMessage(body(sessionKey, chatData(userId, chatId, type, content, fileFormatType, replyMessageId, isForward)))) { r ->
-            if (r.error.isNotEmpty()) {
-                callback.done(Pair(r.error, null))
-            } else {
-                val message = parseMessage(r.data)
-                if (message.idChat.isNullOrEmpty()) message.idChat = chatId
-                callback.done(Pair("", message))
-            }
+            callback.done(answer(r.error) { parseMessage(r.data, chatId) })
         }
     }
 
@@ -844,8 +823,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         callback: Callback<Pair<String?, List<ChatUserModel?>?>?>
     ) {
         threadsCall(threads.getUsersById(body(sessionKey, json("user_id" to userId, "members" to (members ?: emptyList()))))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", parseUsers(r.data, contactManager)))
+            callback.done(answer(r.error) { parseUsers(r.data, contactManager) })
         }
     }
 
@@ -863,8 +841,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
         callback: Callback<Pair<String?, List<ChatUserModel?>?>?>
     ) {
         threadsCall(threads.listChatUsersFilter(body(sessionKey, json("user_id" to userId, "query" to query)))) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", parseUsers(r.data, contactManager)))
+            callback.done(answer(r.error) { parseUsers(r.data, contactManager) })
         }
     }
 
@@ -920,8 +897,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
     override fun processPayment(amount: Int, tokenId: String, email: String, functionName: String, callback: Callback<Pair<String?, String?>?>) {
         val data = json("amount" to amount, "tokenId" to tokenId, "email" to email, "functionName" to functionName)
         ityCall(ity.processPayment(data)) { r ->
-            if (r.error.isNotEmpty()) callback.done(Pair(r.error, null))
-            else callback.done(Pair("", str(Mapper.getJsonObject(r.data)["transactionId"])))
+            callback.done(answer(r.error) { str(Mapper.getJsonObject(r.data)["transactionId"]) })
         }
     }
 
@@ -936,8 +912,7 @@ class LogicNetworkImpl private constructor() : LogicNetwork {
     ) {
         val data = json("user_id" to userId, "payment_method_nonce" to paymentMethodNonce, "amount" to amount)
         threadsCall(threads.createTransactionBraintree(body(sessionKey, data))) { r ->
-            if (r.error.isNotEmpty()) callback?.done(Pair(r.error, null))
-            else callback?.done(Pair("", str(Mapper.getJsonObject(r.data)["transaction_id"])))
+            callback?.done(answer(r.error) { str(Mapper.getJsonObject(r.data)["transaction_id"]) })
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import com.alretix.util.InternetChecker
 
 /**
  * Receives CONNECTIVITY_ACTION and tells its listeners whether the device is connected. Only a
@@ -21,8 +22,7 @@ class NetworkStateReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != ConnectivityManager.CONNECTIVITY_ACTION) return
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val nowConnected = manager.activeNetworkInfo?.isConnected == true
+        val nowConnected = InternetChecker.isAvailable(context)
                 && !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)
         if (nowConnected == connected) return
         connected = nowConnected

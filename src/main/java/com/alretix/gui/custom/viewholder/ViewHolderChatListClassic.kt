@@ -51,18 +51,7 @@ class ViewHolderChatListClassic(itemView: View) : ViewHolderChatListBase(itemVie
         }
 
         tvTitle.text = threadsItem.title
-        tvSubtitle.text = when (threadsItem.typeLastMessage) {
-            0 -> if (threadsItem.lastMessage ?: "<EMPTY>" != "<EMPTY>") {
-                threadsItem.lastMessage
-            } else context.getString(R.string.indicator_message_not_secured)
-            1 -> context.getString(R.string.label_image)
-            4 -> context.getString(R.string.label_video)
-            5 -> context.getString(R.string.label_image)
-            6 -> context.getString(R.string.label_voice_message)
-            7 -> context.getString(R.string.label_file)
-            8 -> context.getString(R.string.label_deleted_message)
-            else -> context.getString(R.string.indicator_new_item)
-        }
+        tvSubtitle.text = chatListSubtitle(context, threadsItem)
 
         val counter = threadsItem.counter
         counterTv.text = counter.toString()

@@ -85,24 +85,7 @@ class ViewHolderChatListInbox(itemView: View) : ViewHolderChatListBase(itemView)
         ivType.setImageResource(resIdDrawable)
         layoutPhotoContainer.setBackgroundColor(ContextCompat.getColor(context, resIdColor))
         tvTitle.text = threadsItem.title
-
-        // Subtitle depends on the kind of the last message
-        tvSubtitle.text = when(threadsItem.typeLastMessage) {
-            // A null last message is mapped to "<EMPTY>", so both null and that literal text show
-            // the not-secured indicator.
-            0 -> if (threadsItem.lastMessage ?: "<EMPTY>" != "<EMPTY>"){
-                threadsItem.lastMessage
-            } else context.getString(R.string.indicator_message_not_secured)
-            // Types 1 and 5 both read as an image. Types 2 and 3 fall through to the new-item
-            // text.
-            1 -> context.getString(R.string.label_image)
-            4 -> context.getString(R.string.label_video)
-            5 -> context.getString(R.string.label_image)
-            6 -> context.getString(R.string.label_voice_message)
-            7 -> context.getString(R.string.label_file)
-            8 -> context.getString(R.string.label_deleted_message)
-            else -> context.getString(R.string.indicator_new_item)
-        }
+        tvSubtitle.text = chatListSubtitle(context, threadsItem)
 
         val counter: Int = threadsItem.counter
         counterTv.text = counter.toString()
@@ -122,3 +105,25 @@ class ViewHolderChatListInbox(itemView: View) : ViewHolderChatListBase(itemView)
         }
     }
 }
+
+/**
+ * Subtitle of a chat list row, which depends on the kind of the last message; the classic row
+ * shows the same text.
+ */
+internal fun chatListSubtitle(context: Context, threadsItem: ThreadsItem): String? =
+    when(threadsItem.typeLastMessage) {
+        // A null last message is mapped to "<EMPTY>", so both null and that literal text show
+        // the not-secured indicator.
+        0 -> if (threadsItem.lastMessage ?: "<EMPTY>" != "<EMPTY>"){
+            threadsItem.lastMessage
+        } else context.getString(R.string.indicator_message_not_secured)
+        // Types 1 and 5 both read as an image. Types 2 and 3 fall through to the new-item
+        // text.
+        1 -> context.getString(R.string.label_image)
+        4 -> context.getString(R.string.label_video)
+        5 -> context.getString(R.string.label_image)
+        6 -> context.getString(R.string.label_voice_message)
+        7 -> context.getString(R.string.label_file)
+        8 -> context.getString(R.string.label_deleted_message)
+        else -> context.getString(R.string.indicator_new_item)
+    }

@@ -13,8 +13,4 @@ public class ConstThreads {
     public String error = "";
     @SerializedName("data")
     public JsonElement data;
-
-    public boolean isSuccess() {
-        return error == null || error.isEmpty();
-    }
 }

@@ -25,7 +25,6 @@ public class RestAdapter {
 
     private final ThreadsService threadsService;
     private final VeetingService veetingService;
-    private final ItyPhpService ityPhpService;
     private final ItyService ityService;
 
     /**
@@ -65,7 +64,6 @@ public class RestAdapter {
 
         threadsService = build(client, mainThread, base + "api/v1/").create(ThreadsService.class);
         veetingService = build(client, mainThread, base + "rooms/").create(VeetingService.class);
-        ityPhpService = build(client, mainThread, base + "php/").create(ItyPhpService.class);
         ityService = build(client, mainThread, base + "ity/").create(ItyService.class);
     }
 
@@ -84,10 +82,6 @@ public class RestAdapter {
 
     public VeetingService getVeetingService() {
         return veetingService;
-    }
-
-    public ItyPhpService getItyPhpService() {
-        return ityPhpService;
     }
 
     public ItyService getItyService() {

@@ -21,18 +21,6 @@ public class RestBody {
         this.data = builder.data;
     }
 
-    public String getApiKey() {
-        return apiKey;
-    }
-
-    public String getSessionKey() {
-        return sessionKey;
-    }
-
-    public JsonObject getData() {
-        return data;
-    }
-
     public static class Builder {
         private final String apiKey;
         private String sessionKey = "";
