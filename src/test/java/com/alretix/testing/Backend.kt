@@ -107,8 +107,10 @@ object Backend {
         fun pushes(): List<JsonObject> = call("push/take?topic=$extension", null, "GET").asJsonArray
             .map { JsonParser.parseString(it.asJsonObject.get("ity_body").asString).asJsonObject }
 
+        /** Bob joins with this user's referral code: the server credits this user an award (1 USD). */
         fun topUp() {
-            ity("processPaymentToAccount", "extension" to extension, "amount" to "1", "description" to "top-up", "transactionId" to "t1")
+            val code = ity("getInvitationCode", "extension" to extension).getAsJsonObject("data").get("codigo").asString
+            ity("registerInvitationCode", "extension" to register("Bob").extension, "code" to code)
         }
     }
 

@@ -161,18 +161,8 @@ class ItyApi {
                 if (u.balance < MIN_CALL_BALANCE) throw new ApiError("Insufficient balance");
                 return JsonNull.INSTANCE;
             }
-            case "processPaymentToAccount": {
-                Store.User u = byUser(b);
-                double amount;
-                try {
-                    amount = Double.parseDouble(str(b, "amount"));
-                } catch (NumberFormatException e) {
-                    throw new ApiError("Bad amount");
-                }
-                if (amount <= 0) throw new ApiError("Bad amount");
-                store.movement(u, 3, str(b, "description") + " " + str(b, "transactionId"), amount, "");
-                return JsonNull.INSTANCE;
-            }
+            case "processPaymentToAccount":   // credits only a payment its provider confirmed; none is confirmed here
+                throw new ApiError("The payment was not completed");
             case "sendSms": {
                 Store.User u = byUser(b);
                 String phone = Store.digits(require(b, "phone"));

@@ -136,7 +136,7 @@ class Store {
         outbox.add(o);
     }
 
-    /** A balance change: tipo 2 SMS, 3 top-up (payments and referral awards); monto is the absolute amount. */
+    /** A balance change: tipo 2 SMS, 3 top-up (referral awards); monto is the absolute amount. */
     void movement(User u, int type, String description, double amount, String destination) {
         u.balance += amount;
         java.util.Date now = new java.util.Date();

@@ -31,16 +31,10 @@ class BalanceTest {
         Backend.call("admin/payments", Backend.json("paypal" to paypal, "card" to card))
     }
 
-    /** Bob joins with Ana's referral code: the server credits Ana an award. */
-    private fun referredBy(ana: Backend.User) {
-        val code = Backend.ity("getInvitationCode", "extension" to ana.extension).getAsJsonObject("data").get("codigo").asString
-        Backend.ity("registerInvitationCode", "extension" to Backend.register("Bob").extension, "code" to code)
-    }
-
     @Test
     fun balanceShowsTheAmountAndTheMovements() {
         val ana = phone.signedIn("Ana")
-        referredBy(ana)
+        ana.topUp()
         phone.launch(Navigator.activityBalanceIntent(phone.app))
         phone.waitFor(what = "movements") { phone.texts().any { it.contains("Referral award: ") } }
         assertTrue(balanceShown(), balanceShown().contains("1.0000 USD"))
@@ -84,7 +78,7 @@ class BalanceTest {
         val ana = phone.signedIn("Ana")
         phone.launch(Navigator.activityAwardsIntent(phone.app))
         phone.waitFor(what = "no awards") { phone.find("tv_premios_mensaje_vacio") != null }
-        referredBy(ana)
+        ana.topUp()
         phone.launch(Navigator.activityAwardsIntent(phone.app))
         phone.waitFor(what = "award") { phone.texts().any { it.contains("Bob Tester joined with your code") } }
     }
