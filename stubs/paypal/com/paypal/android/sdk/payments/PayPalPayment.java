@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.math.BigDecimal;
 
-/** Stand-in for the PayPal SDK's PayPalPayment: keeps the payment intent, which a paid answer reports back. */
+/** Stand-in for the PayPal SDK's PayPalPayment: the payment asked for, with its intent (the stand-in never pays it). */
 public class PayPalPayment implements Parcelable {
 
     public static final String PAYMENT_INTENT_SALE = "sale";
