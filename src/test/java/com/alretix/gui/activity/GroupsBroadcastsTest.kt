@@ -377,6 +377,8 @@ class GroupsBroadcastsTest {
         phone.waitFor(what = "notification") { posted() != null }
         phone.launch(shadowOf(posted()!!.contentIntent).savedIntent)
         waitShown("Maintenance tonight")
+        val list = phone.top!!.findViewById<View>(R.id.rv_service_notifications) as android.view.ViewGroup
+        assertEquals("a row spans the list", list.width, list.getChildAt(0).width)
         serviceMessage("Back online")
         waitShown("Back online")
         assertTrue(phone.notifications().none { shadowOf(it).contentText == "Back online" })

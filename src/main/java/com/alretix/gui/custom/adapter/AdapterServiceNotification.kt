@@ -1,6 +1,7 @@
 package com.alretix.gui.custom.adapter
 
 import android.content.Context
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +18,7 @@ class AdapterServiceNotification(
 ) : RecyclerView.Adapter<ViewHolderServiceNotification>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolderServiceNotification {
-        val itemView:View =  View.inflate(parent.context, R.layout.item_service_notification_message, null)
+        val itemView:View =  LayoutInflater.from(parent.context).inflate(R.layout.item_service_notification_message, parent, false)
         return ViewHolderServiceNotification(itemView)
     }
 
