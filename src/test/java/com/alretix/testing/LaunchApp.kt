@@ -1,9 +1,14 @@
 package com.alretix.testing
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.provider.MediaStore
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -12,7 +17,9 @@ import kotlin.system.exitProcess
 /**
  * Starts the backend stand-in and the app under Robolectric, shows the launcher screen, then reads one command a line
  * from standard input and shows the screen after each:
- *   tap <view id or text> | type <view id> <text> | menu <item id> | back | wait [ms] | push | allow | deny |
+ *   tap <view id, text or description> | long <view> | swipe left|right <view> | refresh | scroll [text] |
+ *   type <view id or (hint)> <text> | set <yyyy-mm-dd or hh:mm> | menu <item id> | back | wait [ms] | push | allow |
+ *   deny | network on|off | contact <name> <phone> | share text <text> | share image <file> | pick <file> |
  *   png [name] | quit
  */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +30,10 @@ class LaunchApp {
     fun run() {
         Backend.start()
         val phone = Phone()
+        val contacts = DeviceContacts().install()
+        // The phone's camera app: the app asks for a photo only when one is installed.
+        shadowOf(phone.app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.camera"; name = "Camera" } })
         phone.launcher()
         phone.settle(1500)
         show(phone, "launch")
@@ -37,14 +48,26 @@ class LaunchApp {
                 when (word) {
                     "quit", "exit" -> return
                     "tap" -> phone.tap(rest)
-                    "type" -> phone.type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                    "long" -> phone.longPress(rest)
+                    "swipe" -> phone.swipe(rest.substringAfter(' '), rest.startsWith("left"))
+                    "refresh" -> phone.refresh()
+                    "scroll" -> phone.scroll(rest)
+                    // A field without id is named by its hint as the screen shows it, in brackets.
+                    "type" -> (if (rest.startsWith("(")) rest.indexOf(')') + 1 else rest.indexOf(' ').let { if (it < 0) rest.length else it })
+                        .let { phone.type(rest.take(it), rest.drop(it).trim()) }
+                    "set" -> phone.setPicker(rest)
+                    "network" -> phone.network(rest != "off")
+                    "contact" -> contacts.add(rest.substringBeforeLast(' '), rest.substringAfterLast(' '))
+                    "share" -> if (rest.startsWith("image ")) phone.share(null, File(rest.substringAfter(' '))) else phone.share(rest.substringAfter(' '))
+                    "pick" -> phone.pick(File(rest))
                     "menu" -> phone.menu(rest)
                     "back" -> phone.back()
                     "wait" -> phone.settle(rest.toLongOrNull() ?: 1000)
                     "push" -> println("delivered ${Backend.deliverPushes(phone)} push(es)")
                     "allow", "deny" -> phone.top?.let { phone.answerPermissions(it, word == "allow") }
                     "png" -> { show(phone, rest.ifEmpty { "screen" }); continue }
-                    else -> { println("commands: tap, type, menu, back, wait, push, allow, deny, png, quit"); continue }
+                    else -> { println("commands: tap, long, swipe, refresh, scroll, type, set, menu, back, wait, push, allow, deny, " +
+                        "network, contact, share, pick, png, quit"); continue }
                 }
                 phone.settle(700)
             } catch (e: Throwable) {

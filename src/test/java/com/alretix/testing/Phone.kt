@@ -10,11 +10,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.AdapterView
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.TimePicker
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +45,9 @@ class Phone {
     private val requests = HashMap<Activity, MutableList<Pair<Activity, Intent>>>()
     val services = ArrayList<Service>()
     val external = ArrayList<Intent>()
+    /** The last request for a result to another app (a picker or the camera), and the activity that asked. */
+    private var asked: Pair<Activity, Intent>? = null
+    private var receivers = emptyList<Any>()
 
     init {
         // At process start the OS runs the manifest's start-up provider, which initializes WorkManager; Robolectric
@@ -64,7 +76,7 @@ class Phone {
     private fun open(intent: Intent, from: Activity?) {
         val cls = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }?.name
-        if (cls == null) { external.add(intent); return }
+        if (cls == null) { external.add(intent); if (from != null) asked = from to intent; return }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(cls) as Class<out Activity>
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
@@ -99,6 +111,7 @@ class Phone {
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        sticky()
         while (true) {
             val current = top
             if (current == null) {
@@ -158,18 +171,29 @@ class Phone {
 
     fun notification(id: Int): Notification? = notificationManager.getNotification(id)
 
-    /**
-     * The phone's connectivity as the system reports it: the state plus CONNECTIVITY_ACTION. A phone hands its sticky
-     * copy to a receiver after onCreate returns; Robolectric would hand it over inside registerReceiver, so a test sends
-     * it once the receiver is up instead.
-     */
+    private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)
+
+    private fun connectivityAction() = Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, connectivity.activeNetworkInfo?.isConnected != true)
+
+    /** The phone's connectivity as the system reports it: the state plus CONNECTIVITY_ACTION. */
     fun network(up: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             if (up) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, if (up) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED))
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up))
+        app.sendBroadcast(connectivityAction())
         settle()
+    }
+
+    /**
+     * CONNECTIVITY_ACTION is sticky: a phone hands its current copy to each receiver newly registered for it, once the
+     * registering call has returned (Robolectric hands over only what was sent sticky, inside registerReceiver).
+     */
+    private fun sticky() {
+        val now = shadowOf(app).registeredReceivers
+        for (w in now) if (receivers.none { it === w } && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION))
+            w.broadcastReceiver.onReceive(w.context, connectivityAction())
+        receivers = now
     }
 
     private fun roots(): List<View> = listOfNotNull(top?.window?.decorView, dialog()?.window?.decorView)
@@ -178,13 +202,15 @@ class Phone {
         val id = app.resources.getIdentifier(name, "id", app.packageName)
         for (root in roots().reversed()) {
             if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown }?.let { return it }
-            byText(root, name)?.let { return it }
+            byText(root, name.removeSurrounding("<", ">"))?.let { return it }
         }
         return null
     }
 
     private fun byText(v: View, text: String): View? {
-        if (v.isShown && v is TextView && v.text.toString().equals(text, true)) {
+        // An empty field shows its hint in brackets.
+        if (v.isShown && v is EditText && "(${v.hint ?: ""})".equals(text, true)) return v
+        if (v.isShown && (v is TextView && v.text.toString().equals(text, true) || v.contentDescription?.toString().equals(text, true))) {
             var c: View = v
             while (!c.isClickable && c.parent is View && c.parent !is android.widget.AdapterView<*>) c = c.parent as View
             return if (c.isClickable) c else v
@@ -193,14 +219,95 @@ class Phone {
         return null
     }
 
-    fun tap(name: String) {
-        val v = find(name) ?: throw AssertionError("no view '$name' on screen:\n${screen()}")
+    /** Taps (or long-presses) the view [name]: the finger lands on the topmost view at its centre that takes touches. */
+    fun tap(name: String, long: Boolean = false) {
+        var v = find(name) ?: throw AssertionError("no view '$name' on screen:\n${screen()}")
+        if (!v.isClickable) v = under(v) { it.isClickable || it.isLongClickable || it.parent is AdapterView<*> } ?: v
         // A row of a list (e.g. an AlertDialog's items) is tapped through its list.
-        val list = v.parent as? android.widget.AdapterView<*>
-        if (list != null && !v.isClickable) {
+        val list = v.parent as? AdapterView<*>
+        if (long) v.performLongClick()
+        else if (list != null && !v.isClickable) {
             val position = list.getPositionForView(v)
             list.performItemClick(v, position, list.getItemIdAtPosition(position))
         } else v.performClick()
+        settle()
+    }
+
+    fun longPress(name: String) = tap(name, long = true)
+
+    /** The view a finger at the centre of [v] reaches, as touch dispatch finds it: the topmost there that [takes]. */
+    private fun under(v: View, takes: (View) -> Boolean): View? {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        return hit(v.rootView, at[0] + v.width / 2, at[1] + v.height / 2, takes)
+    }
+
+    private fun hit(v: View, x: Int, y: Int, takes: (View) -> Boolean): View? {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        if (!v.isShown || x < at[0] || y < at[1] || x >= at[0] + v.width || y >= at[1] + v.height) return null
+        if (v is ViewGroup) for (k in v.childCount - 1 downTo 0) hit(v.getChildAt(k), x, y, takes)?.let { return it }
+        return v.takeIf(takes)
+    }
+
+    /** The view at the middle of the screen (the dialog's, if one shows) that [takes]. */
+    private fun middle(what: String, takes: (View) -> Boolean): View {
+        val root = roots().last()
+        return hit(root, root.width / 2, root.height / 2, takes) ?: throw AssertionError("no $what on screen:\n${screen()}")
+    }
+
+    /** Swipes the list row that holds [name] to the left or right, as ItemTouchHelper reports a finished swipe. */
+    fun swipe(name: String, left: Boolean) {
+        var row = find(name) ?: throw AssertionError("no view '$name' on screen:\n${screen()}")
+        while (row.parent !is RecyclerView) row = row.parent as? View ?: throw AssertionError("'$name' is in no list")
+        val rv = row.parent as RecyclerView
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
+        (callback as ItemTouchHelper.Callback).onSwiped(rv.getChildViewHolder(row), if (left) ItemTouchHelper.LEFT else ItemTouchHelper.RIGHT)
+        settle()
+    }
+
+    /** Pulls down the list in the middle of the screen (its SwipeRefreshLayout) to refresh it. */
+    fun refresh() {
+        val layout = middle("pull-to-refresh list") { it is SwipeRefreshLayout } as SwipeRefreshLayout
+        layout.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle()
+    }
+
+    /** Scrolls the list in the middle of the screen down half a screen, or until [text] shows. */
+    fun scroll(text: String = "") {
+        while (text.isEmpty() || find(text) == null) {
+            val list = middle(if (text.isEmpty()) "list to scroll" else "'$text' further down") { it.canScrollVertically(1) }
+            if (list is AbsListView) list.scrollListBy(list.height / 2) else list.scrollBy(0, list.height / 2)
+            settle(100)
+            if (text.isEmpty()) return
+        }
+    }
+
+    /** Sets the date (yyyy-mm-dd) or time (hh:mm) picker on screen, as the user turns its wheels. */
+    fun setPicker(value: String) {
+        val n = value.split('-', ':').map { it.trim().toInt() }
+        val picker = middle("date or time picker") { it is DatePicker || it is TimePicker }
+        if (picker is DatePicker) picker.updateDate(n[0], n[1] - 1, n[2]) else (picker as TimePicker).apply { hour = n[0]; minute = n[1] }
+        settle(50)
+    }
+
+    /** Another app shares [text], or the image [file], into the app (ACTION_SEND to its share receiver). */
+    fun share(text: String?, file: File? = null): Activity = launch(Intent(Intent.ACTION_SEND).setPackage(app.packageName).apply {
+        if (file == null) setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        else setType(java.net.URLConnection.guessContentTypeFromName(file.name) ?: "image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+    })
+
+    /**
+     * The other app the screen last asked for a file (gallery, file or video picker, camera) hands back [file]: the camera
+     * writes the photo to the app's EXTRA_OUTPUT uri, a picker returns the file's uri.
+     */
+    fun pick(file: File) {
+        val (from, intent) = asked ?: throw AssertionError("no app was asked for a file:\n${screen()}")
+        asked = null
+        val out = (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: intent).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        if (out != null) app.contentResolver.openOutputStream(out)!!.use { file.inputStream().copyTo(it) }
+        shadowOf(from).receiveResult(intent, Activity.RESULT_OK, if (out == null) Intent().setData(Uri.fromFile(file)) else null)
         settle()
     }
 
@@ -225,12 +332,12 @@ class Phone {
 
     private fun collect(v: View, out: MutableList<String>) {
         if (!v.isShown) return
-        if (v is TextView) {
-            val t = v.text?.toString().orEmpty().ifEmpty { if (v is EditText) "(${v.hint ?: ""})" else "" }
-            if (t.isNotBlank()) {
-                val id = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
-                out.add(if (id != null) "[$id] $t" else t)
-            }
+        // A view without text shows its content description in angle brackets.
+        val t = if (v is TextView) v.text?.toString().orEmpty().ifEmpty { if (v is EditText) "(${v.hint ?: ""})" else "" }
+            else v.contentDescription?.let { "<$it>" }.orEmpty()
+        if (t.isNotBlank()) {
+            val id = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            out.add(if (id != null) "[$id] $t" else t)
         }
         if (v is ViewGroup) for (k in 0 until v.childCount) collect(v.getChildAt(k), out)
     }

@@ -1,12 +1,7 @@
 package com.alretix.gui.activity
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.ContactsContract
 import androidx.appcompat.app.AppCompatActivity
 import android.widget.ListView
@@ -14,6 +9,7 @@ import android.widget.TextView
 import com.alretix.core.model.controladores.LogicHistory
 import com.alretix.gui.R
 import com.alretix.testing.Backend
+import com.alretix.testing.DeviceContacts
 import com.alretix.testing.Phone
 import com.alretix.testing.answerPermissions
 import com.alretix.testing.signedIn
@@ -26,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,59 +30,11 @@ class ContactsTest {
     private lateinit var phone: Phone
     private val device = DeviceContacts()
 
-    /** The phone's address book: contacts, their phone rows and raw rows, as the contacts provider answers them. */
-    private class DeviceContacts : ContentProvider() {
-        class Person(val id: Long, val name: String, val phones: List<String>) {
-            val lookup = "lookup$id"
-        }
-
-        val people = ArrayList<Person>()
-
-        fun add(name: String, vararg phones: String) {
-            people.add(Person(people.size + 1L, name, phones.toList()))
-        }
-
-        override fun onCreate() = true
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
-            val cursor = MatrixCursor(projection)
-            val arg = args?.firstOrNull()
-            for (p in people) {
-                val matches = when {
-                    selection == null -> true
-                    selection.startsWith("has_phone_number") -> p.phones.isNotEmpty()
-                    selection.startsWith("lookup") -> p.lookup == arg
-                    selection.startsWith("contact_id") -> p.id.toString() == arg
-                    else -> true
-                }
-                if (!matches) continue
-                val rows = if (uri.path!!.endsWith("/phones")) p.phones else listOf(null)
-                for (number in rows) cursor.addRow(projection!!.map { column ->
-                    when (column) {
-                        "_id", "contact_id" -> p.id
-                        "display_name" -> p.name
-                        "lookup" -> p.lookup
-                        "data1" -> number
-                        "version" -> 1
-                        "dirty", "photo_id" -> 0
-                        else -> null
-                    }
-                })
-            }
-            return cursor
-        }
-
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
     @Before
     fun setUp() {
         Backend.start()
         phone = Phone()
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, device)
+        device.install()
     }
 
     /** A user of the app whose number is in this phone's address book under [deviceName]. */

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.alretix.core.Logic
 import com.alretix.core.model.beans.BeanLlamada
@@ -50,11 +49,6 @@ class HomeTest {
         return home
     }
 
-    private fun longPress(text: String) {
-        (phone.find(text) ?: throw AssertionError("no '$text' on screen:\n${phone.screen()}")).performLongClick()
-        phone.settle()
-    }
-
     private fun page(home: HomeActivity, index: Int) {
         home.findViewById<ViewPager>(R.id.container_view_pager).currentItem = index
         phone.settle()
@@ -95,9 +89,7 @@ class HomeTest {
         phone.settle()
         assertNull(phone.find("Bob Tester"))
 
-        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipe_inbox)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        phone.refresh()
         phone.waitFor(what = "HereIAm re-queues the message") { Backend.deliverPushes(phone) > 0 }
         phone.waitFor(what = "Bob's chat") { phone.find("Bob Tester") != null }
         // Mini style: the classic rows.
@@ -111,9 +103,9 @@ class HomeTest {
     @Test
     fun longPressArchivesOneChatAndDeletesAnother() {
         homeWithChatsFrom("Bob", "Carl")
-        longPress("Bob Tester")
+        phone.longPress("Bob Tester")
         phone.tap("Archive")
-        longPress("Carl Tester")
+        phone.longPress("Carl Tester")
         phone.tap("Delete")
         phone.waitFor(what = "both gone") { phone.find("Bob Tester") == null && phone.find("Carl Tester") == null }
         assertNotNull(phone.screen(), phone.find("tv_inbox_no_elements"))
@@ -231,16 +223,16 @@ class HomeTest {
     fun archivedChatsCanBeUnarchivedDeletedAndOpened() {
         homeWithChatsFrom("Bob", "Carl", "Dan")
         for (name in listOf("Bob", "Carl", "Dan")) {
-            longPress("$name Tester")
+            phone.longPress("$name Tester")
             phone.tap("Archive")
         }
         phone.tap("fab_open_menu")
         phone.tap("menu_create_archive")
         phone.waitFor(what = "archive screen") { phone.top is ArchivedChatActivity && phone.find("Dan Tester") != null }
 
-        longPress("Bob Tester")
+        phone.longPress("Bob Tester")
         phone.tap("Unarchive")
-        longPress("Carl Tester")
+        phone.longPress("Carl Tester")
         phone.tap("Delete")
         phone.waitFor(what = "two left the archive") { phone.find("Bob Tester") == null && phone.find("Carl Tester") == null }
         phone.tap("Dan Tester")

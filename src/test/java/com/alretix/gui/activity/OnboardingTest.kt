@@ -5,8 +5,6 @@ import android.content.pm.PackageManager
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.alretix.core.Logic
 import com.alretix.gui.R
 import com.alretix.gui.utility.Navigator
@@ -137,9 +135,7 @@ class OnboardingTest {
         val home = phone.openHome()
         home.findViewById<DrawerLayout>(R.id.drawer_vista_principal).openDrawer(GravityCompat.START, false)
         // The user scrolls the drawer's menu down to its last item.
-        val menu = home.findViewById<NavigationView>(R.id.navview_vista_principal).getChildAt(0) as RecyclerView
-        menu.scrollToPosition(menu.adapter!!.itemCount - 1)
-        phone.settle()
+        phone.scroll(phone.app.getString(R.string.titulo_cerrar_sesion))
         phone.tap(phone.app.getString(R.string.titulo_cerrar_sesion))
         phone.tap(phone.app.getString(R.string.action_confirm))
         phone.waitFor(what = "login") { phone.top is LoginActivity }

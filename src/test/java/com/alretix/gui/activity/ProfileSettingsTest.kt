@@ -3,7 +3,6 @@ package com.alretix.gui.activity
 import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import androidx.preference.PreferenceFragmentCompat
 import com.alretix.core.Logic
 import com.alretix.core.setting.SettingsPreference
 import com.alretix.gui.R
@@ -108,13 +107,10 @@ class ProfileSettingsTest {
     @Test
     fun experimentalOptionsOpenFromAppInfoAndForceTheTokenUpload() {
         val ana = phone.signedIn("Ana")
-        val settings = phone.launch(Navigator.activitySettingsIntent(phone.app)) as SettingsActivity
-        val list = (settings.supportFragmentManager.findFragmentById(R.id.container_settings) as PreferenceFragmentCompat).listView
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        phone.settle()
+        phone.launch(Navigator.activitySettingsIntent(phone.app))
+        phone.scroll("App information")
         phone.tap("App information")
-        phone.find("bt_send_testing")!!.performLongClick()
-        phone.settle()
+        phone.longPress("bt_send_testing")
         phone.waitFor(what = "experimental options") { phone.top is ExperimentalOptionsActivity }
         assertTrue(phone.texts().any { it.contains("${ana.extension} with sip ") && !it.contains("-NONE-") })
         phone.tap("btn_experimental_force_iddevice")

@@ -1,12 +1,9 @@
 package com.alretix.gui.activity
 
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import com.alretix.core.Logic
 import com.alretix.gui.R
 import com.alretix.gui.utility.Navigator
-import com.alretix.service.OfflineMessagesProcessorService
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.open
@@ -48,20 +45,11 @@ class ShareTest {
         return Triple(ana, bob, chatWith(bob, ana))
     }
 
-    /** The phone's part: the sticky CONNECTIVITY_ACTION a running phone hands to the offline sender once it listens. */
-    private fun offlineSenderRuns() {
-        phone.waitFor(what = "offline sender") { phone.services.any { it is OfflineMessagesProcessorService } }
-        phone.network(true)
-    }
-
-    private fun share(type: String, fill: Intent.() -> Unit) =
-        phone.launch(Intent(Intent.ACTION_SEND).setType(type).setPackage(phone.app.packageName).apply(fill))
-
     /** Job 39, text: another app shares text; the user picks the chat, it is sent there and the app returns to its start. */
     @Test
     fun sharedTextIsSentIntoThePickedChat() {
         val (_, bob, chatId) = anaWithChatFromBob()
-        share("text/plain") { putExtra(Intent.EXTRA_TEXT, "Look at this") }
+        phone.share("Look at this")
         phone.waitFor(what = "chat list") { phone.find("Bob Tester") != null }
         phone.tap("Bob Tester")
         phone.waitFor(what = "sent") { bob.history(chatId).size == 2 }
@@ -75,10 +63,9 @@ class ShareTest {
         val (_, bob, chatId) = anaWithChatFromBob()
         val png = File.createTempFile("shared", ".png")
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        share("image/png") { putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)) }
+        phone.share(null, png)
         phone.waitFor(what = "chat list") { phone.find("Bob Tester") != null }
         phone.tap("Bob Tester")
-        offlineSenderRuns()
         phone.waitFor(what = "image sent") { bob.history(chatId).size == 2 }
         assertEquals(1, bob.history(chatId).last().get("message_type").asInt)
     }
@@ -92,7 +79,6 @@ class ShareTest {
         phone.launch(Navigator.activityShareReceiverFromChat(phone.app, 0, "Forward me"))
         phone.waitFor(what = "chat list") { phone.find("Carl Tester") != null }
         phone.tap("Carl Tester")
-        offlineSenderRuns()
         phone.waitFor(what = "forwarded") { carl.history(carlChat).size == 2 }
         val sent = carl.history(carlChat).last()
         assertEquals("Forward me", open(carlChat, sent.get("message").asString))
@@ -102,11 +88,11 @@ class ShareTest {
     /** The checks before a share: without a session the app's start opens; empty shared text is refused with a message. */
     @Test
     fun withoutSessionTheAppStartsAndEmptySharedTextIsRefused() {
-        share("text/plain") { putExtra(Intent.EXTRA_TEXT, "Hi") }
+        phone.share("Hi")
         phone.waitFor(what = "start screen") { phone.top is SplashActivity || phone.top is LoginActivity }
 
         anaWithChatFromBob()
-        share("text/plain") { putExtra(Intent.EXTRA_TEXT, "") }
+        phone.share("")
         assertEquals(phone.app.getString(R.string.error_share_input_invalid), ShadowToast.getTextOfLatestToast())
         phone.waitFor(what = "start screen") { phone.top !is ShareReceiverActivity }
     }

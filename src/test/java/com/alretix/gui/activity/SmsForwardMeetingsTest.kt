@@ -1,6 +1,5 @@
 package com.alretix.gui.activity
 
-import android.app.DatePickerDialog
 import android.app.Notification
 import android.content.Context
 import android.content.DialogInterface
@@ -42,10 +41,8 @@ class SmsForwardMeetingsTest {
     /** Picks tomorrow in the date picker the app has just opened. */
     private fun pickTomorrow(): Calendar {
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
-        val picker = phone.dialog() as DatePickerDialog
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        phone.settle()
+        phone.setPicker("%tF".format(day))
+        phone.tap("OK")
         return day
     }
 

@@ -13,8 +13,6 @@ import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
 import android.provider.MediaStore
-import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.RecyclerView
 import com.alretix.core.Logic
 import com.alretix.gui.R
 import com.alretix.gui.activity.ExperimentalOptionsActivity
@@ -79,22 +77,12 @@ class ChatConversationTest {
         phone.waitFor(what = "Bob's chat in the list") { phone.find("Bob Tester") != null }
         phone.tap("Bob Tester")
         phone.waitFor(what = "chat opened") { phone.top is ChatConversationActivity }
-        phone.network(true)
         return phone.top as ChatConversationActivity
     }
 
     private fun sendText(text: String) {
         phone.type("tv_chat_input_text", text)
         phone.tap("record_controller_button")
-    }
-
-    /** The swipe that opens a message's options sheet. */
-    private fun swipeRight(chat: ChatConversationActivity, position: Int) {
-        val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)!!
-        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
-        (callback as ItemTouchHelper.Callback).onSwiped(rv.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.RIGHT)
-        phone.settle()
     }
 
     private fun pngBytes(): ByteArray = ByteArrayOutputStream().also {
@@ -266,10 +254,10 @@ class ChatConversationTest {
     /** Job 25: Ana deletes her sent message for everyone; Bob's copy becomes a deleted message. */
     @Test
     fun deleteOwnMessageForEveryone() {
-        val chat = openChatAfter()
+        openChatAfter()
         sendText("Oops")
         phone.waitFor(what = "sent") { bob.history(chatId).size == 2 && Logic.getDatabase().getChatMessage(bob.history(chatId).last().get("message_id").asString) != null }
-        swipeRight(chat, 1)
+        phone.swipe("Oops", left = false)
         phone.tap("menu_message_delete")
         phone.tap(phone.app.getString(R.string.action_delete_all_users))
         phone.waitFor(what = "deleted on the server") { bob.history(chatId).last().get("message_type").asInt == 8 }
