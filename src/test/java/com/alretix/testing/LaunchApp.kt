@@ -17,7 +17,7 @@ import kotlin.system.exitProcess
 /**
  * Starts the backend stand-in and the app under Robolectric, shows the launcher screen, then reads one command a line
  * from standard input and shows the screen after each:
- *   tap <view id, text or description> | long <view> | swipe left|right <view> | refresh | scroll [text] |
+ *   tap <view id, text or description> | long <view> | swipe left|right <view> | refresh | scroll [up] [text] |
  *   type <view id or (hint)> <text> | set <yyyy-mm-dd or hh:mm> | menu <item id> | back | wait [ms] | push | allow |
  *   deny | network on|off | contact <name> <phone> | share text <text> | share image <file> | pick <file> |
  *   png [name] | quit
@@ -42,6 +42,7 @@ class LaunchApp {
             print("> "); System.out.flush()
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
+            val asked = phone.external.size
             val word = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "")
             try {
@@ -51,7 +52,7 @@ class LaunchApp {
                     "long" -> phone.longPress(rest)
                     "swipe" -> phone.swipe(rest.substringAfter(' '), rest.startsWith("left"))
                     "refresh" -> phone.refresh()
-                    "scroll" -> phone.scroll(rest)
+                    "scroll" -> (rest == "up" || rest.startsWith("up ")).let { phone.scroll(if (it) rest.drop(2).trim() else rest, it) }
                     // A field without id is named by its hint as the screen shows it, in brackets.
                     "type" -> (if (rest.startsWith("(")) rest.indexOf(')') + 1 else rest.indexOf(' ').let { if (it < 0) rest.length else it })
                         .let { phone.type(rest.take(it), rest.drop(it).trim()) }
@@ -69,7 +70,9 @@ class LaunchApp {
                     else -> { println("commands: tap, long, swipe, refresh, scroll, type, set, menu, back, wait, push, allow, deny, " +
                         "network, contact, share, pick, png, quit"); continue }
                 }
-                phone.settle(700)
+                // The screen is drawn as time passes (Robolectric draws nothing by itself).
+                repeat(7) { phone.draw(); phone.settle(100) }
+                phone.external.drop(asked).forEach { println("another app is asked: ${it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it}") }
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.firstOrNull()}")
             }

@@ -274,11 +274,12 @@ class Phone {
         settle()
     }
 
-    /** Scrolls the list in the middle of the screen down half a screen, or until [text] shows. */
-    fun scroll(text: String = "") {
+    /** Scrolls the list in the middle of the screen down (or [up]) half a screen, or until [text] shows. */
+    fun scroll(text: String = "", up: Boolean = false) {
+        val by = if (up) -1 else 1
         while (text.isEmpty() || find(text) == null) {
-            val list = middle(if (text.isEmpty()) "list to scroll" else "'$text' further down") { it.canScrollVertically(1) }
-            if (list is AbsListView) list.scrollListBy(list.height / 2) else list.scrollBy(0, list.height / 2)
+            val list = middle(if (text.isEmpty()) "list to scroll" else "'$text' further on") { it.canScrollVertically(by) }
+            if (list is AbsListView) list.scrollListBy(by * list.height / 2) else list.scrollBy(0, by * list.height / 2)
             settle(100)
             if (text.isEmpty()) return
         }
@@ -349,10 +350,16 @@ class Phone {
             texts().joinToString("\n") { "  $it" } + (if (toast != null) "\n  toast: $toast" else "")
     }
 
-    fun png(file: File): File {
+    /** Draws the screen as the display does each frame; animations driven by drawing (the drawer's) move on with it. */
+    fun draw(): Bitmap {
         val root = dialog()?.window?.decorView ?: top!!.window.decorView
         val bmp = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
+        return bmp
+    }
+
+    fun png(file: File): File {
+        val bmp = draw()
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
