@@ -54,8 +54,7 @@ class LaunchApp {
                     "refresh" -> phone.refresh()
                     "scroll" -> (rest == "up" || rest.startsWith("up ")).let { phone.scroll(if (it) rest.drop(2).trim() else rest, it) }
                     // A field without id is named by its hint as the screen shows it, in brackets.
-                    "type" -> (if (rest.startsWith("(")) rest.indexOf(')') + 1 else rest.indexOf(' ').let { if (it < 0) rest.length else it })
-                        .let { phone.type(rest.take(it), rest.drop(it).trim()) }
+                    "type" -> Regex("""(\(.*?\)|\S+)\s*(.*)""").matchEntire(rest)!!.destructured.let { (name, text) -> phone.type(name, text) }
                     "set" -> phone.setPicker(rest)
                     "network" -> phone.network(rest != "off")
                     "contact" -> contacts.add(rest.substringBeforeLast(' '), rest.substringAfterLast(' '))
