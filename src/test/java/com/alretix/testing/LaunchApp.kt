@@ -1,9 +1,14 @@
 package com.alretix.testing
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.provider.MediaStore
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -12,7 +17,9 @@ import kotlin.system.exitProcess
 /**
  * Starts the backend stand-in and the app under Robolectric, shows the launcher screen, then reads one command a line
  * from standard input and shows the screen after each:
- *   tap <view id or text> | type <view id> <text> | menu <item id> | back | wait [ms] | push | allow | deny |
+ *   tap <view id, text or description> | long <view> | swipe left|right <view> | refresh | scroll [up] [text] |
+ *   type <view id or (hint)> <text> | set <yyyy-mm-dd or hh:mm> | menu <item id> | back | wait [ms] | push | allow |
+ *   deny | network on|off | contact <name> <phone> | share text <text> | share image <file> | pick <file> |
  *   png [name] | quit
  */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +30,10 @@ class LaunchApp {
     fun run() {
         Backend.start()
         val phone = Phone()
+        val contacts = DeviceContacts().install()
+        // The phone's camera app: the app asks for a photo only when one is installed.
+        shadowOf(phone.app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.camera"; name = "Camera" } })
         phone.launcher()
         phone.settle(1500)
         show(phone, "launch")
@@ -31,22 +42,36 @@ class LaunchApp {
             print("> "); System.out.flush()
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
+            val asked = phone.external.size
             val word = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "")
             try {
                 when (word) {
                     "quit", "exit" -> return
                     "tap" -> phone.tap(rest)
-                    "type" -> phone.type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                    "long" -> phone.longPress(rest)
+                    "swipe" -> phone.swipe(rest.substringAfter(' '), rest.startsWith("left"))
+                    "refresh" -> phone.refresh()
+                    "scroll" -> (rest == "up" || rest.startsWith("up ")).let { phone.scroll(if (it) rest.drop(2).trim() else rest, it) }
+                    // A field without id is named by its hint as the screen shows it, in brackets.
+                    "type" -> Regex("""(\(.*?\)|\S+)\s*(.*)""").matchEntire(rest)!!.destructured.let { (name, text) -> phone.type(name, text) }
+                    "set" -> phone.setPicker(rest)
+                    "network" -> phone.network(rest != "off")
+                    "contact" -> contacts.add(rest.substringBeforeLast(' '), rest.substringAfterLast(' '))
+                    "share" -> if (rest.startsWith("image ")) phone.share(null, File(rest.substringAfter(' '))) else phone.share(rest.substringAfter(' '))
+                    "pick" -> phone.pick(File(rest))
                     "menu" -> phone.menu(rest)
                     "back" -> phone.back()
                     "wait" -> phone.settle(rest.toLongOrNull() ?: 1000)
                     "push" -> println("delivered ${Backend.deliverPushes(phone)} push(es)")
                     "allow", "deny" -> phone.top?.let { phone.answerPermissions(it, word == "allow") }
                     "png" -> { show(phone, rest.ifEmpty { "screen" }); continue }
-                    else -> { println("commands: tap, type, menu, back, wait, push, allow, deny, png, quit"); continue }
+                    else -> { println("commands: tap, long, swipe, refresh, scroll, type, set, menu, back, wait, push, allow, deny, " +
+                        "network, contact, share, pick, png, quit"); continue }
                 }
-                phone.settle(700)
+                // The screen is drawn as time passes (Robolectric draws nothing by itself).
+                repeat(7) { phone.draw(); phone.settle(100) }
+                phone.external.drop(asked).forEach { println("another app is asked: ${it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it}") }
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.firstOrNull()}")
             }
