@@ -429,11 +429,10 @@ class HomeActivity : AppCompatActivity(), HomeContract.View {
                     presenter.processUpdatedItem(broadMessageInserted.broadcastId)
             }
             "actionBroadConvRemoved" -> {
-                // A removed channel is decoded with the same decoder as an update and goes through
-                // the same refresh path, keyed by broadcastId.
+                // A removed channel is decoded with the same decoder as an update, keyed by broadcastId.
                 val broadcastUpdated = BroadcasterKt.decodeBroadcastUpdated(intent)
                 if (broadcastUpdated != null)
-                    presenter.processUpdatedItem(broadcastUpdated.broadcastId)
+                    presenter.processRemoveItem(broadcastUpdated.broadcastId)
             }
 
             "actionChatRead" -> {

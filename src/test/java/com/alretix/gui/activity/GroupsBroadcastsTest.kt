@@ -308,7 +308,7 @@ class GroupsBroadcastsTest {
         assertEquals(emptySet<String>(), ids(info, "request_users"))
     }
 
-    /** Job 36: an invitation arrives by push, is listed, and a tap accepts it and opens the broadcast. */
+    /** Job 36: an invitation arrives by push, is listed, and a tap accepts it and opens the broadcast; once closed it leaves Home. */
     @Test
     fun invitationIsListedAndTappingItOpensTheBroadcast() {
         val ana = phone.signedIn("Ana")
@@ -321,6 +321,13 @@ class GroupsBroadcastsTest {
         phone.tap("Bob's news")
         phone.waitFor(what = "broadcast") { phone.top is BroadcastNewActivity }
         assertEquals(id, phone.top!!.intent.getStringExtra("extra.alretix.BROADCAST_ID"))
+
+        phone.back()   // opened from an invitation, Back restarts at the splash screen, which opens Home
+        phone.waitFor(what = "Home") { phone.top is HomeActivity }
+        waitShown("Bob's news")
+        Backend.threads("broadcast-remove", bob.session, "broadcast_id" to id)
+        Backend.deliverPushes(phone)
+        phone.waitFor(what = "gone from Home") { phone.find("Bob's news") == null }
     }
 
     /** Job 36, a typed code: a public broadcast opens at once; a private one only gets a join request. */
