@@ -121,6 +121,8 @@ class ContactsTest {
         phone.menu("menu_contact_search")
         phone.type("search_src_text", "plum")
         phone.waitFor(what = "search") { phone.find("Bobby Device") == null && phone.find("Plumber Joe") != null }
+        phone.type("search_src_text", "o")
+        phone.waitFor(what = "wider search") { phone.find("Bobby Device") != null && phone.find("Plumber Joe") != null }
 
         appUserInContacts("Carl", "Carl New")
         phone.menu("menu_contact_update")

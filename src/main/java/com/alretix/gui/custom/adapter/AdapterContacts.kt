@@ -115,8 +115,7 @@ class AdapterContacts(
 
             /**
              * Matching is a case-insensitive substring test on the name, then on phones. A blank
-             * query restores all items. Any other query narrows the current filteredItems rather
-             * than items, so each query refines the previous result.
+             * query restores all items. Any other query is matched against all items.
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val input = constraint.toString()
@@ -125,8 +124,8 @@ class AdapterContacts(
                     filteredItems.addAll(items)
                 } else {
                     val processItems: MutableList<Contact> = mutableListOf()
-                    for (i in filteredItems.indices) {
-                        val item = filteredItems[i]
+                    for (i in items.indices) {
+                        val item = items[i]
                         val name = item.getLocalName()
                         if (name.lowercase().contains(input.lowercase())) {
                             processItems.add(item)
