@@ -1418,12 +1418,12 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
     }
 
     /**
-     * The presenter acts first. A temporary message is then removed from the list; any other
-     * message is re-read from storage and its row replaced.
+     * The presenter acts first. A temporary message or one deleted only for me is then removed from
+     * the list; any other message is re-read from storage and its row replaced.
      */
     private fun deleteMessageWithAction(message: ChatMessageModel, isTempMessage: Boolean, deleteOnlyForMe: Boolean){
         presenter.actionDeleteMessage(message.idMessage, isTempMessage, deleteOnlyForMe)
-        if(isTempMessage){
+        if(isTempMessage || deleteOnlyForMe){
             adapterNew.deleteMessage(message.idMessage)
         } else {
             val dbMessage = presenter.getMessage(message.idMessage)

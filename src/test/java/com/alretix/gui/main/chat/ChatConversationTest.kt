@@ -263,14 +263,20 @@ class ChatConversationTest {
         phone.waitFor(what = "saved image") { downloads.listFiles().orEmpty().any { it.name.startsWith("alretix_image_") && it.length() > 0 } }
     }
 
-    /** Job 25: Ana deletes her sent message for everyone; Bob's copy becomes a deleted message. */
+    /** Job 25: a message Ana deletes for herself leaves the screen at once; one deleted for everyone becomes a deleted message in Bob's copy. */
     @Test
-    fun deleteOwnMessageForEveryone() {
+    fun deleteOwnMessageForMeAndForEveryone() {
         val chat = openChatAfter()
-        sendText("Oops")
-        phone.waitFor(what = "sent") { bob.history(chatId).size == 2 && Logic.getDatabase().getChatMessage(bob.history(chatId).last().get("message_id").asString) != null }
-        swipeRight(chat, 1)
-        phone.tap("menu_message_delete")
+        fun sendAndSwipe(text: String, count: Int) {
+            sendText(text)
+            phone.waitFor(what = "sent") { bob.history(chatId).size == count && Logic.getDatabase().getChatMessage(bob.history(chatId).last().get("message_id").asString) != null }
+            swipeRight(chat, 1)
+            phone.tap("menu_message_delete")
+        }
+        sendAndSwipe("Mine", 2)
+        phone.tap(phone.app.getString(R.string.action_delete_me))
+        assertTrue(phone.screen(), phone.texts().none { it.endsWith("] Mine") })
+        sendAndSwipe("Oops", 3)
         phone.tap(phone.app.getString(R.string.action_delete_all_users))
         phone.waitFor(what = "deleted on the server") { bob.history(chatId).last().get("message_type").asInt == 8 }
         assertTrue(phone.texts().none { it.endsWith("] Oops") })
