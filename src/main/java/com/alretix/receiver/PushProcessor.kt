@@ -471,6 +471,7 @@ class PushProcessor(private val context: Context, private val sJsonPush: String)
         newMessage.idMessage = Mapper.getJsonString(jsonPush["message_id"], "")
         newMessage.content = Mapper.getJsonString(jsonPush["message"], "<EMPTY>")
         newMessage.contentType = Mapper.getJsonInt(jsonPush["message_type"], 0)
+        newMessage.contentSizeOriginal = Mapper.getJsonString(jsonPush["size"], "")
 
         //Un mensaje vacio se trata como texto
         if (newMessage.content == "<EMPTY>") {

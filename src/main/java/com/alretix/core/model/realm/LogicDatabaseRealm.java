@@ -1543,6 +1543,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
             newMessage.realmSet$date(pushModel.newMessage.realmGet$date());
             newMessage.realmSet$contentType(pushModel.newMessage.realmGet$contentType());
             newMessage.realmSet$content(pushModel.newMessage.realmGet$content());
+            newMessage.realmSet$contentSizeOriginal(pushModel.newMessage.realmGet$contentSizeOriginal());
             newMessage.realmSet$isViewed(pushModel.newMessage.realmGet$isViewed());
             newMessage.realmSet$extensionOwner(pushModel.newMessage.realmGet$extensionOwner());
             newMessage.realmSet$nameOwner(pushModel.newMessage.realmGet$nameOwner());

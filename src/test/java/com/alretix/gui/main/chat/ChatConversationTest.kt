@@ -101,6 +101,11 @@ class ChatConversationTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
+    /** Bob uploads a file to the chat; returns its key. */
+    private fun bobUploads(bytes: ByteArray, extension: String, mime: String, name: String): String =
+        Backend.threads("chat-upload-file", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "extension" to extension,
+            "mime_type" to mime, "file" to Base64.getEncoder().encodeToString(bytes), "name" to name).getAsJsonObject("data").get("file_id").asString
+
     /** A file as Bob downloads it from the backend by its key. */
     private fun download(key: String): ByteArray {
         val body = Backend.json("api_key" to "YOUR_API_KEY", "session_key" to bob.session, "data" to Backend.json("file_id" to key))
@@ -250,10 +255,7 @@ class ChatConversationTest {
     /** Job 24: Bob's image is downloaded on tap, shown in PreviewImageActivity and saved to Downloads. */
     @Test
     fun viewReceivedImageAndSaveIt() {
-        val key = Backend.threads("chat-upload-file", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "extension" to ".png",
-            "mime_type" to "image/png", "file" to Base64.getEncoder().encodeToString(pngBytes()), "name" to "photo")
-            .getAsJsonObject("data").get("file_id").asString
-        openChatAfter(type = 1, content = key)
+        openChatAfter(type = 1, content = bobUploads(pngBytes(), ".png", "image/png", "photo"))
         phone.waitFor(what = "image row") { phone.find("layout_chat_conv_bubble_content") != null }
         phone.tap("layout_chat_conv_bubble_content")
         if (phone.top !is PreviewImageActivity) phone.dialog()?.let { phone.tap(phone.app.getString(R.string.action_confirm)) }
@@ -261,6 +263,17 @@ class ChatConversationTest {
         phone.menu("menu_preview_image_save")
         val downloads = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
         phone.waitFor(what = "saved image") { downloads.listFiles().orEmpty().any { it.name.startsWith("alretix_image_") && it.length() > 0 } }
+    }
+
+    /** Job 24: Bob's document arriving by push is downloaded once, saved under its name, and then offered to open. */
+    @Test
+    fun receivedDocumentOpensAfterOneDownload() {
+        openChatAfter(type = 7, content = bobUploads("Minutes".toByteArray(), ".txt", "text/plain", "notes.txt"))
+        phone.tap("layout_chat_conv_bubble_content")
+        phone.tap(phone.app.getString(R.string.action_confirm))
+        phone.waitFor(what = "open offered") { phone.find(phone.app.getString(R.string.action_open)) != null }
+        val downloads = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
+        assertEquals("Minutes", File(downloads, "notes.txt").readText())
     }
 
     /** Job 25: a message Ana deletes for herself leaves the screen at once; one deleted for everyone becomes a deleted message in Bob's copy. */
