@@ -184,8 +184,8 @@ class AdapterChatConversationNew : RecyclerView.Adapter<ViewHolderChatConversati
     private var query = ""
     /**
      * Stores the query for every later bind and returns the positions of matching text messages.
-     * The match ignores case, and an empty query matches every text message. Only matching rows
-     * are re-bound here.
+     * The match ignores case, and an empty query matches every text message. Every text row is
+     * re-bound here, so a row that no longer matches loses its highlight.
      */
     fun updateMessagesTextWithQuery(query: String) : List<Int> {
         this.query = query
@@ -194,8 +194,8 @@ class AdapterChatConversationNew : RecyclerView.Adapter<ViewHolderChatConversati
             // only text messages (content type 0) are searched
             if(messages[i].contentType == 0){
                 val thisPosition = i
+                notifyItemChanged(i)
                 if(messages[thisPosition].content.toLowerCase().contains(query.toLowerCase(), true)){
-                    notifyItemChanged(i)
                     searchQueryIndexes += i
                 }
             }

@@ -1650,13 +1650,14 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
             if(positionsMessagesQuery.isEmpty() || results.size != positionsMessagesQuery.size){
                 positionsMessagesQuery.clear()
                 positionsMessagesQuery.addAll(results)
+                // Navigation starts at the last match. With 3 matches the index is 2 and the
+                // counter receives (3, 3); "previous" then walks toward earlier matches. No match
+                // gives -1 and (0, 0).
+                currentMessagePositionQuery = positionsMessagesQuery.size - 1
                 if(positionsMessagesQuery.isNotEmpty()){
-                    // Navigation starts at the last match. With 3 matches the index is 2 and the
-                    // counter receives (3, 3); "previous" then walks toward earlier matches.
-                    currentMessagePositionQuery = positionsMessagesQuery.size - 1
                     recyclerScrollTo(positionsMessagesQuery[currentMessagePositionQuery])
-                    setTextSearchMessagesCounter()
                 }
+                setTextSearchMessagesCounter()
             }
         } else {
             // An empty query resets the index to -1, and the counter receives (0, 0).

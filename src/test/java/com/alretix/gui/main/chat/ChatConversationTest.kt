@@ -13,6 +13,9 @@ import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
 import android.provider.MediaStore
+import android.text.Spanned
+import android.text.style.BackgroundColorSpan
+import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.alretix.core.Logic
@@ -311,6 +314,11 @@ class ChatConversationTest {
         (phone.top as ChatConversationActivity).searchView!!.setQuery("noon", false)
         phone.settle()
         assertTrue(phone.screen(), phone.texts().contains("[tv_conversation_message_counter] 1/1"))
+        (phone.top as ChatConversationActivity).searchView!!.setQuery("qqq", false)
+        phone.settle()
+        assertTrue(phone.screen(), phone.texts().contains("[tv_conversation_message_counter] 0/0"))
+        val row = (phone.find("tv_chat_conv_bubble_message_text") as TextView).text as Spanned
+        assertEquals(0, row.getSpans(0, row.length, BackgroundColorSpan::class.java).size)
     }
 
     /** Job 26: switching a chat's notifications off is stored, and Bob's next message then posts no notification. */
