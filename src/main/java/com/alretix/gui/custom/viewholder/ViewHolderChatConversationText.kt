@@ -105,18 +105,16 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
         forwardedTv.visibility = if (forward == true) View.VISIBLE else View.GONE
 
         //region show hide date from other messages.
-        if (previousMessage != null) {
-            // The first row always shows name, photo and time. Later rows hide them when the
-            // previous message has the same owner, which groups runs of messages.
-            if (adapterPosition > 0 && isPreviousMessageFromSameOwner(chatMessage, previousMessage)) {
-                ownerNameTv.visibility = View.GONE
-                ownerPhotoIv.visibility = View.GONE
-                dateTv.visibility = View.GONE
-            } else {
-                ownerNameTv.visibility = View.VISIBLE
-                ownerPhotoIv.visibility = View.VISIBLE
-                dateTv.visibility = View.VISIBLE
-            }
+        // The first row always shows name, photo and time. Later rows hide them when the
+        // previous message has the same owner, which groups runs of messages.
+        if (previousMessage != null && adapterPosition > 0 && isPreviousMessageFromSameOwner(chatMessage, previousMessage)) {
+            ownerNameTv.visibility = View.GONE
+            ownerPhotoIv.visibility = View.GONE
+            dateTv.visibility = View.GONE
+        } else {
+            ownerNameTv.visibility = View.VISIBLE
+            ownerPhotoIv.visibility = View.VISIBLE
+            dateTv.visibility = View.VISIBLE
         }
         //endregion
 

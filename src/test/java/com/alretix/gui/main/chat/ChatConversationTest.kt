@@ -377,18 +377,23 @@ class ChatConversationTest {
         assertTrue(card, card.contains("Bob Tester") && card.contains(AppUtil.formatAnnexLong(bob.extension.toLong())))
     }
 
-    /** Experimental options: the "new chat UI" switch makes the chat draw its rows with the new layouts; a reply still goes out. */
+    /** Experimental options: the "new chat UI" switch makes the chat draw its rows with the new layouts; a reply still goes out;
+     *  scrolled back up, the first of Bob's run of messages still shows his name. */
     @Test
     fun newChatUiSwitchDrawsNewRowsAndSends() {
         phone.launch(Intent(phone.app, ExperimentalOptionsActivity::class.java))
         phone.tap("switch_test_new_chat_ui")
         phone.back()
+        repeat(20) { bob.send(chatId, seal(chatId, "Line $it")) }
         val chat = openChatAfter(content = seal(chatId, "Hola Ana"))
         phone.waitFor(what = "new-UI row") { chat.findViewById<View>(R.id.layout_item_chat_conversation_text)?.isShown == true }
         assertTrue(phone.screen(), phone.texts().contains("[tv_item_content] Hola Ana"))
         sendText("Hi Bob")
-        phone.waitFor(what = "Bob gets it") { bob.history(chatId).size == 2 }
+        phone.waitFor(what = "Bob gets it") { bob.history(chatId).size == 22 }
         assertEquals("Hi Bob", open(chatId, bob.history(chatId).last().get("message").asString))
         phone.waitFor(what = "reply row") { phone.texts().contains("[tv_item_content] Hi Bob") }
+        chat.findViewById<RecyclerView>(R.id.rv_chat).scrollToPosition(0)
+        phone.settle()
+        assertTrue(phone.screen(), phone.texts().containsAll(listOf("[tv_item_owner_name] Bob Tester", "[tv_item_content] Line 0")))
     }
 }
