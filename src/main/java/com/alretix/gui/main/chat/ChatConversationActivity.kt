@@ -1355,8 +1355,10 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
     }
 
     override fun uiDialogMessageOptions(message: ChatMessageModel) {
-        // Only contentType 1 gets the menu that includes viewing the image in an external app.
+        // Only contentType 1 gets the menu that includes viewing the image in an external app, and
+        // only text (0), which the share screen forwards as it is, the one that includes forwarding.
         val resourceMenu = when(message.contentType){
+            0 -> R.menu.menu_dialog_chat_message_options_text
             1 -> R.menu.menu_dialog_chat_message_options_image
             else -> R.menu.menu_dialog_chat_message_options
         }
@@ -1384,6 +1386,9 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                                 }
                                 R.id.menu_message_view_external -> {
                                     imageShowInGallery(message)
+                                }
+                                R.id.menu_message_forward -> {
+                                    startActivity(Navigator.activityShareReceiverFromChat(this@ChatConversationActivity, message.contentType, message.content))
                                 }
                             }
                         }

@@ -25,6 +25,7 @@ import com.alretix.gui.activity.FileChooserActivity
 import com.alretix.gui.activity.PreviewImageActivity
 import com.alretix.gui.activity.PreviewVideoActivity
 import com.alretix.gui.activity.ScheduleMeetingActivity
+import com.alretix.gui.activity.ShareReceiverActivity
 import com.alretix.gui.activity.VideoCallAndreeActivity
 import com.alretix.service.OfflineMessagesProcessorService
 import com.alretix.testing.Backend
@@ -296,6 +297,23 @@ class ChatConversationTest {
         phone.tap(phone.app.getString(R.string.action_delete_all_users))
         phone.waitFor(what = "deleted on the server") { bob.history(chatId).last().get("message_type").asInt == 8 }
         assertTrue(phone.texts().none { it.endsWith("] Oops") })
+    }
+
+    /** Job 40 from the chat: a text's options sheet forwards it; the chat picked on the share screen gets it flagged as forward. */
+    @Test
+    fun textForwardedFromItsOptionsReachesAnotherChatFlaggedAsForward() {
+        val carl = Backend.register("Carl")
+        val (carlChat, _) = carl.says(ana, "Hi Ana")
+        val chat = openChatAfter(content = seal(chatId, "Forward me"))
+        swipeRight(chat, 0)
+        phone.tap("menu_message_forward")
+        phone.waitFor(what = "chat list") { phone.top is ShareReceiverActivity && phone.find("Carl Tester") != null }
+        phone.tap("Carl Tester")
+        phone.waitFor(what = "offline sender") { phone.services.any { it is OfflineMessagesProcessorService } }
+        phone.network(true)
+        phone.waitFor(what = "forwarded") { carl.history(carlChat).size == 2 }
+        assertEquals("Forward me", open(carlChat, carl.history(carlChat).last().get("message").asString))
+        assertTrue(carl.history(carlChat).last().get("forward").asBoolean)
     }
 
     /** Job 26: typing is sent to Bob, Bob's typing shows in the header, and search finds a message. */
