@@ -1355,8 +1355,10 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
     }
 
     override fun uiDialogMessageOptions(message: ChatMessageModel) {
-        // Only contentType 1 gets the menu that includes viewing the image in an external app.
+        // Only contentType 1 gets the menu that includes viewing the image in an external app, and
+        // only text (0), which the share screen forwards as it is, the one that includes forwarding.
         val resourceMenu = when(message.contentType){
+            0 -> R.menu.menu_dialog_chat_message_options_text
             1 -> R.menu.menu_dialog_chat_message_options_image
             else -> R.menu.menu_dialog_chat_message_options
         }
@@ -1384,6 +1386,9 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                                 }
                                 R.id.menu_message_view_external -> {
                                     imageShowInGallery(message)
+                                }
+                                R.id.menu_message_forward -> {
+                                    startActivity(Navigator.activityShareReceiverFromChat(this@ChatConversationActivity, message.contentType, message.content))
                                 }
                             }
                         }
@@ -1418,12 +1423,12 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
     }
 
     /**
-     * The presenter acts first. A temporary message is then removed from the list; any other
-     * message is re-read from storage and its row replaced.
+     * The presenter acts first. A temporary message or one deleted only for me is then removed from
+     * the list; any other message is re-read from storage and its row replaced.
      */
     private fun deleteMessageWithAction(message: ChatMessageModel, isTempMessage: Boolean, deleteOnlyForMe: Boolean){
         presenter.actionDeleteMessage(message.idMessage, isTempMessage, deleteOnlyForMe)
-        if(isTempMessage){
+        if(isTempMessage || deleteOnlyForMe){
             adapterNew.deleteMessage(message.idMessage)
         } else {
             val dbMessage = presenter.getMessage(message.idMessage)
@@ -1650,13 +1655,14 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
             if(positionsMessagesQuery.isEmpty() || results.size != positionsMessagesQuery.size){
                 positionsMessagesQuery.clear()
                 positionsMessagesQuery.addAll(results)
+                // Navigation starts at the last match. With 3 matches the index is 2 and the
+                // counter receives (3, 3); "previous" then walks toward earlier matches. No match
+                // gives -1 and (0, 0).
+                currentMessagePositionQuery = positionsMessagesQuery.size - 1
                 if(positionsMessagesQuery.isNotEmpty()){
-                    // Navigation starts at the last match. With 3 matches the index is 2 and the
-                    // counter receives (3, 3); "previous" then walks toward earlier matches.
-                    currentMessagePositionQuery = positionsMessagesQuery.size - 1
                     recyclerScrollTo(positionsMessagesQuery[currentMessagePositionQuery])
-                    setTextSearchMessagesCounter()
                 }
+                setTextSearchMessagesCounter()
             }
         } else {
             // An empty query resets the index to -1, and the counter receives (0, 0).

@@ -13,6 +13,10 @@ import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
 import android.provider.MediaStore
+import android.text.Spanned
+import android.text.style.BackgroundColorSpan
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.alretix.core.Logic
 import com.alretix.gui.R
 import com.alretix.gui.activity.ExperimentalOptionsActivity
@@ -20,6 +24,7 @@ import com.alretix.gui.activity.FileChooserActivity
 import com.alretix.gui.activity.PreviewImageActivity
 import com.alretix.gui.activity.PreviewVideoActivity
 import com.alretix.gui.activity.ScheduleMeetingActivity
+import com.alretix.gui.activity.ShareReceiverActivity
 import com.alretix.gui.activity.VideoCallAndreeActivity
 import com.alretix.service.OfflineMessagesProcessorService
 import com.alretix.testing.Backend
@@ -88,6 +93,11 @@ class ChatConversationTest {
     private fun pngBytes(): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
+
+    /** Bob uploads a file to the chat; returns its key. */
+    private fun bobUploads(bytes: ByteArray, extension: String, mime: String, name: String): String =
+        Backend.threads("chat-upload-file", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "extension" to extension,
+            "mime_type" to mime, "file" to Base64.getEncoder().encodeToString(bytes), "name" to name).getAsJsonObject("data").get("file_id").asString
 
     /** A file as Bob downloads it from the backend by its key. */
     private fun download(key: String): ByteArray {
@@ -238,10 +248,7 @@ class ChatConversationTest {
     /** Job 24: Bob's image is downloaded on tap, shown in PreviewImageActivity and saved to Downloads. */
     @Test
     fun viewReceivedImageAndSaveIt() {
-        val key = Backend.threads("chat-upload-file", bob.session, "user_id" to bob.userId, "chat_id" to chatId, "extension" to ".png",
-            "mime_type" to "image/png", "file" to Base64.getEncoder().encodeToString(pngBytes()), "name" to "photo")
-            .getAsJsonObject("data").get("file_id").asString
-        openChatAfter(type = 1, content = key)
+        openChatAfter(type = 1, content = bobUploads(pngBytes(), ".png", "image/png", "photo"))
         phone.waitFor(what = "image row") { phone.find("layout_chat_conv_bubble_content") != null }
         phone.tap("layout_chat_conv_bubble_content")
         if (phone.top !is PreviewImageActivity) phone.dialog()?.let { phone.tap(phone.app.getString(R.string.action_confirm)) }
@@ -251,17 +258,51 @@ class ChatConversationTest {
         phone.waitFor(what = "saved image") { downloads.listFiles().orEmpty().any { it.name.startsWith("alretix_image_") && it.length() > 0 } }
     }
 
-    /** Job 25: Ana deletes her sent message for everyone; Bob's copy becomes a deleted message. */
+    /** Job 24: Bob's document arriving by push is downloaded once, saved under its name, and then offered to open. */
     @Test
-    fun deleteOwnMessageForEveryone() {
+    fun receivedDocumentOpensAfterOneDownload() {
+        openChatAfter(type = 7, content = bobUploads("Minutes".toByteArray(), ".txt", "text/plain", "notes.txt"))
+        phone.tap("layout_chat_conv_bubble_content")
+        phone.tap(phone.app.getString(R.string.action_confirm))
+        phone.waitFor(what = "open offered") { phone.find(phone.app.getString(R.string.action_open)) != null }
+        val downloads = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
+        assertEquals("Minutes", File(downloads, "notes.txt").readText())
+    }
+
+    /** Job 25: a message Ana deletes for herself leaves the screen at once; one deleted for everyone becomes a deleted message in Bob's copy. */
+    @Test
+    fun deleteOwnMessageForMeAndForEveryone() {
         openChatAfter()
-        sendText("Oops")
-        phone.waitFor(what = "sent") { bob.history(chatId).size == 2 && Logic.getDatabase().getChatMessage(bob.history(chatId).last().get("message_id").asString) != null }
-        phone.swipe("Oops", left = false)
-        phone.tap("menu_message_delete")
+        fun sendAndSwipe(text: String, count: Int) {
+            sendText(text)
+            phone.waitFor(what = "sent") { bob.history(chatId).size == count && Logic.getDatabase().getChatMessage(bob.history(chatId).last().get("message_id").asString) != null }
+            phone.swipe(text, left = false)
+            phone.tap("menu_message_delete")
+        }
+        sendAndSwipe("Mine", 2)
+        phone.tap(phone.app.getString(R.string.action_delete_me))
+        assertTrue(phone.screen(), phone.texts().none { it.endsWith("] Mine") })
+        sendAndSwipe("Oops", 3)
         phone.tap(phone.app.getString(R.string.action_delete_all_users))
         phone.waitFor(what = "deleted on the server") { bob.history(chatId).last().get("message_type").asInt == 8 }
         assertTrue(phone.texts().none { it.endsWith("] Oops") })
+    }
+
+    /** Job 40 from the chat: a text's options sheet forwards it; the chat picked on the share screen gets it flagged as forward. */
+    @Test
+    fun textForwardedFromItsOptionsReachesAnotherChatFlaggedAsForward() {
+        val carl = Backend.register("Carl")
+        val (carlChat, _) = carl.says(ana, "Hi Ana")
+        openChatAfter(content = seal(chatId, "Forward me"))
+        phone.swipe("Forward me", left = false)
+        phone.tap("menu_message_forward")
+        phone.waitFor(what = "chat list") { phone.top is ShareReceiverActivity && phone.find("Carl Tester") != null }
+        phone.tap("Carl Tester")
+        phone.waitFor(what = "offline sender") { phone.services.any { it is OfflineMessagesProcessorService } }
+        phone.network(true)
+        phone.waitFor(what = "forwarded") { carl.history(carlChat).size == 2 }
+        assertEquals("Forward me", open(carlChat, carl.history(carlChat).last().get("message").asString))
+        assertTrue(carl.history(carlChat).last().get("forward").asBoolean)
     }
 
     /** Job 26: typing is sent to Bob, Bob's typing shows in the header, and search finds a message. */
@@ -280,6 +321,11 @@ class ChatConversationTest {
         (phone.top as ChatConversationActivity).searchView!!.setQuery("noon", false)
         phone.settle()
         assertTrue(phone.screen(), phone.texts().contains("[tv_conversation_message_counter] 1/1"))
+        (phone.top as ChatConversationActivity).searchView!!.setQuery("qqq", false)
+        phone.settle()
+        assertTrue(phone.screen(), phone.texts().contains("[tv_conversation_message_counter] 0/0"))
+        val row = (phone.find("tv_chat_conv_bubble_message_text") as TextView).text as Spanned
+        assertEquals(0, row.getSpans(0, row.length, BackgroundColorSpan::class.java).size)
     }
 
     /** Job 26: switching a chat's notifications off is stored, and Bob's next message then posts no notification. */
@@ -338,18 +384,23 @@ class ChatConversationTest {
         assertTrue(card, card.contains("Bob Tester") && card.contains(AppUtil.formatAnnexLong(bob.extension.toLong())))
     }
 
-    /** Experimental options: the "new chat UI" switch makes the chat draw its rows with the new layouts; a reply still goes out. */
+    /** Experimental options: the "new chat UI" switch makes the chat draw its rows with the new layouts; a reply still goes out;
+     *  scrolled back up, the first of Bob's run of messages still shows his name. */
     @Test
     fun newChatUiSwitchDrawsNewRowsAndSends() {
         phone.launch(Intent(phone.app, ExperimentalOptionsActivity::class.java))
         phone.tap("switch_test_new_chat_ui")
         phone.back()
+        repeat(20) { bob.send(chatId, seal(chatId, "Line $it")) }
         val chat = openChatAfter(content = seal(chatId, "Hola Ana"))
         phone.waitFor(what = "new-UI row") { chat.findViewById<View>(R.id.layout_item_chat_conversation_text)?.isShown == true }
         assertTrue(phone.screen(), phone.texts().contains("[tv_item_content] Hola Ana"))
         sendText("Hi Bob")
-        phone.waitFor(what = "Bob gets it") { bob.history(chatId).size == 2 }
+        phone.waitFor(what = "Bob gets it") { bob.history(chatId).size == 22 }
         assertEquals("Hi Bob", open(chatId, bob.history(chatId).last().get("message").asString))
         phone.waitFor(what = "reply row") { phone.texts().contains("[tv_item_content] Hi Bob") }
+        chat.findViewById<RecyclerView>(R.id.rv_chat).scrollToPosition(0)
+        phone.settle()
+        assertTrue(phone.screen(), phone.texts().containsAll(listOf("[tv_item_owner_name] Bob Tester", "[tv_item_content] Line 0")))
     }
 }
