@@ -12,6 +12,7 @@ import com.alretix.testing.Phone
 import com.alretix.testing.openHome
 import com.alretix.testing.seal
 import com.alretix.testing.signedIn
+import com.alretix.testing.tapNotification
 import com.alretix.util.NotificationUtil
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -55,7 +56,7 @@ class PushTest {
         assertEquals(listOf("Hola Ana", "¿Qué tal?"), lines.map { it.text.toString() })
         assertEquals("Bob Tester", lines.last().person?.name.toString())
 
-        phone.launch(shadowOf(notification.contentIntent).savedIntent)   // a tap opens the chat
+        phone.tapNotification(notification)   // a tap opens the chat
         phone.waitFor(what = "chat opened") { phone.top is ChatConversationActivity && phone.texts().any { it.contains("Hola Ana") } }
     }
 

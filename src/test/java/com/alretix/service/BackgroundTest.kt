@@ -1,10 +1,6 @@
 package com.alretix.service
 
-import android.content.BroadcastReceiver
 import android.content.Intent
-import android.os.Bundle
-import androidx.core.app.NotificationCompat
-import androidx.core.app.RemoteInput
 import com.alretix.core.Logic
 import com.alretix.gui.R
 import com.alretix.receiver.HereIAmReceiver
@@ -14,6 +10,7 @@ import com.alretix.testing.Phone
 import com.alretix.testing.open
 import com.alretix.testing.openHome
 import com.alretix.testing.signedIn
+import com.alretix.testing.tapNotification
 import com.firebase.jobdispatcher.JobParameters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,17 +41,6 @@ class BackgroundTest {
         Backend.deliverPushes(phone)
         phone.waitFor(what = "chat notification") { phone.notifications().isNotEmpty() }
         return chat
-    }
-
-    /** The system's part of a notification action: its broadcast, with the typed reply, reaches the app's receiver. */
-    private fun tapAction(title: Int, reply: String? = null) {
-        val n = phone.notifications().single()
-        val action = (0 until NotificationCompat.getActionCount(n)).map { NotificationCompat.getAction(n, it)!! }
-            .first { it.title == phone.app.getString(title) }
-        val intent = Intent(shadowOf(action.actionIntent).savedIntent)
-        if (reply != null) RemoteInput.addResultsToIntent(action.remoteInputs!!, intent, Bundle().apply { putCharSequence("key_text_reply", reply) })
-        (Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(phone.app, intent)
-        phone.settle()
     }
 
     @Test
@@ -93,7 +79,7 @@ class BackgroundTest {
         val bob = Backend.register("Bob")
         val chat = chatNotified(ana, bob, "Coming?")
 
-        tapAction(R.string.action_reply_chat, "On my way")
+        phone.tapNotification(phone.notifications().single(), phone.app.getString(R.string.action_reply_chat), "On my way")
         phone.waitFor(what = "reply sent") { bob.history(chat).size == 2 }
         assertEquals("On my way", open(chat, bob.history(chat).last()["message"].asString))
         assertTrue(phone.notifications().isEmpty())
@@ -106,7 +92,7 @@ class BackgroundTest {
         val chat = chatNotified(ana, bob, "Coming?")
         phone.network(false)
 
-        tapAction(R.string.action_reply_chat, "Later")
+        phone.tapNotification(phone.notifications().single(), phone.app.getString(R.string.action_reply_chat), "Later")
         phone.waitFor(what = "offline sender waiting") { phone.services.any { it is OfflineMessagesProcessorService } }
         assertEquals(1, bob.history(chat).size)
 
@@ -122,7 +108,7 @@ class BackgroundTest {
         val chat = chatNotified(ana, bob, "Read me")
         assertEquals(1, Logic.get(phone.app).getThreadsItem(chat).counter)
 
-        tapAction(R.string.action_mark_as_read)
+        phone.tapNotification(phone.notifications().single(), phone.app.getString(R.string.action_mark_as_read))
         assertTrue(phone.notifications().isEmpty())
         assertEquals(0, Logic.get(phone.app).getThreadsItem(chat).counter)
         phone.waitFor(what = "read on the server") { bob.history(chat).single()["status"].asInt == 3 }

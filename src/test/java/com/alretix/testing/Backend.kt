@@ -123,10 +123,18 @@ object Backend {
             .getAsJsonObject("data").get("extension").asString
         val user = threads("user-add", "", "extension" to ext, "name" to first, "last_name" to "Tester", "phone" to phone,
             "prefix" to "1", "mail" to "$first.$phone@mail.test", "id_device" to "", "photo" to "").getAsJsonObject("data")
-        val userId = user.get("_id").asString
-        val session = threads("session-add", "", "user_id" to userId, "extension" to ext)
-            .getAsJsonObject("data").get("session_key").asString
-        return User(ext, password, userId, session, "$first Tester")
+        return session(ext, password, user.get("_id").asString, "$first Tester")
+    }
+
+    private fun session(ext: String, password: String, userId: String, name: String) = User(ext, password, userId,
+        threads("session-add", "", "user_id" to userId, "extension" to ext).getAsJsonObject("data").get("session_key").asString, name)
+
+    /** A user registered before (e.g. through curl), signed in on another phone with [extension] and [password]. */
+    fun signIn(extension: String, password: String): User {
+        val me = ity("loginIty", "extension" to extension, "password" to sha256(password))
+        val data = me.get("data")?.takeIf { it.isJsonObject }?.asJsonObject ?: throw AssertionError(me.get("error").asString)
+        val userId = threads("user-add", "", "extension" to extension).getAsJsonObject("data").get("_id").asString
+        return session(extension, password, userId, data.get("firstName").asString + " " + data.get("lastName").asString)
     }
 
     /** The push queues of this device: its token and its topics. */

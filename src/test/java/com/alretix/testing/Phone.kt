@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.os.IBinder
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -19,7 +20,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -35,7 +38,12 @@ class Phone {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val requests = HashMap<Activity, MutableList<Pair<Activity, Intent>>>()
     val services = ArrayList<Service>()
+    private val destroyed = HashSet<Service>()
+    private val binders = HashMap<Service, IBinder?>()
+    private val binds = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<Intent, Boolean>())
     val external = ArrayList<Intent>()
+    /** What runs beside this phone and is given a turn at each step (another user's phone). */
+    val beside = ArrayList<() -> Unit>()
 
     init {
         // At process start the OS runs the manifest's start-up provider, which initializes WorkManager; Robolectric
@@ -44,6 +52,19 @@ class Phone {
             .setTaskExecutor(androidx.work.impl.utils.SynchronousExecutor()).build()
         androidx.work.impl.WorkManagerImpl.setDelegate(androidx.work.impl.WorkManagerImpl(app, config,
             androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.taskExecutor), true))
+        // Android hands a binding the binder of the service its intent names, created for it if need be; Robolectric hands
+        // every binding one binder set beforehand, so the phone answers each binding (asked for inside bindService).
+        ShadowInstrumentation::class.java.getDeclaredField("serviceConnectionDataForIntent").apply { isAccessible = true }.set(
+            Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+            object : HashMap<Intent.FilterComparison, Any>() {
+                override fun getOrDefault(key: Intent.FilterComparison, defaultValue: Any): Any {
+                    val cn = key.intent.component ?: return defaultValue
+                    binds.add(key.intent)
+                    val s = running(cn.className) ?: create(key.intent)
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(key.intent, cn, binders.getOrPut(s) { s.onBind(key.intent) })
+                    return get(key)!!
+                }
+            })
     }
 
     val top: Activity? get() = stack.lastOrNull()?.get()
@@ -58,7 +79,7 @@ class Phone {
     fun launcher(): Activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
     private fun clearStarted() {
-        while (shadowOf(app).nextStartedActivity != null) Unit
+        while (shadowOf(app).nextStartedActivityForResult != null) shadowOf(app).nextStartedActivity
     }
 
     private fun open(intent: Intent, from: Activity?) {
@@ -98,28 +119,42 @@ class Phone {
     }
 
     private fun step() {
+        beside.forEach { it() }
+        close()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         while (true) {
-            val current = top
-            if (current == null) {
-                open(shadowOf(app).nextStartedActivity ?: break, null)
-            } else {
-                val next = shadowOf(current).nextStartedActivityForResult ?: break
-                open(next.intent, if (next.requestCode >= 0) current else null)
-            }
+            // Robolectric lists each start twice (plain and for result): both are taken, so none is opened again later
+            // (a finished call screen came back once the stack emptied).
+            val next = shadowOf(app).nextStartedActivityForResult ?: break
+            shadowOf(app).nextStartedActivity
+            open(next.intent, if (next.requestCode >= 0) top else null)
         }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
+            // Robolectric lists a binding with the starts; a binding is no start.
+            if (binds.remove(intent)) continue
             val cls = intent.component?.className ?: continue
-            // A started service runs once; a further start reaches the same instance, and binding to it gets its binder.
-            // One that stopped itself is gone: the next start makes a new one.
-            val running = services.firstOrNull { it.javaClass.name == cls && !shadowOf(it).isStoppedBySelf }
-            if (running != null) { running.onStartCommand(intent, 0, services.size + 1); continue }
-            @Suppress("UNCHECKED_CAST")
-            val s = Robolectric.buildService(Class.forName(cls) as Class<out Service>, intent).create().startCommand(0, 1).get()
-            services.add(s)
-            s.onBind(intent)?.let { shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, cls), it) }
+            // A started service runs once; a further start reaches the same instance.
+            val running = running(cls)
+            if (running != null) running.onStartCommand(intent, 0, services.size + 1) else create(intent).onStartCommand(intent, 0, 1)
         }
+        close()
+    }
+
+    /**
+     * Destroys the services stopped and the activities finished. Android does it before the app's next messages, so no
+     * broadcast reaches them after (a declined call's end was stored again).
+     */
+    private fun close() {
+        // A stopped service is destroyed; the next start makes a new one.
+        while (true) {
+            val stopped = shadowOf(app).nextStoppedService ?: break
+            services.filter { it.javaClass.name == stopped.component?.className }.forEach(::destroy)
+        }
+        services.filter { shadowOf(it).isStoppedBySelf }.forEach(::destroy)
+        // finishAffinity finishes every activity of the task below the caller too (Robolectric finishes the caller only).
+        val caller = stack.indexOfLast { (shadowOf(it.get()) as? TaskShadow)?.finishedAffinity == true }
+        for (k in 0 until caller) stack[k].get().finish()
         var i = stack.size - 1
         while (i >= 0) {
             val c = stack[i]
@@ -136,6 +171,16 @@ class Phone {
             }
             i--
         }
+    }
+
+    private fun running(cls: String) = services.firstOrNull { it.javaClass.name == cls && it !in destroyed && !shadowOf(it).isStoppedBySelf }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun create(intent: Intent): Service =
+        Robolectric.buildService(Class.forName(intent.component!!.className) as Class<out Service>, intent).create().get().also { services.add(it) }
+
+    private fun destroy(s: Service) {
+        if (destroyed.add(s)) s.onDestroy()
     }
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

@@ -15,17 +15,14 @@ import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.open
 import com.alretix.testing.openHome
+import com.alretix.testing.readQr
+import com.alretix.testing.scan
 import com.alretix.testing.seal
 import com.alretix.testing.signedIn
-import com.budiyev.android.codescanner.CodeScannerView
+import com.alretix.testing.tapNotification
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.MultiFormatReader
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.Result
-import com.google.zxing.common.HybridBinarizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -257,8 +254,7 @@ class GroupsBroadcastsTest {
         broadcastAction("broadcast_conv_general_share")
         waitShown("iv_qr_code")
         val bitmap = ((phone.find("iv_qr_code") as ImageView).drawable as BitmapDrawable).bitmap
-        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        val read = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
+        val read = readQr(bitmap)
         assertEquals(BarcodeFormat.QR_CODE, read.barcodeFormat)
         assertEquals(id, read.text)
         assertTrue(phone.texts().any { it.endsWith(id) })
@@ -357,7 +353,7 @@ class GroupsBroadcastsTest {
         invitations()
         phone.menu("menu_invitation_scan_code")
         phone.waitFor(what = "scanner") { phone.top is QRActivity }
-        phone.top!!.findViewById<CodeScannerView>(R.id.scanner_view).onFrameDecoded(Result(id, null, null, BarcodeFormat.QR_CODE))
+        phone.scan(id)
         phone.waitFor(what = "broadcast") { phone.top is BroadcastNewActivity }
         assertTrue(ana.userId in ids(broadcastInfo(carl, id), "members"))
     }
@@ -375,7 +371,7 @@ class GroupsBroadcastsTest {
         serviceMessage("Maintenance tonight")
         fun posted() = phone.notifications().singleOrNull { shadowOf(it).contentText == "Maintenance tonight" }
         phone.waitFor(what = "notification") { posted() != null }
-        phone.launch(shadowOf(posted()!!.contentIntent).savedIntent)
+        phone.tapNotification(posted()!!)
         waitShown("Maintenance tonight")
         serviceMessage("Back online")
         waitShown("Back online")

@@ -15,6 +15,7 @@ import com.alretix.testing.Phone
 import com.alretix.testing.answerPermissions
 import com.alretix.testing.openHome
 import com.alretix.testing.signedIn
+import com.alretix.testing.tapNotification
 import com.alretix.util.AppUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -160,7 +161,7 @@ class OnboardingTest {
         val notification = phone.notifications().single()
         assertEquals(phone.app.getString(R.string.message_logout_other_phone, AppUtil.formatAnnex(ana.extension)),
             shadowOf(notification).contentText.toString())
-        phone.launch(shadowOf(notification.contentIntent).savedIntent)
+        phone.tapNotification(notification)
         phone.waitFor(what = "login") { phone.top is LoginActivity }
     }
 

@@ -11,6 +11,7 @@ import com.alretix.gui.R
 import com.alretix.gui.utility.Navigator
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.fireAlarm
 import com.alretix.testing.signedIn
 import com.alretix.util.alarmsched.ScheduledMeetingAlarm
 import org.junit.Assert.assertEquals
@@ -158,9 +159,7 @@ class SmsForwardMeetingsTest {
     fun meetingReminderNotificationOpensTheMeetingInTheBrowser() {
         val url = Backend.URL_BASE + "rooms/meeting/mt1"
         ScheduledMeetingAlarm.schedule(phone.app, "Planning", url, System.currentTimeMillis() + 3_600_000)
-        val alarm = shadowOf(phone.app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager).nextScheduledAlarm!!
-        alarm.operation!!.send()
-        phone.settle()
+        assertTrue(phone.fireAlarm())
         val notification = phone.notification(999)!!
         assertEquals("Planning", notification.extras.getString(Notification.EXTRA_TITLE))
         val open = shadowOf(notification.contentIntent).savedIntent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -2,7 +2,6 @@ package com.alretix.gui.call
 
 import android.Manifest
 import android.app.Notification
-import android.content.Context
 import android.content.Intent
 import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
@@ -18,16 +17,14 @@ import com.alretix.gui.call.video.VideoIncomingCallActivity
 import com.alretix.gui.utility.Navigator
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.SipPhone
+import com.alretix.testing.VideoPhone
+import com.alretix.testing.callPush
 import com.alretix.testing.openHome
 import com.alretix.testing.signedIn
+import com.alretix.testing.tapNotification
 import com.alretix.util.Const
 import com.google.android.material.tabs.TabLayout
-import com.sinch.android.rtc.Sinch
-import com.sinch.android.rtc.SinchClient
-import com.sinch.android.rtc.calling.Call
-import com.sinch.android.rtc.calling.CallClient
-import com.sinch.android.rtc.calling.CallClientListener
-import com.sinch.android.rtc.calling.CallListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -36,9 +33,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.linphone.core.LinphoneCall
-import org.linphone.core.LinphoneCore
-import org.linphone.core.LinphoneCoreFactory
-import org.linphone.core.LinphoneCoreListener
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -55,71 +49,6 @@ class CallsTest {
         // A fresh process: no call in progress.
         Const.isInCall = false
         shadowOf(phone.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-    }
-
-    /** Another SIP phone in this process: a Linphone core registered for [extension]; the test pumps it. */
-    private class SipPhone(extension: String) : LinphoneCoreListener {
-        val core: LinphoneCore = LinphoneCoreFactory.instance().createLinphoneCore(this, null)
-        val states = ArrayList<LinphoneCall.State>()
-        val dtmf = StringBuilder()
-        var call: LinphoneCall? = null
-
-        init {
-            val cfg = core.createProxyConfig()
-            cfg.identity = "sip:$extension@sip.callservice.example"
-            cfg.enableRegister(true)
-            core.addAuthInfo(LinphoneCoreFactory.instance().createAuthInfo(extension, "pin", null, null))
-            core.addProxyConfig(cfg)
-            core.defaultProxyConfig = cfg
-            core.iterate()
-        }
-
-        fun call(extension: String) {
-            call = core.invite(LinphoneCoreFactory.instance().createLinphoneAddress("sip:$extension@sip.callservice.example"))
-        }
-
-        fun has(state: LinphoneCall.State): Boolean {
-            core.iterate()
-            return state in states
-        }
-
-        override fun callState(core: LinphoneCore, call: LinphoneCall, state: LinphoneCall.State, message: String?) {
-            this.call = call
-            states.add(state)
-        }
-
-        override fun dtmfReceived(core: LinphoneCore, call: LinphoneCall, dtmf: Int) {
-            this.dtmf.append(dtmf.toChar())
-        }
-    }
-
-    /** Another video phone in this process: a Sinch client started for [userId]. */
-    private class VideoPhone(context: Context, userId: String) : CallClientListener, CallListener {
-        val client: SinchClient = Sinch.getSinchClientBuilder().context(context).userId(userId).build()
-        var call: Call? = null
-        var established = false
-        var ended = false
-
-        init {
-            client.setSupportCalling(true)
-            client.startListeningOnActiveConnection()
-            client.callClient.addCallClientListener(this)
-            client.start()
-        }
-
-        fun call(userId: String) {
-            call = client.callClient.callUserVideo(userId).also { it.addCallListener(this) }
-        }
-
-        override fun onIncomingCall(client: CallClient, call: Call) {
-            this.call = call
-            call.addCallListener(this)
-        }
-
-        override fun onCallProgressing(call: Call) = Unit
-        override fun onCallEstablished(call: Call) { established = true }
-        override fun onCallEnded(call: Call) { ended = true }
-        override fun onShouldSendPushNotification(call: Call, pushPairs: MutableList<com.sinch.android.rtc.PushPair>) = Unit
     }
 
     private fun historyTab(home: HomeActivity) {
@@ -258,36 +187,28 @@ class CallsTest {
     /** The incoming-call notification the SIP or Sinch service posted (id 6789), or null. */
     private fun incomingNotification(): Notification? = phone.notification(6789)
 
-    /** The phone's part: the system shows a full-screen notification by opening its intent. */
-    private fun answerScreen(): Intent = shadowOf(incomingNotification()!!.fullScreenIntent).savedIntent
-
-    private fun callPush(from: Backend.User, to: Backend.User, type: Int) {
-        Backend.threads("call-incoming", from.session, "user_id" to from.userId, "origin_extension" to from.extension,
-            "destination_extension" to to.extension, "call_type" to type)
-        Backend.deliverPushes(phone)
-    }
-
     @Test
     fun callPushStartsTheSipServiceWhichRegistersAndAnnouncesAnIncomingCall() {
         val ana = phone.signedIn("Ana")
         val bob = Backend.register("Bob")
         val bobPhone = SipPhone(bob.extension)
-        callPush(bob, ana, 0)
+        phone.callPush(bob, ana.extension, 0)
         phone.waitFor(what = "SIP service") { phone.services.any { it is com.alretix.service.SipService } }
 
         bobPhone.call(ana.extension)
         phone.waitFor(what = "incoming call notification") { bobPhone.core.iterate(); incomingNotification() != null }
         assertTrue(bobPhone.has(LinphoneCall.State.OutgoingRinging))
         assertEquals(bob.extension, incomingNotification()!!.extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(IncomingCallActivity::class.java.name, answerScreen().component!!.className)
+        phone.tapNotification(incomingNotification()!!, "full")
+        assertTrue(phone.top is IncomingCallActivity)
     }
 
     private fun ringing(ana: Backend.User, bob: Backend.User): SipPhone {
         val bobPhone = SipPhone(bob.extension)
-        callPush(bob, ana, 0)
+        phone.callPush(bob, ana.extension, 0)
         bobPhone.call(ana.extension)
         phone.waitFor(what = "incoming call notification") { bobPhone.core.iterate(); incomingNotification() != null }
-        phone.launch(answerScreen())
+        phone.tapNotification(incomingNotification()!!, "full")
         phone.waitFor(what = "caller's name") { phone.find("Bob Tester") != null }
         return bobPhone
     }
@@ -323,9 +244,10 @@ class CallsTest {
         phone.waitFor(what = "missed call notification") {
             phone.notifications().any { it.extras.getString(Notification.EXTRA_TEXT) == "Missed call" }
         }
-        // Both are stored as missed ("10"). (Robolectric does not stop the SIP service on the decline, so its
-        // call-end report can store the declined call a second time.)
+        // Both are stored as missed ("10"), once each.
         phone.waitFor(what = "history rows") { LogicHistory.getHistoryList(phone.app).size >= 2 }
+        phone.settle()
+        assertEquals(2, LogicHistory.getHistoryList(phone.app).size)
         assertTrue(LogicHistory.getHistoryList(phone.app).all { it.tipo_Llamada == "10" && it.nro_Origen == bob.extension })
     }
 
@@ -335,9 +257,6 @@ class CallsTest {
         val bob = Backend.register("Bob")
         val bobVideo = VideoPhone(phone.app, bob.extension)
         row(ana, "12", bob.extension, bob.name)
-        // Under Robolectric a binding gets the binder of a service already running only: the call screen starts and
-        // binds the Sinch service at once, so the service is started first here.
-        phone.app.startService(Intent(phone.app, com.alretix.service.SinchAndreeService::class.java))
         historyTab(phone.openHome())
         phone.tap("Bob Tester")
         phone.tap("Call")
@@ -358,13 +277,13 @@ class CallsTest {
         val ana = phone.signedIn("Ana")
         val bob = Backend.register("Bob")
         val bobVideo = VideoPhone(phone.app, bob.extension)
-        callPush(bob, ana, 1)
+        phone.callPush(bob, ana.extension, 1)
         phone.waitFor(what = "Sinch service") { phone.services.any { it is com.alretix.service.SinchAndreeService } }
         phone.settle()
 
         bobVideo.call(ana.extension)
         phone.waitFor(what = "incoming video notification") { incomingNotification() != null }
-        phone.launch(answerScreen())
+        phone.tapNotification(incomingNotification()!!, "full")
         phone.waitFor(what = "caller's name") { phone.find("Bob Tester") != null }
         phone.tap("fab_video_call_accept")
         phone.waitFor(what = "connected") { bobVideo.established && phone.texts().contains("[tv_video_call_status] Ongoing call") }
