@@ -44,8 +44,8 @@ fun Phone.tapNotification(n: Notification, part: String = "", reply: String? = n
         else -> {
             val actions = (0 until NotificationCompat.getActionCount(n)).map { NotificationCompat.getAction(n, it)!! }
             val action = actions.firstOrNull { it.title == part } ?: actions[part.toInt() - 1]
-            if (reply != null) RemoteInput.addResultsToIntent(action.remoteInputs!!, fill,
-                Bundle().apply { action.remoteInputs!!.forEach { putCharSequence(it.resultKey, reply) } })
+            val fields = action.remoteInputs ?: if (reply == null) emptyArray() else throw AssertionError("'${action.title}' takes no text")
+            if (reply != null) RemoteInput.addResultsToIntent(fields, fill, Bundle().apply { fields.forEach { putCharSequence(it.resultKey, reply) } })
             action.actionIntent
         }
     } ?: throw AssertionError("notification has no '$part' intent")
