@@ -52,7 +52,7 @@ class LaunchApp {
                             w.getOrElse(1) { "" }, w.getOrNull(2))
                     }
                     "alarm" -> if (!phone.fireAlarm()) println("no alarm set")
-                    "qr" -> phone.scan(File(rest).takeIf { it.isFile }?.let { readQr(BitmapFactory.decodeFile(it.path)).text } ?: rest)
+                    "qr" -> phone.scan(File(rest).takeIf { it.isFile }?.readBytes()?.let { readQr(BitmapFactory.decodeByteArray(it, 0, it.size)).text } ?: rest)
                     "peer" -> {
                         fun p() = peer ?: throw AssertionError("no peer yet: peer <extension> <password>")
                         when (rest.substringBefore(' ')) {
