@@ -24,6 +24,7 @@ import com.alretix.gui.activity.VideoCallAndreeActivity
 import com.alretix.service.OfflineMessagesProcessorService
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
+import com.alretix.testing.VideoPhone
 import com.alretix.testing.open
 import com.alretix.testing.openHome
 import com.alretix.testing.seal
@@ -308,10 +309,11 @@ class ChatConversationTest {
     fun videoCallFromChat() {
         openChatAfter()
         bob.pushes()
+        val bobVideo = VideoPhone(phone.app, bob.extension)   // else the call rings out at once and the screen closes
         phone.tap("ib_chat_attach")
         phone.tap("menu_chat_conv_three_dot_call")
         phone.tap("menu_call_type_video")
-        phone.waitFor(what = "video call screen") { phone.top is VideoCallAndreeActivity }
+        phone.waitFor(what = "video call screen") { phone.top is VideoCallAndreeActivity && bobVideo.call != null }
         val push = bob.pushes().single { it.get("action_type").asInt == 10 }
         assertEquals(1, push.get("call_type").asInt)
         assertEquals(ana.extension, push.get("origin_extension").asString)
