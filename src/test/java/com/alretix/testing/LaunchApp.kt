@@ -93,7 +93,7 @@ class LaunchApp {
                         "network, contact, share, pick, notifications, notification, alarm, qr, peer, png, quit"); continue }
                 }
                 // The screen is drawn as time passes (Robolectric draws nothing by itself).
-                repeat(7) { phone.draw(); phone.settle(100) }
+                repeat(7) { if (phone.top != null) phone.draw(); phone.settle(100) }
                 phone.external.drop(asked).forEach { println("another app is asked: ${it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it}") }
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.firstOrNull()}")
