@@ -3,6 +3,7 @@ package com.alretix.testing
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.BitmapFactory
 import android.provider.MediaStore
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -20,7 +21,8 @@ import kotlin.system.exitProcess
  *   tap <view id, text or description> | long <view> | swipe left|right <view> | refresh | scroll [up] [text] |
  *   type <view id or (hint)> <text> | set <yyyy-mm-dd or hh:mm> | menu <item id> | back | wait [ms] | push | allow |
  *   deny | network on|off | contact <name> <phone> | share text <text> | share image <file> | pick <file> |
- *   png [name] | quit
+ *   notifications | notification <id> [full | <action number>] [reply text] | alarm | qr <code or PNG file> |
+ *   peer <extension> <password> | peer [call [video] | answer | decline | hangup] | png [name] | quit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +40,7 @@ class LaunchApp {
         phone.settle(1500)
         show(phone, "launch")
         val input = System.`in`.bufferedReader()
+        var peer: Peer? = null
         while (true) {
             print("> "); System.out.flush()
             val line = input.readLine()?.trim() ?: break
@@ -65,12 +68,32 @@ class LaunchApp {
                     "wait" -> phone.settle(rest.toLongOrNull() ?: 1000)
                     "push" -> println("delivered ${Backend.deliverPushes(phone)} push(es)")
                     "allow", "deny" -> phone.top?.let { phone.answerPermissions(it, word == "allow") }
+                    "notifications" -> { phone.shade().forEach(::println); continue }
+                    "notification" -> rest.split(' ', limit = 3).let { w ->
+                        phone.tapNotification(phone.notification(w[0].toInt()) ?: throw AssertionError("no notification ${w[0]}"),
+                            w.getOrElse(1) { "" }, w.getOrNull(2))
+                    }
+                    "alarm" -> if (!phone.fireAlarm()) println("no alarm set")
+                    "qr" -> phone.scan(File(rest).takeIf { it.isFile }?.readBytes()?.let { readQr(BitmapFactory.decodeByteArray(it, 0, it.size)).text } ?: rest)
+                    "peer" -> {
+                        fun p() = peer ?: throw AssertionError("no peer yet: peer <extension> <password>")
+                        when (rest.substringBefore(' ')) {
+                            "" -> Unit
+                            "call" -> p().call(com.alretix.core.Logic.get(phone.app).session!!.extension, rest.endsWith("video"))
+                            "answer" -> p().answer()
+                            "decline" -> p().decline()
+                            "hangup" -> p().hangup()
+                            else -> peer = Peer(phone, Backend.signIn(rest.substringBefore(' '), rest.substringAfter(' ')))
+                        }
+                        phone.settle(700)
+                        println("peer: ${p()}")
+                    }
                     "png" -> { show(phone, rest.ifEmpty { "screen" }); continue }
                     else -> { println("commands: tap, long, swipe, refresh, scroll, type, set, menu, back, wait, push, allow, deny, " +
-                        "network, contact, share, pick, png, quit"); continue }
+                        "network, contact, share, pick, notifications, notification, alarm, qr, peer, png, quit"); continue }
                 }
                 // The screen is drawn as time passes (Robolectric draws nothing by itself).
-                repeat(7) { phone.draw(); phone.settle(100) }
+                repeat(7) { if (phone.top != null) phone.draw(); phone.settle(100) }
                 phone.external.drop(asked).forEach { println("another app is asked: ${it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it}") }
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.firstOrNull()}")
