@@ -19,7 +19,7 @@ import kotlin.system.exitProcess
  * Starts the backend stand-in and the app under Robolectric, shows the launcher screen, then reads one command a line
  * from standard input and shows the screen after each:
  *   tap <view id, text or description> | long <view> | swipe left|right <view> | refresh | scroll [up] [text] |
- *   type <view id or (hint)> <text> | set <yyyy-mm-dd or hh:mm> | menu <item id> | back | wait [ms] | push | allow |
+ *   type <view id or (hint)> <text> | set <yyyy-mm-dd or hh:mm> | menu <item id> | back | open | wait [ms] | push | allow |
  *   deny | network on|off | contact <name> <phone> | share text <text> | share image <file> | pick <file> |
  *   notifications | notification <id> [full | <action number>] [reply text] | alarm | qr <code or PNG file> |
  *   peer <extension> <password> | peer [call [video] | answer | decline | hangup] | png [name] | quit
@@ -65,6 +65,7 @@ class LaunchApp {
                     "pick" -> phone.pick(File(rest))
                     "menu" -> phone.menu(rest)
                     "back" -> phone.back()
+                    "open" -> phone.launcher()   // the app's icon on the phone's home screen
                     "wait" -> phone.settle(rest.toLongOrNull() ?: 1000)
                     "push" -> println("delivered ${Backend.deliverPushes(phone)} push(es)")
                     "allow", "deny" -> phone.top?.let { phone.answerPermissions(it, word == "allow") }
@@ -89,7 +90,7 @@ class LaunchApp {
                         println("peer: ${p()}")
                     }
                     "png" -> { show(phone, rest.ifEmpty { "screen" }); continue }
-                    else -> { println("commands: tap, long, swipe, refresh, scroll, type, set, menu, back, wait, push, allow, deny, " +
+                    else -> { println("commands: tap, long, swipe, refresh, scroll, type, set, menu, back, open, wait, push, allow, deny, " +
                         "network, contact, share, pick, notifications, notification, alarm, qr, peer, png, quit"); continue }
                 }
                 // The screen is drawn as time passes (Robolectric draws nothing by itself).
