@@ -19,13 +19,14 @@ import org.robolectric.Shadows.shadowOf
 
 /* The system's parts beyond the screen: the notification shade, the alarm clock and the camera. */
 
+private fun actions(n: Notification) = (0 until NotificationCompat.getActionCount(n)).map { NotificationCompat.getAction(n, it)!! }
+
 /** The notifications posted, as the shade lists them: id, title, text, full-screen intent, actions (numbered from 1). */
 fun Phone.shade(): List<String> = app.getSystemService(NotificationManager::class.java).activeNotifications.map { s ->
     val n = s.notification
-    val actions = (0 until NotificationCompat.getActionCount(n)).map { NotificationCompat.getAction(n, it)!! }
     "${s.id} ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}" +
         (if (n.fullScreenIntent != null) " [full screen]" else "") +
-        actions.mapIndexed { k, a -> " [${k + 1} ${a.title}${if (a.remoteInputs != null) " (text)" else ""}]" }.joinToString("")
+        actions(n).mapIndexed { k, a -> " [${k + 1} ${a.title}${if (a.remoteInputs != null) " (text)" else ""}]" }.joinToString("")
 }
 
 /**
@@ -42,8 +43,7 @@ fun Phone.tapNotification(n: Notification, part: String = "", reply: String? = n
         }
         "full" -> n.fullScreenIntent
         else -> {
-            val actions = (0 until NotificationCompat.getActionCount(n)).map { NotificationCompat.getAction(n, it)!! }
-            val action = actions.firstOrNull { it.title == part } ?: actions[part.toInt() - 1]
+            val action = actions(n).firstOrNull { it.title == part } ?: actions(n)[part.toInt() - 1]
             val fields = action.remoteInputs ?: if (reply == null) emptyArray() else throw AssertionError("'${action.title}' takes no text")
             if (reply != null) RemoteInput.addResultsToIntent(fields, fill, Bundle().apply { fields.forEach { putCharSequence(it.resultKey, reply) } })
             action.actionIntent

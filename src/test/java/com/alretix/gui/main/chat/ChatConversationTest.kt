@@ -1,7 +1,6 @@
 package com.alretix.gui.main.chat
 
 import android.Manifest
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -180,11 +179,11 @@ class ChatConversationTest {
     @Test
     fun sendGalleryImageThroughCrop() {
         val png = File(phone.app.cacheDir, "pic.png").apply { writeBytes(pngBytes()) }
-        val chat = openChatAfter()
+        openChatAfter()
         phone.tap("ib_chat_attach")
         phone.tap("menu_chat_conv_three_dot_file")
         phone.tap("menu_chat_conv_attach_file_image")
-        shadowOf(chat).receiveResult(phone.external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        phone.pick(png)
         phone.waitFor(what = "crop screen") { phone.top is CropImageActivity }
         phone.tap("crop_image_done")
         phone.waitFor(what = "image sent") { phone.top is ChatConversationActivity && bob.history(chatId).size == 2 }
@@ -198,12 +197,11 @@ class ChatConversationTest {
     fun sendGifAfterConfirm() {
         val gifBytes = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==")
         val gif = File(phone.app.cacheDir, "fun.gif").apply { writeBytes(gifBytes) }
-        val chat = openChatAfter()
+        openChatAfter()
         phone.tap("ib_chat_attach")
         phone.tap("menu_chat_conv_three_dot_file")
         phone.tap("menu_chat_conv_attach_file_gif")
-        shadowOf(chat).receiveResult(phone.external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
-        phone.settle()
+        phone.pick(gif)
         phone.tap("lay_chat_confirm_send")
         phone.waitFor(what = "gif sent") { bob.history(chatId).size == 2 }
         assertEquals(5, bob.history(chatId).last().get("message_type").asInt)
@@ -214,13 +212,13 @@ class ChatConversationTest {
     @Test
     fun sendVideoFromGalleryAfterPreview() {
         val mp4 = File(phone.app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        val chat = openChatAfter()
+        openChatAfter()
         phone.tap("ib_chat_attach")
         phone.tap("menu_chat_conv_three_dot_file")
         phone.tap("menu_chat_conv_attach_file_video")
         phone.tap(phone.app.getString(R.string.dialog_source_gallery))
         // The gallery app (another app) answers with the picked file.
-        shadowOf(chat).receiveResult(phone.external.last(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(mp4)))
+        phone.pick(mp4)
         phone.waitFor(what = "video preview") { phone.top is PreviewVideoActivity }
         phone.tap("fab_video_viewer_send")
         phone.waitFor(what = "video sent") { bob.history(chatId).size == 2 }
