@@ -156,6 +156,8 @@ object Backend {
         for (q in queues()) {
             for (p in call("push/take?$q", null, "GET").asJsonArray) {
                 hand(p.asJsonObject.entrySet().associate { it.key to it.value.asString })
+                // Firebase hands each message on its own, and the phone's main thread runs between them.
+                phone?.settle()
                 count++
             }
         }

@@ -95,13 +95,18 @@ class LaunchApp {
                 }
                 // The screen is drawn as time passes (Robolectric draws nothing by itself).
                 repeat(7) { if (phone.top != null) phone.draw(); phone.settle(100) }
-                phone.external.drop(asked).forEach { println("another app is asked: ${it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it}") }
+                phone.external.drop(asked).forEach { println("another app is asked: " + received(it.getParcelableExtra(Intent.EXTRA_INTENT) ?: it)) }
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.firstOrNull()}")
             }
             println(phone.screen())
         }
     }
+
+    /** What the other app receives: action, whole data URI, type, and the text, subject and stream extras. */
+    private fun received(i: Intent): String = listOfNotNull(i.action, i.dataString, i.type).plus(
+        listOf(Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT, Intent.EXTRA_STREAM).mapNotNull { k ->
+            i.extras?.get(k)?.let { "${k.substringAfterLast('.').lowercase()}: $it" } }).joinToString(" | ")
 
     private fun show(phone: Phone, name: String) {
         println(phone.screen())

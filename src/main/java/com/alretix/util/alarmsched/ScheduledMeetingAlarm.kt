@@ -24,10 +24,11 @@ class ScheduledMeetingAlarm {
                     putExtra("com.alretix.gui_alarmMeetingName", name)
                     putExtra("com.alretix.gui_alarmMeetingUrl", url)
                 }
-                // The fixed request code and target give every call the same PendingIntent, so
-                // each new schedule replaces the pending reminder and only one is kept.
+                // The fixed request code and target give every call the same PendingIntent, and
+                // FLAG_UPDATE_CURRENT puts this meeting's extras in it, so each new schedule
+                // replaces the pending reminder and only one is kept.
                 val pendingIntent =
-                    PendingIntent.getBroadcast(context, 999, alarmIntent, 0)
+                    PendingIntent.getBroadcast(context, 999, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                 val alarmManager =
                     context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 alarmManager.set(AlarmManager.RTC_WAKEUP, date - thresholdMillis, pendingIntent)

@@ -153,8 +153,9 @@ class SmsForwardMeetingsTest {
     }
 
     @Test
-    fun meetingReminderNotificationOpensTheMeetingInTheBrowser() {
+    fun meetingReminderNotificationOpensTheLatestScheduledMeetingInTheBrowser() {
         val url = Backend.URL_BASE + "rooms/meeting/mt1"
+        ScheduledMeetingAlarm.schedule(phone.app, "Alpha", url + "0", System.currentTimeMillis() + 1_800_000)
         ScheduledMeetingAlarm.schedule(phone.app, "Planning", url, System.currentTimeMillis() + 3_600_000)
         assertTrue(phone.fireAlarm())
         val notification = phone.notification(999)!!

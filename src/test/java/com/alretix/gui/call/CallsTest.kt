@@ -3,6 +3,7 @@ package com.alretix.gui.call
 import android.Manifest
 import android.app.Notification
 import android.content.Intent
+import android.os.Looper
 import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
 import com.alretix.core.model.beans.BeanLlamada
@@ -107,10 +108,16 @@ class CallsTest {
         // The SIP server's line to outside numbers.
         val outside = SipPhone("15551234567")
         openDialPad()
-        dial(bob.extension)
-        phone.waitFor(what = "Bob's phone rings") { bobPhone.has(LinphoneCall.State.IncomingReceived) }
+        // Bob's name answers after the call is placed, as on a slow network: while the test holds the main thread's
+        // queue, the lookup's answer cannot be posted to it.
+        synchronized(Looper.getMainLooper().queue) {
+            dial(bob.extension)
+            phone.waitFor(what = "Bob's phone rings") { bobPhone.has(LinphoneCall.State.IncomingReceived) }
+        }
+        phone.waitFor(what = "callee's name") { phone.find("Bob Tester") != null }
         phone.tap("fab_call_hangup")
         phone.waitFor(what = "home again") { phone.top is HomeActivity }
+        phone.waitFor(what = "Bob's name in the history") { phone.find("Bob Tester") != null }
 
         ana.topUp()
         phone.tap("fab_open_menu")

@@ -68,6 +68,8 @@ open class CallActivity : AppCompatActivity() {
      */
     private var isStartCallRequired = true
     private var isCallStarted = false
+    /** True once the server has answered whether the number is an app user's extension. */
+    private var isCallerLookedUp = false
 
     private lateinit var photoIv: AppCompatImageView
     private lateinit var nameTv: AppCompatTextView
@@ -201,6 +203,8 @@ open class CallActivity : AppCompatActivity() {
                                 })
                     }
                 }
+                isCallerLookedUp = true
+                if (isCallStarted) saveCallMade()
             })
         }
     }
@@ -262,7 +266,8 @@ open class CallActivity : AppCompatActivity() {
         }
         // Every call starts on the earpiece.
         sipManager.speakerInitCall()
-        saveCallMade()
+        // An extension's call is stored once its lookup has answered, so it carries the user's name.
+        if (number.length != 6 || isCallerLookedUp) saveCallMade()
     }
 
     /**
