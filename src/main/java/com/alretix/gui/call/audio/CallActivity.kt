@@ -68,8 +68,8 @@ open class CallActivity : AppCompatActivity() {
      */
     private var isStartCallRequired = true
     private var isCallStarted = false
-    /** True once the server has answered whether the number is an app user's extension. */
-    private var isCallerLookedUp = false
+    /** False while the server is asked whether the number is an app user's extension. */
+    private var isCallerLookedUp = true
 
     private lateinit var photoIv: AppCompatImageView
     private lateinit var nameTv: AppCompatTextView
@@ -184,6 +184,7 @@ open class CallActivity : AppCompatActivity() {
         nameTv.text = name.ifEmpty { formattedNumber }
 
         if (number.length == 6) {
+            isCallerLookedUp = false
             Logic.get(applicationContext).getUserByExtension(applicationContext, number, Callback { user ->
                 if (user != null && !isFinishing) {
                     if (!user.name.isNullOrEmpty()) {
@@ -267,7 +268,7 @@ open class CallActivity : AppCompatActivity() {
         // Every call starts on the earpiece.
         sipManager.speakerInitCall()
         // An extension's call is stored once its lookup has answered, so it carries the user's name.
-        if (number.length != 6 || isCallerLookedUp) saveCallMade()
+        if (isCallerLookedUp) saveCallMade()
     }
 
     /**
