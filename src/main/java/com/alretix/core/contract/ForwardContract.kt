@@ -73,6 +73,7 @@ class ForwardContract {
                             processRemoteRedirect(value.second!!)
                         } else {
                             view.showErrorServer(value.first!!)
+                            getLocalRedirect()
                         }
                     }
                 })
