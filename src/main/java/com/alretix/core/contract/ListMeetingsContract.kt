@@ -54,7 +54,7 @@ class ListMeetingsContract {
                             token = result.second!!
                             actionGetMeeting()
                         } else {
-                            view.loadingGetMeeting(true)
+                            view.loadingGetMeeting(false)
                             view.errorRenewSession(result.first!!)
                         }
                     }
