@@ -64,6 +64,7 @@ class LoginContract {
                 val passwordNoEncrypt = view.getInputPassword()
                 if (email.trim().length == 0) {
                     view.showErrorInvalidExtension()
+                    return
                 }
                 // A password of only whitespace counts as empty. Sign-in is attempted only when it
                 // is non-blank.
