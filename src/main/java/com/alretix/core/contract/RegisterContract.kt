@@ -241,7 +241,7 @@ class RegisterContract {
                 countries.addAll(logic.getCountryList(view.mvpContext(), AppUtil.getLocalLanguage()))
 
                 val tMgr = view.mvpContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                val mPhoneNumber = tMgr.line1Number
+                val mPhoneNumber: String? = try { tMgr.line1Number } catch (e: SecurityException) { null }
 
                 if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) {
                     phoneOriginal = Strings.clearPhoneWrongCharacters(mPhoneNumber)

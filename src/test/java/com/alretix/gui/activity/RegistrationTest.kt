@@ -58,6 +58,8 @@ class RegistrationTest {
     @Test
     fun newUserSignsUpConfirmsThePinAndReachesHome() {
         val number = Backend.newPhone()
+        // Sign-up asks for calls and contacts only, so the SIM's number cannot be read.
+        shadowOf(phone.app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setReadPhoneStatePermission(false)
         signUpForm()
         fillSignUp(number)
         phone.tap("chk_login_sign_up_terms")
