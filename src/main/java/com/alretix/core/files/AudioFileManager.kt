@@ -30,9 +30,10 @@ class AudioFileManager () {
      * absolute path, or "" on any failure, including a name outside the audio folder.
      */
     fun createFileFromInputStream(name: String, inputStream: InputStream) : String {
+        var output: OutputStream? = null
         try {
             val file : File = createFile(name, true)
-            val output: OutputStream = FileOutputStream(file)
+            output = FileOutputStream(file)
             val buffer = ByteArray(1024)
             var read = inputStream.read(buffer)
             while (read > 0) {
@@ -45,6 +46,9 @@ class AudioFileManager () {
             return file.absolutePath
         } catch (e:Exception) {
             return ""
+        } finally {
+            try { output?.close() } catch (e: Exception) {}
+            try { inputStream.close() } catch (e: Exception) {}
         }
     }
 
