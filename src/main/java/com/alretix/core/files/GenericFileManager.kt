@@ -59,7 +59,7 @@ class GenericFileManager() {
                 // line breaks, and every 3 bytes become 4 characters. Returns "" if the file
                 // cannot be opened or read.
                 val bytes = ByteArray(file.length().toInt())
-                fileInputStreamReader.read(bytes)
+                fileInputStreamReader.use { it.read(bytes) }
                 val base64File = Base64.encodeToString(bytes, Base64.DEFAULT)
                 base64File
             } catch (e: FileNotFoundException) {
@@ -142,12 +142,14 @@ class GenericFileManager() {
     }
 
     fun fromInputString(inputStream: InputStream, outputFile: File) {
-        val fileOutputStream = FileOutputStream(outputFile)
-        // readBytes reads to the end of the stream; available() only sizes the first buffer. The
-        // output file is overwritten.
-        fileOutputStream.write(inputStream.readBytes())
-        inputStream.close()
-        fileOutputStream.close()
+        inputStream.use {
+            val fileOutputStream = FileOutputStream(outputFile)
+            fileOutputStream.use {
+                // readBytes reads to the end of the stream; available() only sizes the first buffer. The
+                // output file is overwritten.
+                fileOutputStream.write(inputStream.readBytes())
+            }
+        }
     }
 
     class Base64EncoderAsyncTask(val callback: Callback<String>): AsyncTask<File, Void, String>() {
@@ -162,7 +164,7 @@ class GenericFileManager() {
             return try {
                 val fileInputStreamReader = FileInputStream(file)
                 val bytes = ByteArray(file.length().toInt())
-                fileInputStreamReader.read(bytes)
+                fileInputStreamReader.use { it.read(bytes) }
                 val base64File = Base64.encodeToString(bytes, Base64.DEFAULT)
                 base64File
             } catch (e: FileNotFoundException) {
@@ -191,7 +193,7 @@ class GenericFileManager() {
             return try {
                 val fileInputStreamReader = FileInputStream(file)
                 val bytes = ByteArray(file.length().toInt())
-                fileInputStreamReader.read(bytes)
+                fileInputStreamReader.use { it.read(bytes) }
                 val base64File = Base64.encodeToString(bytes, Base64.DEFAULT)
                 base64File
             } catch (e: FileNotFoundException) {
@@ -288,16 +290,18 @@ class GenericFileManager() {
         return try {
             // Returns the written file, or null on any failure including an invalid name.
             val file = createFile(directory, name, endpoint, true)
-            val output: OutputStream = FileOutputStream(file)
-            val buffer = ByteArray(1024)
-            var read = inputStream.read(buffer)
-            while (read > 0) {
-                output.write(buffer, 0, read)
-                read = inputStream.read(buffer)
+            inputStream.use {
+                val output: OutputStream = FileOutputStream(file)
+                output.use {
+                    val buffer = ByteArray(1024)
+                    var read = inputStream.read(buffer)
+                    while (read > 0) {
+                        output.write(buffer, 0, read)
+                        read = inputStream.read(buffer)
+                    }
+                    output.flush()
+                }
             }
-            output.flush()
-            output.close()
-            inputStream.close()
             file
         } catch (e: Exception) {
             null
@@ -312,16 +316,18 @@ class GenericFileManager() {
             // is reused and overwritten. Returns the absolute path, or "" on any failure.
             val file = fileInside(rootDir, "$SEPARATOR$name$endpoint")
             file.createNewFile()
-            val output: OutputStream = FileOutputStream(file)
-            val buffer = ByteArray(1024)
-            var read = inputStream.read(buffer)
-            while (read > 0) {
-                output.write(buffer, 0, read)
-                read = inputStream.read(buffer)
+            inputStream.use {
+                val output: OutputStream = FileOutputStream(file)
+                output.use {
+                    val buffer = ByteArray(1024)
+                    var read = inputStream.read(buffer)
+                    while (read > 0) {
+                        output.write(buffer, 0, read)
+                        read = inputStream.read(buffer)
+                    }
+                    output.flush()
+                }
             }
-            output.flush()
-            output.close()
-            inputStream.close()
             file.absolutePath
         } catch (e: Exception) {
             ""
