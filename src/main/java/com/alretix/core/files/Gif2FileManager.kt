@@ -176,7 +176,7 @@ class Gif2FileManager {
             try {
                 val fileInputStreamReader = FileInputStream(file)
                 val bytes = ByteArray(file.length().toInt())
-                fileInputStreamReader.read(bytes)
+                fileInputStreamReader.use { it.read(bytes) }
                 return Base64.encodeToString(bytes, Base64.DEFAULT)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
