@@ -23,9 +23,10 @@ class VideoFileManager {
      */
     fun createFileFromInputStream(name: String, inputStream: InputStream): File? {
         var resultFile: File? = null
+        var output: FileOutputStream? = null
         try {
             resultFile = createFile(name, true)
-            val output = FileOutputStream(resultFile)
+            output = FileOutputStream(resultFile)
             val buffer = ByteArray(1024)
             var size: Int
             size = inputStream.read(buffer)
@@ -40,6 +41,8 @@ class VideoFileManager {
             inputStream.close()
         } catch (e: Exception) {
             // Any failure while copying yields no file
+            runCatching { output?.close() }
+            resultFile?.delete()
             resultFile = null
         }
 
