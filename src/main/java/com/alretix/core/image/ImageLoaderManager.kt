@@ -99,9 +99,13 @@ class ImageLoaderManager(private val context: Context) {
                 onImageLoaded.onLoaded(resource)
             }
 
-            // Only ready and cleared events reach the callback, so null here means the target was
+            // Ready, failed and cleared events reach the callback; null here means the target was
             // cleared.
             override fun onLoadCleared(placeholder: Drawable?) {
+                onImageLoaded.onLoaded(null)
+            }
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
                 onImageLoaded.onLoaded(null)
             }
         })
@@ -134,6 +138,10 @@ class ImageLoaderManager(private val context: Context) {
                 override fun onLoadCleared(placeholder: Drawable?) {
                     onImageLoaded.onLoaded(null)
                 }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    onImageLoaded.onLoaded(null)
+                }
             })
     }
 
@@ -154,6 +162,10 @@ class ImageLoaderManager(private val context: Context) {
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
+                    onImageLoaded.onLoaded(null)
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
                     onImageLoaded.onLoaded(null)
                 }
             })
@@ -182,6 +194,10 @@ class ImageLoaderManager(private val context: Context) {
             }
 
             override fun onLoadCleared(placeholder: Drawable?) {
+                onImageLoaded.onLoaded(null)
+            }
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
                 onImageLoaded.onLoaded(null)
             }
         })
