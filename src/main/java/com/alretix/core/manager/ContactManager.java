@@ -380,8 +380,8 @@ public class ContactManager extends BaseDataManager {
             // numbers that is about n²/2 comparisons, and the first occurrence is the one kept.
             for (int i = 0; i < phones.size(); i++) {
 
-                String phoneOne = getFormattedPhoneWithPrefix(prefix, phone);
-                String phoneTwo = getFormattedPhoneWithPrefix(prefix, phones.get(i).getNumber());
+                String phoneOne = getFormattedPhoneWithPrefix(prefix, Strings.normalizePhone(phone));
+                String phoneTwo = phones.get(i).getNumber();
                 if (phoneOne.equals(phoneTwo)) {
                     existPhoneAtList = true;
                     break;
