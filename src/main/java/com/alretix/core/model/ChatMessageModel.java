@@ -226,8 +226,8 @@ public class ChatMessageModel extends RealmObject implements Parcelable,
         dest.writeString(realmGet$idMessage());
         dest.writeString(realmGet$idChat());
         dest.writeByte((byte) (realmGet$isViewed() ? 1 : 0));
-        // This unboxes isForward, so it must not be null here. Both constructors set it to false.
-        dest.writeByte((byte) (realmGet$isForward() ? 1 : 0));
+        // getForward maps a null isForward to false, so null is written as 0.
+        dest.writeByte((byte) (getForward() ? 1 : 0));
     }
 
 
