@@ -3,10 +3,12 @@ package io.realm;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
@@ -16,7 +18,9 @@ public class RealmQuery<E> {
     private final Class<E> clazz;
     private final List<E> source;
     // Conditions in each group are ANDed; or() starts the next group, and groups are ORed.
-    private final List<List<Predicate<Object>>> groups = new ArrayList<>();
+    private List<List<Predicate<Object>>> groups = new ArrayList<>();
+    // The enclosing conditions while a beginGroup() is open; endGroup() adds the group to them as one condition.
+    private final Deque<List<List<Predicate<Object>>>> outer = new ArrayDeque<>();
     private String sortField;
     private Sort sortOrder;
 
@@ -56,6 +60,20 @@ public class RealmQuery<E> {
         return this;
     }
 
+    public RealmQuery<E> beginGroup() {
+        outer.push(groups);
+        groups = new ArrayList<>();
+        groups.add(new ArrayList<>());
+        return this;
+    }
+
+    public RealmQuery<E> endGroup() {
+        List<List<Predicate<Object>>> group = groups;
+        groups = outer.pop();
+        groups.get(groups.size() - 1).add(object -> matches(group, object));
+        return this;
+    }
+
     public RealmQuery<E> sort(String fieldName) {
         return sort(fieldName, Sort.ASCENDING);
     }
@@ -74,7 +92,7 @@ public class RealmQuery<E> {
         synchronized (Realm.STORE) {
             List<E> objects = source != null ? source : (List<E>) Realm.table(clazz);
             for (E object : objects) {
-                if (matches(object)) {
+                if (matches(groups, object)) {
                     results.add(object);
                 }
             }
@@ -110,7 +128,7 @@ public class RealmQuery<E> {
         return this;
     }
 
-    private boolean matches(Object object) {
+    private static boolean matches(List<List<Predicate<Object>>> groups, Object object) {
         for (List<Predicate<Object>> group : groups) {
             boolean all = true;
             for (Predicate<Object> condition : group) {

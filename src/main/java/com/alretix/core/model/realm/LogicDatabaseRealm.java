@@ -128,6 +128,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
         }
         // REALM - Ends
         realm.commitTransaction();
+        realm.close();
     }
 
     @Override
@@ -161,6 +162,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
                 listCountry.add(bean);
             }
         }
+        realm.close();
         return listCountry;
     }
 
@@ -185,7 +187,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
             bean.setID_Gtm(item.realmGet$idGmt());
             bean.setMCC(item.realmGet$mcc());
         }
-
+        realm.close();
         return bean;
     }
 
@@ -211,7 +213,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
             bean.setID_Gtm(item.realmGet$idGmt());
             bean.setMCC(item.realmGet$mcc());
         }
-
+        realm.close();
         return bean;
     }
 
@@ -239,10 +241,10 @@ public class LogicDatabaseRealm implements LogicDatabase {
                 bean.setID_Gtm(item.realmGet$idGmt());
                 bean.setMCC(item.realmGet$mcc());
 
-                realm.close();
                 break;
             }
         }
+        realm.close();
         return bean;
     }
 
@@ -349,6 +351,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
         if (item != null && item.getStatus() == 0) {
             res = true;
         }
+        realm.close();
         return res;
     }
 
@@ -392,6 +395,8 @@ public class LogicDatabaseRealm implements LogicDatabase {
                 chat.deleteFromRealm();
                 // Finish our transaction
                 realm.commitTransaction();
+            } else {
+                realm.cancelTransaction();
             }
         } catch (Exception e) {
 
@@ -436,6 +441,8 @@ public class LogicDatabaseRealm implements LogicDatabase {
 
         ChatModel item = realm.where(ChatModel.class).equalTo("chatId", chatId).findFirst();
         if (item == null) {
+            realm.cancelTransaction();
+            realm.close();
             return conversationChatModel;
         }
 
@@ -544,6 +551,8 @@ public class LogicDatabaseRealm implements LogicDatabase {
 
         ChatModel item = realm.where(ChatModel.class).equalTo("chatId", chatId).findFirst();
         if (item == null) {
+            realm.cancelTransaction();
+            realm.close();
             return conversationChatModel;
         }
 
@@ -700,10 +709,14 @@ public class LogicDatabaseRealm implements LogicDatabase {
             for (int i = 0; i < participantsFromBd.size(); i++) {
                 // Member's id matches with parameter idUser
                 if (participantsFromBd.get(i).getId().equals(idUser)) {
+                    realm.cancelTransaction();
+                    realm.close();
                     return true;
                 }
             }
         }
+        realm.cancelTransaction();
+        realm.close();
         return false;
     }
 
@@ -979,6 +992,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
             }
         }
         realm.commitTransaction();
+        realm.close();
 
         // A private broadcast returns the fixed marker string instead of its chatId, so the two
         // cases differ by value.
@@ -1736,6 +1750,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
             }
 
             realm.commitTransaction();
+            realm.close();
             isGroupDeleted = true;
         } else {
             Realm realm = Realm.getDefaultInstance();
@@ -1847,6 +1862,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
             }
 
             realm.commitTransaction();
+            realm.close();
         }
         return isGroupDeleted;
     }
@@ -1968,6 +1984,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
             broadcast.addRequestUser(userSaved);
         }
         realm.commitTransaction();
+        realm.close();
         return result;
     }
 
@@ -2027,6 +2044,7 @@ public class LogicDatabaseRealm implements LogicDatabase {
             }
             realm.commitTransaction();
         }
+        realm.close();
         return broadCastId;
     }
 
@@ -2446,9 +2464,11 @@ public class LogicDatabaseRealm implements LogicDatabase {
 
         RealmResults<ChatModel> chats = realm.where(ChatModel.class)
                 .equalTo("status", 0)
+                .beginGroup()
                 .equalTo("type", 1)
                 .or()
                 .equalTo("type", 2)
+                .endGroup()
                 .equalTo("userId", userId)
                 .findAll();
 
