@@ -32,6 +32,7 @@ public class IncomingCallPresenterImpl implements IncomingCallPresenter {
   private LogicAlreTix logic;
   private boolean isAcceptedCall = false;
   private boolean isDecline = false;
+  private int previousRingerMode = -1;
 
 
   @Override public void end() {
@@ -61,13 +62,14 @@ public class IncomingCallPresenterImpl implements IncomingCallPresenter {
 
   private void requestAudioFocus() {
     if ((view.audioManager() !=null) && (AppUtil.isNoMolestarAccessGranted(view.context()))) {
+      previousRingerMode = view.audioManager().getRingerMode();
       view.audioManager().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     }
   }
 
   private void abandonAudioFocus() {
-    if ((view.audioManager() !=null) && (AppUtil.isNoMolestarAccessGranted(view.context()))) {
-      view.audioManager().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+    if ((view.audioManager() !=null) && (AppUtil.isNoMolestarAccessGranted(view.context())) && previousRingerMode != -1) {
+      view.audioManager().setRingerMode(previousRingerMode);
     }
   }
 
