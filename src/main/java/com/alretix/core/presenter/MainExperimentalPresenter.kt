@@ -68,6 +68,7 @@ class MainExperimentalPresenter
                     if (response.isEmpty()) {
                         view.goToLogin()
                     } else {
+                        view.loadingLogout(false)
                         view.errorServer(response)
                     }
                 }
