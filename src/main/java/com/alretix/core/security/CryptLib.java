@@ -8,6 +8,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -57,7 +58,7 @@ public class CryptLib {
       InvalidAlgorithmParameterException, IllegalBlockSizeException,
       BadPaddingException {
     String out = "";// output string
-    // a key or iv shorter than the buffer leaves the remaining bytes as they are
+    // a key or iv shorter than the buffer leaves the remaining bytes zero
     int minKeyLength = encryptionKey.getBytes("UTF-8").length;
     int keyLength = encryptionKey.getBytes("UTF-8").length > this._key.length ?
         this._key.length :
@@ -68,6 +69,8 @@ public class CryptLib {
         this._iv.length :
         minIVLength;
 
+    Arrays.fill(this._key, (byte) 0);
+    Arrays.fill(this._iv, (byte) 0);
     System.arraycopy(encryptionKey.getBytes("UTF-8"), 0, this._key, 0,
         keyLength);
     System.arraycopy(initVector.getBytes("UTF-8"), 0, this._iv, 0,
