@@ -89,10 +89,11 @@ class AwardsActivity : AppCompatActivity() {
                     loadingPbar.visibility = View.GONE
                 }
                 showNoAwards(data.isEmpty())
-                // Only a non-empty result installs a new adapter. Each such result replaces the
-                // whole list.
+                // A non-empty result replaces the whole list; an empty one clears it.
                 if (data.isNotEmpty()) {
                     awardsLv.adapter = PremiosAdapter(this@AwardsActivity, data)
+                } else {
+                    awardsLv.adapter = null
                 }
             }
         })
