@@ -80,6 +80,7 @@ class BroadcastNewActivity : AppCompatActivity(), BroadcastConversationContract.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mCurrentPhotoPath = savedInstanceState?.getParcelable("state.CURRENT_PHOTO_PATH")
         setContentView(R.layout.activity_broadcast_new)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -245,6 +246,11 @@ class BroadcastNewActivity : AppCompatActivity(), BroadcastConversationContract.
     // This holds the camera output URI from launching the camera until the crop result arrives.
     private var mCurrentPhotoPath: Uri? = null//Local Image
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("state.CURRENT_PHOTO_PATH", mCurrentPhotoPath)
+    }
+
 
 
     private fun openMenuActions() {
@@ -274,6 +280,9 @@ class BroadcastNewActivity : AppCompatActivity(), BroadcastConversationContract.
         // registered, so the flag guards it.
         if (isBroadcastReceiverRegistered)
             unregisterReceiver(broadcastReceiver)
+        if (wakeLock?.isHeld == true)
+            wakeLock?.release()
+        wakeLock = null
     }
 
     override fun mvpContext(): Context {
