@@ -615,8 +615,9 @@ class HomeActivity : AppCompatActivity(), HomeContract.View {
                 }
             }
         } else {
-            // The dialog is dismissed only when it is showing. The reference is kept afterwards.
+            // The dialog is dismissed only when it is showing. The reference is cleared afterwards.
             if (logoutDialog?.isShowing == true) logoutDialog?.dismiss()
+            logoutDialog = null
         }
     }
 
