@@ -41,6 +41,7 @@ class InvitationsActivity : AppCompatActivity(), InvitationContract.View {
     private lateinit var noElementsTv: AppCompatTextView
     private lateinit var noElementsIv: AppCompatImageView
     private var forceGoToHome = false
+    private var receiverRegistered = false
 
     companion object {
         const val GET_INVITATION_CODE = "getInvitationCode"
@@ -58,6 +59,11 @@ class InvitationsActivity : AppCompatActivity(), InvitationContract.View {
         setupViews()
         presenter = InvitationContract.Presenter(this)
         presenter.setupData()
+    }
+
+    override fun onDestroy() {
+        if (receiverRegistered) prepareUnregisterReceiver()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -98,7 +104,10 @@ class InvitationsActivity : AppCompatActivity(), InvitationContract.View {
         }
     }
 
-    private fun prepareUnregisterReceiver(): Unit = unregisterReceiver(receiver)
+    private fun prepareUnregisterReceiver() {
+        unregisterReceiver(receiver)
+        receiverRegistered = false
+    }
 
     private fun setupViews() {
         noElementsTv = findViewById(R.id.tv_no_invitations)
@@ -148,6 +157,7 @@ class InvitationsActivity : AppCompatActivity(), InvitationContract.View {
             // scanner is launched. RECEIVER_NOT_EXPORTED limits it to this app's own
             // GET_INVITATION_CODE broadcasts.
             ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            receiverRegistered = true
         } else {
             // Request code 101 is matched in onRequestPermissionsResult to reopen the scanner once
             // the camera is granted.
