@@ -22,11 +22,12 @@ class RegistroAndreeActivity : AppCompatActivity() {
         //Add first fragment to container
         val firstFragment = RegistroUnoFragment.createInstance()
 
-        // This runs on every onCreate, including recreation, so the container always starts with a
-        // fresh RegistroUnoFragment.
-        supportFragmentManager.beginTransaction()
-                .replace(R.id.container_registro_andree, firstFragment)
-                .commit()
+        // Only on first creation; on recreation the fragment manager restores the current step.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .replace(R.id.container_registro_andree, firstFragment)
+                    .commit()
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
