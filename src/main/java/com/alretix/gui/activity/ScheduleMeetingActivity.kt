@@ -472,9 +472,9 @@ class ScheduleMeetingActivity : AppCompatActivity(), ScheduleMeetingContract.Vie
         {
             override fun done(value: String)
             {
-                // The pattern is matched against the raw text, so input with leading or trailing
-                // spaces is rejected. Empty or malformed input is dropped without any message.
-                if (value.trim().isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(value).matches()) addNewUsers(AdapterScheduleMeetingInvites.ItemPairNameEmail(value.trim().lowercase(Locale.getDefault()), ""))
+                // The pattern is matched against the trimmed text, so leading or trailing spaces
+                // are ignored. Empty or malformed input is dropped without any message.
+                if (value.trim().isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(value.trim()).matches()) addNewUsers(AdapterScheduleMeetingInvites.ItemPairNameEmail(value.trim().lowercase(Locale.getDefault()), ""))
             }
         })
     }
