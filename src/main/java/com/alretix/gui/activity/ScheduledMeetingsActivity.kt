@@ -127,10 +127,17 @@ class ScheduledMeetingsActivity : AppCompatActivity(), ListMeetingsContract.View
         return applicationContext
     }
 
+    override fun onDestroy() {
+        dialog?.dismiss()
+        dialog = null
+        super.onDestroy()
+    }
+
     override fun loadingGetMeeting(wantVisible: Boolean) {
         if (wantVisible) {
-            // A new dialog is built on every show. It cannot be cancelled by the user, so only a
-            // later call with false hides it.
+            // A new dialog is built on every show; an earlier one is dismissed first. It cannot be
+            // cancelled by the user, so only a later call with false or onDestroy hides it.
+            dialog?.dismiss()
             dialog = ProgressDialog(this)
             dialog?.setMessage(getString(R.string.loading_get_meetings))
             dialog?.isIndeterminate = true
