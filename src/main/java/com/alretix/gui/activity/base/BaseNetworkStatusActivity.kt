@@ -48,7 +48,6 @@ abstract class BaseNetworkStatusActivity : AppCompatActivity(), NetworkStateRece
         // The cast always holds, because this class implements NetworkStateReceiverListener and so
         // does every subclass.
         networkStateReceiver.addListener((currentContext as NetworkStateReceiverListener))
-        registerNetworkBroadcastReceiver(currentContext)
     }
 
     /**
