@@ -93,8 +93,8 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallVi
     protected void onStart() {
         super.onStart();
 
-        // The receiver is built once and reused across restarts. Every broadcast is handed to the
-        // presenter.
+        // The receiver is built and registered once, and kept while stopped so that a caller's
+        // hang-up still ends the ring. Every broadcast is handed to the presenter.
         if (receiver == null) {
             receiver = new BroadcastReceiver() {
                 @Override
@@ -102,10 +102,8 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallVi
                     presenter.processOnReceive(context, intent);
                 }
             };
+            registerReceiver(receiver, SipAndreeManager.actionsUICall());
         }
-
-        // Registration happens on every onStart, but unregistration only in onDestroy.
-        registerReceiver(receiver, SipAndreeManager.actionsUICall());
     }
 
     @Override
@@ -214,6 +212,7 @@ public class IncomingCallActivity extends BaseActivity implements IncomingCallVi
             AssetFileDescriptor assetFileDescriptor = getAssets().openFd("italkyouring.mp3");
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             // Ring stream makes playback follow the ringer volume.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             // Playback starts only once async preparation completes. The UI thread is not blocked
