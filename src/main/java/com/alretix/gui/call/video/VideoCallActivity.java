@@ -162,9 +162,9 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
      */
     private void turnOnBluetooth() {
         audioManager.setBluetoothScoOn(true);
-        // SCO is started and the audio mode is set to in-call, so voice goes through the headset.
+        // SCO is started and the audio mode is set to communication, so voice goes through the headset.
         audioManager.startBluetoothSco();
-        audioManager.setMode(AudioManager.MODE_IN_CALL);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     }
 
     /**
@@ -173,7 +173,7 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
     private void turnOffBluetooth() {
         audioManager.stopBluetoothSco();
         audioManager.setBluetoothScoOn(false);
-        audioManager.setMode(AudioManager.MODE_IN_CALL);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     }
 
     /**
@@ -279,6 +279,7 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         registerReceiver(bluetoothReceiver, filter);
         // A headset that is already connected when the screen starts switches audio to Bluetooth
         // at once, without waiting for a broadcast.
@@ -435,6 +436,10 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
         removeVideoViews();
         abandonAudioFocus();
         unregisterSensor();
+        releaseWakeLock();
+        audioManager.stopBluetoothSco();
+        audioManager.setBluetoothScoOn(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
     /**
@@ -630,6 +635,7 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
         // The proximity sensor listens only in handset mode. Speaker and Bluetooth unregister it
         // so that covering the sensor does not darken the screen.
         unregisterSensor();
+        releaseWakeLock();
         getSinchServiceInterface().getAudioController().enableSpeaker();
         ivSpeaker.setImageDrawable(AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_speaker_out));
 
@@ -640,6 +646,7 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
      */
     private void showBluetooth() {
         unregisterSensor();
+        releaseWakeLock();
         turnOnBluetooth();
         ivSpeaker.setImageDrawable(
                 AppCompatResources.getDrawable(getApplicationContext(), R.drawable.vc_bluetooth_24dp)
@@ -896,13 +903,15 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
             if (isNetworkLogEnabled())
                 Log.d(TAG, "bluetoothReceiver  intent is not null");
             String action = intent.getAction();
-            if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+            if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    && !action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
                 return;
             }
             if (isNetworkLogEnabled())
                 Log.d(TAG, "bluetoothReceiver  ACTION_STATE_CHANGED ");
             // ERROR is the fallback when no state extra is present, and it matches no case below.
-            int bluetoothStatus = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            int bluetoothStatus = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+                    intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothAdapter.ERROR));
             switch (bluetoothStatus) {
                 case BluetoothAdapter.STATE_CONNECTING:
                 case BluetoothAdapter.STATE_CONNECTED:
