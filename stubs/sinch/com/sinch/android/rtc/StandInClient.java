@@ -256,6 +256,11 @@ final class StandInClient implements SinchClient {
         }
 
         @Override
+        public void removeCallListener(CallListener listener) {
+            listeners.remove(listener);
+        }
+
+        @Override
         public CallDetails getDetails() {
             return this;
         }

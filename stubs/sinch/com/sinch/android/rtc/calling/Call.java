@@ -13,5 +13,7 @@ public interface Call {
 
     void addCallListener(CallListener listener);
 
+    void removeCallListener(CallListener listener);
+
     CallDetails getDetails();
 }

@@ -44,6 +44,8 @@ public class VideoIncomingCallActivity extends BaseActivity implements Initializ
     private static final String TAG = "#Video";
     private AudioPlayer mAudioPlayer;
     private String mCallId;
+    private Call mCall;
+    private SinchCallListener mCallListener;
     private LogicAlreTix logic;
     boolean isAnswer = false;
 
@@ -68,7 +70,9 @@ public class VideoIncomingCallActivity extends BaseActivity implements Initializ
         if (call != null) {
             // The listener goes on before the user lookup so that a hang-up by the caller closes
             // this screen and stops the ringtone.
-            call.addCallListener(new SinchCallListener());
+            mCall = call;
+            mCallListener = new SinchCallListener();
+            call.addCallListener(mCallListener);
 
             getUserDetailsFromServer(call.getRemoteUserId());
         } else {
@@ -155,6 +159,10 @@ public class VideoIncomingCallActivity extends BaseActivity implements Initializ
 
     @Override
     protected void onDestroy() {
+        // A declined call keeps its listener until Sinch reports the end, which stores the missed call.
+        if (mCall != null && mCallListener != null && !isFinishing()) {
+            mCall.removeCallListener(mCallListener);
+        }
         super.onDestroy();
     }
 
@@ -225,6 +233,7 @@ public class VideoIncomingCallActivity extends BaseActivity implements Initializ
             finish();
         } else {
             call.answer();
+            if (mCallListener != null) call.removeCallListener(mCallListener);
 
             // INSERCION HISTORY
             UserModel logeado = logic.getSession();
@@ -300,7 +309,6 @@ public class VideoIncomingCallActivity extends BaseActivity implements Initializ
                 }).start();
 
                 NotificationUtil.createMissedCallNotification(getApplicationContext(), R.string.misses_video_notification);
-                new BroadcasterKt.Sender(getApplicationContext()).sendNewCallHistory();
 
 
             }
