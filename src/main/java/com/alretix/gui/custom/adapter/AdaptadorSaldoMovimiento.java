@@ -83,7 +83,7 @@ public class AdaptadorSaldoMovimiento extends RecyclerView.Adapter<AdaptadorSald
     private void cargarDuracion(Movimiento movimiento, SaldoMovimientoViewHolder holder) {
         boolean mostrarDuracion = false;
         // Duration shows only for types 8, 2 and 9 and only when it is above zero. Otherwise the
-        // text view keeps what a recycled row left in it.
+        // text view is cleared.
         if (movimiento.getTipo() == 8) { //Llamada realizada
             mostrarDuracion = true;
         } else if (movimiento.getTipo() == 2) {
@@ -92,11 +92,13 @@ public class AdaptadorSaldoMovimiento extends RecyclerView.Adapter<AdaptadorSald
             mostrarDuracion = true;
         }
         if (mostrarDuracion && movimiento.getDuracion() > 0) {
-            // The value is read as milliseconds and only the minute and second fields are shown,
-            // each in the range 0 to 59.
-            Date date = new Date(movimiento.getDuracion());
-            String duracion = String.format("%1$sm %2$ss", date.getMinutes(), date.getSeconds()).toLowerCase();
+            // The value is read as milliseconds and shown as total minutes and the remaining
+            // seconds.
+            long segundosTotales = movimiento.getDuracion() / 1000;
+            String duracion = String.format("%1$sm %2$ss", segundosTotales / 60, segundosTotales % 60).toLowerCase();
             holder.textos.get(4).setText(duracion);
+        } else {
+            holder.textos.get(4).setText("");
         }
     }
 
