@@ -82,11 +82,14 @@ class AdapterArchive(
 
         // Attach photo
         holder.photoCiv.setImageDrawable(AppCompatResources.getDrawable(context, resDrawable))
+        holder.photoCiv.tag = photoPath
         // A remote photo is loaded only for an image URL; otherwise the row keeps the type icon as
         // its photo.
         if (Strings.isStringImageUrl(photoPath)) {
             ImageLoaderManager(holder.itemView.context).setSource(photoPath as String).loadImageAsync(object :ImageLoaderManager.OnImageLoaded{
                 override fun onLoaded(bitmap: Bitmap?) {
+                   // Skip the result if the row has since been bound to another photo.
+                   if (holder.photoCiv.tag != photoPath) return
                    // A failed load (null bitmap) falls back to the type icon.
                    if (bitmap != null){
                        holder.photoCiv.setImageBitmap(bitmap)
@@ -122,9 +125,11 @@ class AdapterArchive(
             titleTv = itemView.findViewById(R.id.tv_title)
             subtitleTv = itemView.findViewById(R.id.tv_subtitle)
             // The user click the item
-            itemView.setOnClickListener { v -> callback!!.done(Pair.create(ACTION_SHOW_CONVERSATION, items.get(adapterPosition))) }
+            itemView.setOnClickListener { v -> if (adapterPosition != RecyclerView.NO_POSITION) callback!!.done(Pair.create(ACTION_SHOW_CONVERSATION, items.get(adapterPosition))) }
             // The user perform a long click
             itemView.setOnLongClickListener { v ->
+                // The row's item is taken now: by the time an action is chosen, the row may be gone.
+                val item = this@AdapterArchive.items.getOrNull(adapterPosition) ?: return@setOnLongClickListener true
                 // Create a dialog for the action choice on the data item
                 val builder = AlertDialog.Builder(context)
                 builder.setTitle(R.string.titulo_seleccionar)
@@ -133,11 +138,7 @@ class AdapterArchive(
                 // The order of R.array.array_menu_actions_chat_archived must match these indexes:
                 // 0 unarchives, 1 deletes, and any other index only closes the dialog.
                 builder.setItems(items) { dialog: DialogInterface, i: Int ->
-                    if (i == 0) callback!!.done(Pair.create(ACTION_UNARCHIVE, this@AdapterArchive.items.get(
-                            adapterPosition
-                    ))) else if (i == 1) callback!!.done(Pair.create(ACTION_DELETE, this@AdapterArchive.items.get(
-                            adapterPosition
-                    )))
+                    if (i == 0) callback!!.done(Pair.create(ACTION_UNARCHIVE, item)) else if (i == 1) callback!!.done(Pair.create(ACTION_DELETE, item))
                     dialog.dismiss()
                 }
                 builder.show()
