@@ -103,6 +103,7 @@ class AdapterBroadcastConversation(val context: Context,
         // The progress bar stays visible until the bitmap callback hides it. If no load is started
         // below, it remains visible.
         holder.loadingPbar.visibility = View.VISIBLE
+        holder.contentIv.setTag(R.id.iv_item_content, message.idMessage)
         // create image
         if (message.idMessage != null) {
             if (!message.idMessage.isEmpty()) {
@@ -111,6 +112,7 @@ class AdapterBroadcastConversation(val context: Context,
                             // A null bitmap passed to setImageBitmap clears the placeholder and
                             // leaves the image view empty.
                             override fun done(bitmap: Bitmap?) {
+                                if (holder.contentIv.getTag(R.id.iv_item_content) != message.idMessage) return
                                 holder.loadingPbar.visibility = View.GONE
                                 holder.contentIv.setImageBitmap(bitmap)
                             }})
