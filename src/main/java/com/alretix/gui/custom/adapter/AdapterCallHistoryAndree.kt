@@ -129,7 +129,7 @@ class AdapterCallHistoryAndree(
             ) else ""
             "10",
             "11" -> if (llamada.nombre_Origen.isNullOrEmpty()) AppUtil.formatAnnex(
-                llamada.nro_Destino
+                llamada.nro_Origen
             ) else ""
             else -> ""
         }
@@ -150,7 +150,7 @@ class AdapterCallHistoryAndree(
 
         // NORMAL is set explicitly because recycled holders may still carry BOLD from a missed
         // call. The current typeface is passed so its family is kept.
-        holder.phoneTv.setTypeface(holder.phoneTv.typeface, boldTypeface)
+        holder.phoneTv.setTypeface(Typeface.create(holder.phoneTv.typeface, boldTypeface))
 
         // This shows the stored name, falling back to the formatted number. Types outside "8" to
         // "13" show the raw nro_Destino.
@@ -163,7 +163,7 @@ class AdapterCallHistoryAndree(
                 .ifEmpty { AppUtil.formatAnnex(llamada.nro_Origen) }
             "10",
             "11" -> (llamada.nombre_Origen ?: "")
-                .ifEmpty { AppUtil.formatAnnex(llamada.nro_Destino) }
+                .ifEmpty { AppUtil.formatAnnex(llamada.nro_Origen) }
             else -> llamada.nro_Destino
         }
 
