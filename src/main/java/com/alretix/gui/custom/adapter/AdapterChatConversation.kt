@@ -521,16 +521,16 @@ class AdapterChatConversation(val context: Context) : RecyclerView.Adapter<Adapt
                             .setDefaultImage(resErrorImage)
                             .setSource(message.content)
                             .loadImageAsync(OwnImageLoaded(holder))
+
+                    // Rebinds the row after a successful download, so processImage runs again and
+                    // picks the branch that matches the current storage state.
+                    adapter.notifyItemChanged(holder.adapterPosition)
                 } else {
                     holder.contentIv.setImageDrawable(AppCompatResources.getDrawable(context,
                             R.drawable.ic_image_photo_black))
                     holder.downloadIv.visibility = View.VISIBLE
                     holder.loadingPbar.visibility = View.GONE
                 }
-
-                // Rebinds the row after either outcome, so processImage runs again and picks the
-                // branch that matches the current storage state.
-                adapter.notifyItemChanged(holder.adapterPosition)
 
             }
 
@@ -1523,11 +1523,12 @@ class AdapterChatConversation(val context: Context) : RecyclerView.Adapter<Adapt
 
             }
         } else {
-            LinkifyCompat.addLinks(holder.contentTv, Linkify.WEB_URLS)
+            holder.card.setOnClickListener(null)
 
             holder.contentTv.setLinkTextColor(ContextCompat.getColor(context, secondColor))
             // Owner-side link colour is chosen before the text is set.
             holder.contentTv.text = message.content
+            LinkifyCompat.addLinks(holder.contentTv, Linkify.WEB_URLS)
 
             // Highlight settings are applied on every bind so a recycled holder does not keep a
             // stale query. highlight() itself runs only for a non-empty query.
