@@ -1,5 +1,6 @@
 package com.alretix.gui.custom.adapter
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -330,9 +331,9 @@ class AdapterChatConversationNew : RecyclerView.Adapter<ViewHolderChatConversati
             else -> if(isUsingNewUi) R.layout.item_chat_conversation_new_text else R.layout.item_chat_conversation_text
         }
 
-        // With a null parent, the layout_ attributes on the root of the inflated layout are not
-        // applied.
-        val view = View.inflate(parent.context, inflate, null)
+        // Inflating against the parent, without attaching, applies the layout_ attributes on the
+        // root of the inflated layout.
+        val view = LayoutInflater.from(parent.context).inflate(inflate, parent, false)
         return when(viewType){
             TYPE_TEXT_RIGHT, TYPE_DELETED_RIGHT, TYPE_TEXT_LEFT, TYPE_DELETED_LEFT -> if(isUsingNewUi) ViewHolderChatConversationText(me, view) else ViewHolderChatConvBubble(me, view)
             TYPE_IMAGE_RIGHT, TYPE_IMAGE_LEFT -> if(isUsingNewUi) ViewHolderChatConversationImage(me, view) else ViewHolderChatConvBubble(me, view)
@@ -349,19 +350,19 @@ class AdapterChatConversationNew : RecyclerView.Adapter<ViewHolderChatConversati
     }
 
     override fun onBindViewHolder(holder: ViewHolderChatConversationBase, position: Int) {
-        // Reads the holder's current adapter position rather than the bind argument.
-        val newMessage = messages[holder.adapterPosition]
+        // Reads the bind argument rather than the holder's current adapter position.
+        val newMessage = messages[position]
         var messageBeforeMe : ChatMessageModel? = null
         var previousMessage : ChatMessageModel? = null
         // The header date is shown on the first row and wherever the formatted date differs from
         // the previous row's.
-        val shouldShowDate = if(holder.adapterPosition > 0){
-            previousMessage = messages[holder.adapterPosition - 1]
+        val shouldShowDate = if(position > 0){
+            previousMessage = messages[position - 1]
             Strings.parseChatConversationDate(previousMessage.date) != Strings.parseChatConversationDate(newMessage.date)
         } else { true }
 
         // look up the replied-to message, except for member added / removed notices
-        if(holder.adapterPosition > 0 && newMessage.contentType != 3 && newMessage.contentType != 2){
+        if(position > 0 && newMessage.contentType != 3 && newMessage.contentType != 2){
             // Linear scan over all messages on every bind. The first row never gets a replied-to
             // message.
             for(i in messages.indices){
