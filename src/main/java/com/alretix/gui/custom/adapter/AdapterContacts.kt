@@ -119,9 +119,9 @@ class AdapterContacts(
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val input = constraint.toString()
+                val resultItems: MutableList<Contact> = mutableListOf()
                 if (input.trim().isEmpty()) {
-                    filteredItems.clear()
-                    filteredItems.addAll(items)
+                    resultItems.addAll(items)
                 } else {
                     val processItems: MutableList<Contact> = mutableListOf()
                     for (i in items.indices) {
@@ -157,12 +157,11 @@ class AdapterContacts(
                             }
                         }
                     }
-                    filteredItems.clear()
-                    filteredItems.addAll(processItems)
+                    resultItems.addAll(processItems)
                 }
                 return FilterResults().apply {
-                    // values is filteredItems itself, not a copy.
-                    values = filteredItems
+                    // values is a new list, separate from filteredItems.
+                    values = resultItems
                 }
             }
 
@@ -171,8 +170,7 @@ class AdapterContacts(
                     return
                 }
 
-                // Contacts are copied out before the clear because values is the same list as
-                // filteredItems. Clearing first would empty the result as well.
+                // Contacts are copied out of values before filteredItems is cleared.
                 val values = results.values as List<*>
                 val publishedItems: MutableList<Contact> = mutableListOf()
 
@@ -242,6 +240,7 @@ class AdapterContacts(
 
         // Photo source order is local photo bytes first, then a remote image URL, then a round
         // badge with the first two letters of the name.
+        holder.photoIv.tag = item
         val localPhoto = item.localPhoto
         if (localPhoto != null) {
             val bitmap = BitmapFactory.decodeByteArray(localPhoto, 0, localPhoto.size)
@@ -255,6 +254,7 @@ class AdapterContacts(
                 holder.photoIv.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_person))
                 ImageLoaderManager(holder.itemView.context).setSource(item.getItyPhoto()).loadImageAsync(object: ImageLoaderManager.OnImageLoaded {
                     override fun onLoaded(bitmap: Bitmap?) {
+                        if (holder.photoIv.tag !== item) return
                         if (bitmap != null) {
                             holder.photoIv.setImageBitmap(bitmap)
                         } else {
