@@ -47,6 +47,7 @@ public class AdapterEventComments extends RecyclerView.Adapter<AdapterEventComme
     public void onBindViewHolder(final AECViewHolder holder, int position) {
         // The row reads its position from the holder, not from the position argument.
         ChatMessageModel message = messages.get(holder.getAdapterPosition());
+        holder.itemView.setTag(message);
 
         // Date and name are hidden first so a recycled row never keeps them from an earlier bind.
         // Only content type 1 turns the date back on.
@@ -60,6 +61,7 @@ public class AdapterEventComments extends RecyclerView.Adapter<AdapterEventComme
                     .setDefaultImage(R.drawable.ic_person)
                     .setSource(message.realmGet$imageUrlOwner())
                     .loadImageAsync(bitmap -> {
+                        if (holder.itemView.getTag() != message) return;
                         if (bitmap != null) holder.civPhoto.setImageBitmap(bitmap);
                         else holder.civPhoto.setImageResource(R.drawable.ic_person);
                     });
@@ -69,6 +71,8 @@ public class AdapterEventComments extends RecyclerView.Adapter<AdapterEventComme
 
         // The liked icon shows whenever the like list has at least one entry.
         boolean hasLike = message.getUserIdLikes().size() > 0;
+        holder.tvLikeCounter.setText(String.valueOf(message.getUserIdLikes().size()));
+        holder.tvLikeCounter.setVisibility(hasLike ? View.VISIBLE : View.INVISIBLE);
         holder.ibLike.setImageResource(
                 hasLike ?
                         R.drawable.ic_liked
@@ -113,6 +117,7 @@ public class AdapterEventComments extends RecyclerView.Adapter<AdapterEventComme
                     .setDefaultImage(R.drawable.ic_image_photo_accent)
                     .setSource(message.realmGet$content())
                     .loadImageAsync(bitmap -> {
+                        if (holder.itemView.getTag() != message) return;
                         if (bitmap != null) {
                             holder.ivContent.setImageBitmap(bitmap);
                             holder.pbarLoading.setVisibility(View.GONE);
