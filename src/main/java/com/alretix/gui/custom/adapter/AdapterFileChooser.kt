@@ -39,7 +39,7 @@ class AdapterFileChooser : RecyclerView.Adapter<AdapterFileChooser.AFCVH>() {
         // The extension is appended only when missing, compared in lower case: "report" with
         // application/pdf shows "report.pdf", while "Report.PDF" stays unchanged. A null name
         // throws here.
-        holder.titleTv.setText(if (file.name!!.lowercase(Locale.getDefault()).endsWith("." + type)) file.name else file.name + "." + type)
+        holder.titleTv.setText(if (file.name!!.lowercase(Locale.getDefault()).endsWith("." + type) || type == null) file.name else file.name + "." + type)
         holder.subtitleTv.setText(type)
         holder.sizeTv.setText(Strings.parseRootStorageSize(file.size))
 
