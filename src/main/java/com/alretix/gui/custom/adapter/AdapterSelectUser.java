@@ -211,6 +211,7 @@ public class AdapterSelectUser extends RecyclerView.Adapter<AdapterSelectUser.AU
         String source = "thumb";
 
         final String photo = Strings.getChatUserPhoto(model, source);
+        holder.civFoto.setTag(R.id.civ_photo, photo);
 
         if (Strings.isStringImageUrl(photo)) {
             // Placeholder first, so a recycled row does not show the previous user's photo while
@@ -221,6 +222,9 @@ public class AdapterSelectUser extends RecyclerView.Adapter<AdapterSelectUser.AU
                            .setDefaultImage(R.drawable.ic_person)
                            .setSource(photo)
                            .loadImageAsync((bitmap -> {
+                               if (!photo.equals(holder.civFoto.getTag(R.id.civ_photo))) {
+                                   return;
+                               }
                                if (bitmap != null) {
                                    holder.civFoto.setImageBitmap(bitmap);
                                } else {
