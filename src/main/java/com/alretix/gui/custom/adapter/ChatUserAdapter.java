@@ -270,9 +270,9 @@ public class ChatUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final ArrayList<ChatUserModel> filteredList = new ArrayList<>();
         if (newText != null && newText.length() != 0) {
             for (ChatUserModel userModel : localUsersList) {
-                if (userModel.getName().toLowerCase().contains(newText.toLowerCase())) {
+                if (userModel.getName() != null && userModel.getName().toLowerCase().contains(newText.toLowerCase())) {
                     filteredList.add(userModel);
-                } else if (userModel.getPhoneNumber().toLowerCase().contains(newText.toLowerCase())) {
+                } else if (userModel.getPhoneNumber() != null && userModel.getPhoneNumber().toLowerCase().contains(newText.toLowerCase())) {
                     filteredList.add(userModel);
                 } else if (AppUtil.formatAnnexLong(userModel.getExtension()).replace("-", "").toLowerCase().contains(newText.toLowerCase())) {
                     filteredList.add(userModel);
