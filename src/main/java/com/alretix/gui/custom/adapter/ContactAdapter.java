@@ -102,16 +102,21 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
      * @param contact the actual contact
      */
     private void setupContactPhoto(ContactViewH holder, Contact contact) {
+        holder.boundContact = contact;
         // Local photo bytes win over the remote URL. Without either, the default contact icon is
         // shown.
         if (contact.getLocalPhoto() != null) {
             Bitmap bmp = BitmapFactory.decodeByteArray(contact.getLocalPhoto(), 0, contact.getLocalPhoto().length);
             holder.photoCircleI.setImageBitmap(bmp);
         } else if (Strings.isStringImageUrl(contact.getItyPhoto())) {
+            holder.photoCircleI.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_contact_64));
             new ImageLoaderManager(context)
                     .setDefaultImage(R.drawable.ic_contact_64)
                     .setSource(contact.getItyPhoto())
                     .loadImageAsync(loadedImage -> {
+                        if (holder.boundContact != contact) {
+                            return;
+                        }
                         if (loadedImage != null) {
                             holder.photoCircleI.setImageBitmap(loadedImage);
                         } else {
@@ -148,8 +153,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 FilterResults oReturn = new FilterResults();
                 // Matching is case-insensitive, on the name first. Otherwise only the first phone
                 // is checked, since every branch breaks after one phone. For alreTix contacts,
-                // that phone must have at least one extension, because get(0) is called on its
-                // extensions.
+                // that phone's first extension is compared when it has one, then its number.
                 if (constraint != null && constraint.length() != 0) {
                     ArrayList<Contact> tempList = new ArrayList<Contact>();
                     for (Contact contact : contactsToFilter) {
@@ -158,7 +162,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                         else {
                             for (Phone phone : contact.getPhones())
                                 if (contact.isAlreTix()) {
-                                    if (phone.getExtensions().get(0).getExtension().toLowerCase().contains(constraint.toString().toLowerCase()))
+                                    if (!phone.getExtensions().isEmpty() && phone.getExtensions().get(0).getExtension().toLowerCase().contains(constraint.toString().toLowerCase()))
                                         tempList.add(contact);
                                     else if (phone.getNumber().toLowerCase().contains(constraint.toString().toLowerCase()))
                                         tempList.add(contact);
@@ -272,6 +276,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
          * NameTextV the view of the name
          */
         AppCompatTextView nameTextV, telephoneTextV, extensionTextV;
+        /**
+         * The contact whose photo this holder currently shows
+         */
+        Contact boundContact;
 
         ContactViewH(View itemView) {
             super(itemView);
