@@ -44,6 +44,10 @@ public class MakeEventMembersAdapter extends RecyclerView.Adapter<MakeEventMembe
                     .setDefaultImage(R.drawable.ic_person)
                     .setSource(photo)
                     .loadImageAsync(bmp ->{
+                        int current = holder.getAdapterPosition();
+                        if(current == RecyclerView.NO_POSITION || current >= members.size() || members.get(current) != model){
+                            return;
+                        }
                         if(bmp != null){
                             holder.photo.setImageBitmap(bmp);
                         }else {
