@@ -92,10 +92,10 @@ class ConfirmImageDialog : DialogFragment() {
             } else { // If it's a gif
                 if (isGif) {
                     // destinationFile stays null until the gif has been written or downloaded.
-                    // Until then the Bitmap callback receives null instead.
+                    // Until then the Bitmap callback, if one was given, receives null instead.
                     if (destinationFile != null && callbackInputStream != null) {
                         callbackInputStream!!.done(destinationFile!!)
-                    } else {
+                    } else if (::callback.isInitialized) {
                         callback.done(null)
                     }
 
@@ -154,7 +154,7 @@ class ConfirmImageDialog : DialogFragment() {
                     override fun done(destinationFile: File?) {
                         this@ConfirmImageDialog.destinationFile = destinationFile
 
-                        ImageLoaderManager(requireContext())
+                        ImageLoaderManager(context ?: return)
                                 .loadGifInImageViewAsync(destinationFile!!.absolutePath, photoIv, object : ImageLoaderManager.OnGifLoaded {
                                     override fun onSuccess(isCompleted: Boolean) {
 
