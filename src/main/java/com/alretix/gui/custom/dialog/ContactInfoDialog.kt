@@ -28,7 +28,8 @@ import com.alretix.util.Strings
 
 /**
  * Holds the contact and callback only in fields, so setContact (or newInstance) and
- * setLookupKeyCallback must run before the view is created. Otherwise the lateinit reads throw.
+ * setLookupKeyCallback must run before the view is created. Without a contact the dialog dismisses
+ * itself, and without the callback the profile click throws.
  */
 class ContactInfoDialog : DialogFragment() {
 
@@ -87,6 +88,10 @@ class ContactInfoDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::contact.isInitialized) {
+            dismiss()
+            return
+        }
         civPhoto = view.findViewById(R.id.civ_contact_info_photo)
         tvName = view.findViewById(R.id.tv_contact_info_name)
         tvPhone = view.findViewById(R.id.tv_contact_info_phone)
@@ -124,7 +129,7 @@ class ContactInfoDialog : DialogFragment() {
                                 if (bitmap != null)
                                     civPhoto.setImageBitmap(bitmap)
                                 else
-                                    civPhoto.setImageDrawable(AppCompatResources.getDrawable(context!!, R.drawable.ic_person))
+                                    civPhoto.setImageDrawable(AppCompatResources.getDrawable(civPhoto.context, R.drawable.ic_person))
 
                             }
                         })
