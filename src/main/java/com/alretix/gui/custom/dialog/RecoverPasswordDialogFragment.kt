@@ -155,7 +155,7 @@ class RecoverPasswordDialogFragment : DialogFragment() {
                     // A SIM with a known line number gives the SIM country; otherwise the network
                     // country is used.
                     val countryId: String =
-                            if ((telephonyManager.line1Number ?: "").isNotEmpty())
+                            if (((try { telephonyManager.line1Number } catch (e: SecurityException) { null }) ?: "").isNotEmpty())
                                 telephonyManager.simCountryIso
                             else
                                 telephonyManager.networkCountryIso
