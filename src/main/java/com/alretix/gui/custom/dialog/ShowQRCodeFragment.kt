@@ -27,6 +27,8 @@ class ShowQRCodeFragment : DialogFragment() {
     private var invitationCode = ""
 
     companion object {
+        private const val KEY_INVITATION_CODE = "invitation_code"
+
         @JvmStatic
         fun newInstance(invitationCode: String): ShowQRCodeFragment {
             val showQRCodeFragment = ShowQRCodeFragment()
@@ -64,6 +66,7 @@ class ShowQRCodeFragment : DialogFragment() {
             ivQR = findViewById(R.id.iv_qr_code)
             codeTV = findViewById(R.id.tv_broadcast_id_code)
         }
+        savedInstanceState?.getString(KEY_INVITATION_CODE)?.let { invitationCode = it }
         // Runs only after ivQR and codeTV are bound, since generateQRCode writes to both.
         generateQRCode(invitationCode)
         return view
@@ -89,6 +92,11 @@ class ShowQRCodeFragment : DialogFragment() {
 
     fun setInvitationCode(invitationCode : String) {
         this.invitationCode = invitationCode
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_INVITATION_CODE, invitationCode)
     }
 
     /**
