@@ -71,7 +71,7 @@ class SimpleBroadcastInfoDialog : BottomSheetDialogFragment() {
                     if (bitmap != null) {
                         photoIv.setImageBitmap(bitmap)
                     } else {
-                        photoIv.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_photo_chat_conversation_default))
+                        photoIv.setImageDrawable(AppCompatResources.getDrawable(photoIv.context, R.drawable.ic_photo_chat_conversation_default))
                     }
                 }
             })
