@@ -18,6 +18,7 @@ class ViewHolderBroadcastComment(itemView: View) : RecyclerView.ViewHolder(itemV
 
     private var ownerPhotoIv: MaddogCircleImageView = itemView.findViewById(R.id.iv_item_owner_photo)
     private var contentTv: AppCompatTextView = itemView.findViewById(R.id.tv_item_content)
+    private var bindGeneration = 0
 
 
     /**
@@ -27,6 +28,7 @@ class ViewHolderBroadcastComment(itemView: View) : RecyclerView.ViewHolder(itemV
 
         // The placeholder goes in first so a recycled row does not keep the previous owner's photo
         // while the async load runs.
+        val generation = ++bindGeneration
         ownerPhotoIv.setImageDrawable(
             AppCompatResources.getDrawable(context, R.drawable.ic_person))
 
@@ -38,6 +40,7 @@ class ViewHolderBroadcastComment(itemView: View) : RecyclerView.ViewHolder(itemV
                 .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                     // A null bitmap means the load failed, so the placeholder is put back.
                     override fun onLoaded(bitmap: Bitmap?) {
+                        if (generation != bindGeneration) return
                         if (bitmap != null) {
                             ownerPhotoIv.setImageBitmap(bitmap)
                         } else {
