@@ -27,6 +27,7 @@ class ViewHolderBroadcastConversationImage(itemView: View) : ViewHolderBroadcast
     var hourTv: AppCompatTextView = itemView.findViewById(R.id.tv_item_owner_name)
     var contentIv: SquareImageView = itemView.findViewById(R.id.iv_item_content)
     var loadingPbar: ProgressBar = itemView.findViewById(R.id.pbar_item_loading)
+    private var boundMessage: ChatMessageModel? = null
 
     override fun showHeaderDate(wantVisible: Boolean) {
 
@@ -39,11 +40,13 @@ class ViewHolderBroadcastConversationImage(itemView: View) : ViewHolderBroadcast
         callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?, name: String, photo: String
     ) {
 
+        boundMessage = chatMessage
         // Resets to the placeholder so a recycled row never shows the previous message's image.
         contentIv.setImageDrawable(
             AppCompatResources.getDrawable(
                 context, R.drawable.ic_photo_chat_conversation_default))
         hourTv.text = Strings.parseChatConversationHour(context, chatMessage.date)
+        hourTv.visibility = View.VISIBLE
         headerDateTv.text = Strings.parseChatConversationDate(chatMessage.date)
 
         // The first row always keeps its hour. Later rows hide it when the previous message shows
@@ -56,7 +59,7 @@ class ViewHolderBroadcastConversationImage(itemView: View) : ViewHolderBroadcast
             }
         }
 
-        // The spinner is hidden only from a loader callback.
+        // The spinner is hidden from a loader callback, or at once when there is no content.
         loadingPbar.visibility = View.VISIBLE
 
         if (chatMessage.content.isNotEmpty()) {
@@ -73,6 +76,7 @@ class ViewHolderBroadcastConversationImage(itemView: View) : ViewHolderBroadcast
                         .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                             override fun onLoaded(bitmap: Bitmap?) {
 
+                                if (boundMessage !== chatMessage) return
                                 loadingPbar.visibility = View.GONE
                                 contentIv.setImageBitmap(bitmap)
                             }
@@ -85,6 +89,7 @@ class ViewHolderBroadcastConversationImage(itemView: View) : ViewHolderBroadcast
                     .callbackBitmap(object : Callback<Bitmap> {
                         override fun done(bitmap: Bitmap?) {
 
+                            if (boundMessage !== chatMessage) return
                             loadingPbar.visibility = View.GONE
                             contentIv.setImageBitmap(bitmap)
                         }
@@ -110,6 +115,7 @@ class ViewHolderBroadcastConversationImage(itemView: View) : ViewHolderBroadcast
             }
         } else {
 
+            loadingPbar.visibility = View.GONE
             contentIv.setImageDrawable(
                 AppCompatResources.getDrawable(
                     context, R.drawable.ic_photo_chat_conversation_default))
