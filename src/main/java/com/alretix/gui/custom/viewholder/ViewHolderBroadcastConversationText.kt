@@ -41,7 +41,7 @@ class ViewHolderBroadcastConversationText(itemView: View) : ViewHolderBroadcastC
         headerDateTv.text = Strings.parseChatConversationDate(chatMessage.date)
 
         // Visibility is set both ways so a recycled row that hid its hour shows it again. With no
-        // previous message, the hour keeps its current visibility.
+        // previous message, the hour is shown.
         if (previousMessage != null) {
 
             if (adapterPosition > 0 && isPreviousMessageWithSameHour(context, chatMessage, previousMessage)) {
@@ -51,6 +51,9 @@ class ViewHolderBroadcastConversationText(itemView: View) : ViewHolderBroadcastC
 
                 hourTv.visibility = View.VISIBLE
             }
+        } else {
+
+            hourTv.visibility = View.VISIBLE
         }
 
         // The "<EMPTY>" marker shows the bold not-secured indicator instead of the body.
@@ -61,10 +64,10 @@ class ViewHolderBroadcastConversationText(itemView: View) : ViewHolderBroadcastC
                 .build()
         } else {
 
+            contentTv.text = chatMessage.content
             LinkifyCompat.addLinks(contentTv, Linkify.WEB_URLS)
             // Link color is taken from colorPrimary.
             contentTv.setLinkTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
-            contentTv.text = chatMessage.content
         }
     }
 }
