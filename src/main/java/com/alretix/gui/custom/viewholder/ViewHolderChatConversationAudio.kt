@@ -111,6 +111,9 @@ class ViewHolderChatConversationAudio(
                 ownerNameTv.visibility = View.VISIBLE
                 ownerPhotoIv.visibility = View.VISIBLE
             }
+        } else {
+            ownerNameTv.visibility = View.VISIBLE
+            ownerPhotoIv.visibility = View.VISIBLE
         }
         ownerPhotoIv.setOnClickListener {
             if (callbackExtension != null) {
@@ -152,7 +155,7 @@ class ViewHolderChatConversationAudio(
         forwardedTv.visibility = visibilityForwarded
 
         // The reply preview is filled only for a non-empty replyMessageId at a position above 0;
-        // the container visibility is applied afterwards in every case.
+        // otherwise the container is hidden.
         if (visibilityReplyContainer == View.VISIBLE && adapterPosition > 0) {
             if (replyMessage != null) {
                 val senderName =
@@ -216,6 +219,8 @@ class ViewHolderChatConversationAudio(
                     }
                 }
             }
+        } else {
+            visibilityReplyContainer = View.GONE
         }
         containerReplyFrom.visibility = visibilityReplyContainer
 
