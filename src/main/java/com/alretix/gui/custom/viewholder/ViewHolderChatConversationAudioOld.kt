@@ -112,7 +112,6 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
         }
 
         if (visibilityReply != View.GONE) {
-            if (getAdapterPosition() > 0) {
                 if (replyMessage != null) {
 
                     val senderReplyName: String = if (replyMessage.extensionOwner == meExtension) context.getString(R.string.label_you) else replyMessage.nameOwner
@@ -170,7 +169,6 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
                         containerReplyFrom.setOnClickListener(View.OnClickListener { callbackPreviousMessage?.done(replyMessage) })
                     }
                 }
-            }
         }
 
         // A stored audio file gets the play icon. Otherwise the download icon shows, unless
