@@ -100,6 +100,8 @@ class ViewHolderChatConversationFile(meExtension: String, itemView: View) : View
         // The placeholder is set first because holders are recycled. Without it, rows that skip
         // the load would show the previous row's photo.
         ownerPhotoIv.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_person_support_night))
+        ownerPhotoIv.tag = chatMessage
+        replyContentImageIv.tag = chatMessage
         // The remote photo is loaded only when the photo is shown, a URL exists, and it is not the
         // default threads photo.
         if (ownerPhotoIv.visibility == View.VISIBLE && chatMessage.hasUserImageUrl() && !Strings.isStringDefaultThreadsPhoto(chatMessage.imageUrlOwner)) {
@@ -108,6 +110,7 @@ class ViewHolderChatConversationFile(meExtension: String, itemView: View) : View
                 .setSource(chatMessage.imageUrlOwner)
                 .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                     override fun onLoaded(loadedImage: Bitmap?) {
+                        if (ownerPhotoIv.tag !== chatMessage) return
                         if (loadedImage != null) {
                             ownerPhotoIv.setImageBitmap(loadedImage)
                         } else {
@@ -131,9 +134,8 @@ class ViewHolderChatConversationFile(meExtension: String, itemView: View) : View
         val wasForwarded = chatMessage.forward ?: false
         forwardedTv.visibility = if (wasForwarded) View.VISIBLE else View.GONE
 
-        // The reply preview is filled only past position 0 and only when the message carries a
-        // reply id.
-        if (replyVisibility == View.VISIBLE && adapterPosition > 0) {
+        // The reply preview is filled only when the message carries a reply id.
+        if (replyVisibility == View.VISIBLE) {
             if (replyMessage != null) {
 
                 val ownerName = if (replyMessage.extensionOwner == meExtension) context.getString(R.string.label_you) else replyMessage.nameOwner
@@ -159,7 +161,7 @@ class ViewHolderChatConversationFile(meExtension: String, itemView: View) : View
                         FilesManager.images(replyMessage.idMessage)
                             .callbackBitmap(object : Callback<Bitmap> {
                                 override fun done(bitmap: Bitmap?) {
-                                    replyContentImageIv.setImageBitmap(bitmap)
+                                    if (replyContentImageIv.tag === chatMessage) replyContentImageIv.setImageBitmap(bitmap)
                                 }
                             }).source(replyMessage.content)
                             .start(itemView.context)
@@ -173,7 +175,7 @@ class ViewHolderChatConversationFile(meExtension: String, itemView: View) : View
                                 .setSource(imageFile.absolutePath)
                                 .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                     override fun onLoaded(loadedImage: Bitmap?) {
-                                        replyContentImageIv.setImageBitmap(loadedImage)
+                                        if (replyContentImageIv.tag === chatMessage) replyContentImageIv.setImageBitmap(loadedImage)
                                     }
                                 })
                         }
@@ -198,6 +200,8 @@ class ViewHolderChatConversationFile(meExtension: String, itemView: View) : View
         // The spinner shows by default. It is hidden, and click handlers attached, only for type 7
         // with non-empty content.
         loadingPbar.visibility = View.VISIBLE
+        playPauseBtn.setOnClickListener(null)
+        labelTv.setOnClickListener(null)
 
         if (chatMessage.content.isNotEmpty() && chatMessage.contentType == 7) {
             loadingPbar.visibility = View.GONE
