@@ -129,7 +129,7 @@ class ViewHolderChatConversationFileOld(meExtension: String, itemView: View)
         }
 
         //Reply container
-        if (replyVisibility == View.VISIBLE && adapterPosition > 0) {
+        if (replyVisibility == View.VISIBLE) {
             if (replyMessage != null) {
                 val replyOwner = when {
                     replyMessage.extensionOwner == meExtension -> context.getString(R.string.label_you)
