@@ -169,6 +169,8 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                 if (showReplyMessage && replyMessage != null) {
                     containerReplyFrom.setOnClickListener { callbackPreviousMessage?.done(replyMessage) }
                 }
+            } else {
+                showReplyMessage = false
             }
         }
 
@@ -332,6 +334,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
             }
         } else {
             contentIv.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_photo_chat_conversation_default))
+            loadingPbar.visibility = View.GONE
         }
         if (!relativeFilePath.endsWith(".png") || !chatMessage.content.endsWith(".gif")) {
             contentIv.setOnClickListener(object : View.OnClickListener {
