@@ -48,6 +48,10 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
 
     var forwardedTv: AppCompatTextView = itemView.findViewById(R.id.tv_item_adapter_chat_forwarded_label)
 
+    private var boundImageMessageId: String? = null
+
+    private fun isBoundTo(message: ChatMessageModel) = boundImageMessageId == message.idMessage
+
     override fun showHeaderDate(wantVisible: Boolean) {
         headerDateTv.visibility = if (wantVisible) View.VISIBLE else View.GONE
     }
@@ -128,6 +132,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
             }
         }
 
+        boundImageMessageId = chatMessage.idMessage
         // The content is reset to the placeholder for the same reason, before its own load starts.
         contentIv.setImageDrawable(AppCompatResources.getDrawable(context, loadingDrawableId))
         dateTv.text = Strings.parseChatConversationHour(context, chatMessage.date)
@@ -214,6 +219,8 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                         }
                     }
                 }
+            } else {
+                replyVisibility = View.GONE
             }
         }
 
@@ -240,6 +247,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                                 .setSource(image)
                                 .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                     override fun onLoaded(bitmap: Bitmap?) {
+                                        if (!isBoundTo(chatMessage)) return
                                         contentIv.setImageBitmap(bitmap)
                                     }
                                 })
@@ -249,6 +257,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                             .images(idMessage)
                             .callbackBitmap(object : Callback<Bitmap> {
                                 override fun done(`object`: Bitmap) {
+                                    if (!isBoundTo(chatMessage)) return
                                     loadingPbar.visibility = View.GONE
                                     contentIv.setImageBitmap(`object`)
                                 }
@@ -266,6 +275,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                                 .setSource(file.absolutePath)
                                 .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                     override fun onLoaded(bitmap: Bitmap?) {
+                                        if (!isBoundTo(chatMessage)) return
                                         contentIv.setImageBitmap(bitmap)
                                         loadingPbar.visibility = View.GONE
                                         downloadIv.visibility = View.GONE
@@ -277,6 +287,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                             Logic.get(context)
                                     .downloadFile(chatMessage.content!!, object : Callback<Pair<String, String>> {
                                         override fun done(`object`: Pair<String, String>) {
+                                            if (!isBoundTo(chatMessage)) return
                                             // An empty error means the download succeeded
                                             if (`object`.first!!.isEmpty()) {
                                                 // The downloaded file is looked up by the same
@@ -287,6 +298,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                                                         .setSource(file.absolutePath)
                                                         .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                                             override fun onLoaded(bitmap: Bitmap?) {
+                                                                if (!isBoundTo(chatMessage)) return
                                                                 if (bitmap != null) {
                                                                     contentIv.setImageBitmap(bitmap)
                                                                 } else {
@@ -346,6 +358,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                             Logic.get(context)
                                     .downloadFile(chatMessage.content!!, object : Callback<Pair<String, String>> {
                                         override fun done(`object`: Pair<String, String>) {
+                                            if (!isBoundTo(chatMessage)) return
                                             // An empty error means the download succeeded
                                             if (`object`.first!!.isEmpty()) {
                                                 val file = FilesManager.withGifs().getFile(chatMessage.content!!)
