@@ -48,6 +48,8 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
 
     lateinit var forwardedTv: AppCompatTextView
 
+    private var bindGeneration = 0
+
     init {
         dateTv = itemView.findViewById(R.id.tv_item_date) as AppCompatTextView
         headerDateTv = itemView.findViewById(R.id.tv_item_date_header) as AppCompatTextView
@@ -90,6 +92,7 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
         // True when the current user sent the message; the name is then shown as the local "you"
         // label.
         val areEqual = chatMessage.extensionOwner == meExtension
+        val generation = ++bindGeneration
         val offlineMessage: Boolean = isOfflineMessage(chatMessage)
         val offlineVisibility: Int = if (offlineMessage) View.VISIBLE else View.GONE
         // This is a var because it can be lowered to GONE later, when the reply id is set but the
@@ -139,6 +142,7 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
                     .setSource(chatMessage.imageUrlOwner)
                     .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                         override fun onLoaded(bitmap: Bitmap?) {
+                            if (generation != bindGeneration) return
                             if (bitmap != null) {
                                 ownerPhotoIv.setImageBitmap(bitmap)
                             } else {
@@ -194,6 +198,7 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
                         FilesManager.images(replyMessage.idMessage)
                                 .callbackBitmap(object : Callback<Bitmap> {
                                     override fun done(resource: Bitmap?) {
+                                        if (generation != bindGeneration) return
                                         replyContentImageIv.setImageBitmap(resource)
                                     }
                                 })
@@ -207,6 +212,7 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
                                     .setSource(image.absolutePath)
                                     .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                         override fun onLoaded(bitmap: Bitmap?) {
+                                            if (generation != bindGeneration) return
                                             replyContentImageIv.setImageBitmap(bitmap)
                                         }
                                     })
@@ -232,6 +238,7 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
         containerReplyFrom.visibility = replyVisibility
         // #######Reply region  END  ####### #
 
+        card.setOnClickListener(null)
         if (chatMessage.contentType == 8) {
             contentTv.text = Strings.CharSequenceStyle().addBold(context.getString(R.string.label_deleted_message)).build()
 
@@ -248,14 +255,14 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
                     context.startActivity(intent)
                 }
             } else {
-                LinkifyCompat.addLinks(contentTv, Linkify.WEB_URLS)
-                contentTv.setLinkTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
-
                 contentTv.text = if (chatMessage.contentType == 8) {
                     Strings.CharSequenceStyle().addBold(context.getString(R.string.label_deleted_message)).build()
                 } else {
                     chatMessage.content
                 }
+
+                LinkifyCompat.addLinks(contentTv, Linkify.WEB_URLS)
+                contentTv.setLinkTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
 
                 // The highlight settings are always updated, but highlight() only runs for a
                 // non-empty query, so an empty search leaves the text plain.
