@@ -128,11 +128,13 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
                     R.drawable.ic_person_support_night
                 )
             )
+            ownerPhotoIv!!.tag = chatMessage.imageUrlOwner
             ImageLoaderManager(itemView.context)
                 .setDefaultImage(R.drawable.ic_person_support_night)
                 .setSource(chatMessage.imageUrlOwner)
                 .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                     override fun onLoaded(bitmap: Bitmap?) {
+                        if (ownerPhotoIv?.tag != chatMessage.imageUrlOwner) return
                         if (bitmap != null) {
                             ownerPhotoIv!!.setImageBitmap(bitmap)
                         } else {
@@ -147,6 +149,7 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
                     }
                 })
         } else {
+            ownerPhotoIv?.tag = null
             ownerPhotoIv?.setImageDrawable(
                 AppCompatResources.getDrawable(
                     context,
@@ -156,7 +159,7 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
         }
 
         // Reply
-        if (visibilityReplyMessage == View.VISIBLE && adapterPosition > 0) {
+        if (visibilityReplyMessage == View.VISIBLE) {
             if (replyMessage != null) {
                 val ownerLabel =
                     if (replyMessage.extensionOwner == meExtension) context.getString(R.string.label_you)
@@ -248,8 +251,7 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
                 context.startActivity(intent)
             }
         } else {
-            LinkifyCompat.addLinks(contentTv, Linkify.WEB_URLS)
-            contentTv.setLinkTextColor(ContextCompat.getColor(context, color))
+            card.setOnClickListener(null)
 
             // Content type 8 is a deleted message and shows a bold label instead of its content.
             if(chatMessage.contentType == 8) {
@@ -259,6 +261,9 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
             } else {
                 contentTv.text = chatMessage.content
             }
+
+            LinkifyCompat.addLinks(contentTv, Linkify.WEB_URLS)
+            contentTv.setLinkTextColor(ContextCompat.getColor(context, color))
 
             // Highlight settings are applied on every bind, but highlight() runs only for a
             // non-empty query.
