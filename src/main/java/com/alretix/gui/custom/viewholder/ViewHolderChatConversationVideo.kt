@@ -80,7 +80,7 @@ class ViewHolderChatConversationVideo(meExtension: String, itemView: View) : Vie
         // if the message it comes from same owner, don't show any owner details
         if (previousMessage != null) {
             // The owner name and photo are hidden only when an earlier row exists and comes from
-            // the same owner. When previousMessage is null, their visibility is left as it was.
+            // the same owner. When previousMessage is null, they are shown.
             if (adapterPosition > 0 && isPreviousMessageFromSameOwner(chatMessage, previousMessage)) {
                 ownerNameTv.visibility = View.GONE
                 ownerPhotoIv.visibility = View.GONE
@@ -88,6 +88,9 @@ class ViewHolderChatConversationVideo(meExtension: String, itemView: View) : Vie
                 ownerNameTv.visibility = View.VISIBLE
                 ownerPhotoIv.visibility = View.VISIBLE
             }
+        } else {
+            ownerNameTv.visibility = View.VISIBLE
+            ownerPhotoIv.visibility = View.VISIBLE
         }
         // load user image
         ownerPhotoIv.setOnClickListener { if (callbackExtension != null) callbackExtension.done(if (chatMessage.extensionOwner != null) chatMessage.extensionOwner else "000000") }
@@ -120,7 +123,7 @@ class ViewHolderChatConversationVideo(meExtension: String, itemView: View) : Vie
         forwardedTv.visibility = if (isMessageForwarded) View.VISIBLE else View.GONE
 
         // if the message has reply
-        if (visibilityContainerReplied == View.VISIBLE && adapterPosition > 0) {
+        if (visibilityContainerReplied == View.VISIBLE) {
             // draw the depending of message
             if (replyMessage != null) {
                 val replyOwner = if (replyMessage.extensionOwner == meExtension) context.getString(R.string.label_you) else replyMessage.nameOwner
