@@ -112,9 +112,9 @@ class ViewHolderChatConversationVideoOld(meExtension: String,
         headerDateTv.visibility = if (!isPreviousDayEqual) View.VISIBLE else View.GONE
         headerDateTv.text = Strings.parseChatConversationDate(chatMessage.date)
 
-        // The reply preview is filled only past the first adapter position; a null reply message
+        // The reply preview is filled at every adapter position; a null reply message
         // hides it.
-        if (replyVisibility == View.VISIBLE && adapterPosition > 0) {
+        if (replyVisibility == View.VISIBLE) {
             if (replyMessage != null) {
                 val from = if(replyMessage.extensionOwner == meExtension) context.getString(R.string.label_you) else replyMessage.nameOwner
                 replySenderTv.text = from
