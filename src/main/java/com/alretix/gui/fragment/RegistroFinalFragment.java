@@ -85,6 +85,24 @@ public class RegistroFinalFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logic = Logic.get(requireContext());
+        if (savedInstanceState != null) {
+            setData(savedInstanceState.getString("telefono"), savedInstanceState.getString("nombre"),
+                    savedInstanceState.getString("idioma"), savedInstanceState.getString("idPais"),
+                    savedInstanceState.getString("zonaHoraria"), savedInstanceState.getString("idPrefijo"),
+                    savedInstanceState.getBoolean("isOmitirValidacion"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("telefono", telefono);
+        outState.putString("nombre", nombre);
+        outState.putString("idioma", idioma);
+        outState.putString("idPais", idPais);
+        outState.putString("zonaHoraria", zonaHoraria);
+        outState.putString("idPrefijo", idPrefijo);
+        outState.putBoolean("isOmitirValidacion", isOmitirValidacion);
     }
 
     @Nullable
