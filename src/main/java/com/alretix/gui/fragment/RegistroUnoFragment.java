@@ -229,6 +229,7 @@ public class RegistroUnoFragment extends Fragment {
                 temporalNumero = phoneNumber;
             }
             phoneNumber = Strings.clearPhoneWrongCharacters(phoneNumber);
+            temporalNumero = phoneNumber;
         } else
             phoneNumber = "";
 
@@ -276,8 +277,8 @@ public class RegistroUnoFragment extends Fragment {
 
     public void setupAdapterPais() {
         _position = obtenerPaisUsuario(listaPaises, isSimCardEnabled);
-        this.country = listaPaises.get(_position);
         if (listaPaises.size() > 0) {
+            this.country = listaPaises.get(_position);
             selectCountryBtn.setText(idiomaSeleccionado.equals("1")
                     ? this.country.getDescripcionES()
                     : this.country.getDescripcionEN());
