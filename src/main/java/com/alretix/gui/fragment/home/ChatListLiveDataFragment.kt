@@ -59,11 +59,6 @@ class ChatListLiveDataFragment : Fragment() {
                 )
             }
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        (activity as HomeActivity).liveDataThreadsItems.observe(this, changeObserver)
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_inbox, container, false)
     }
@@ -88,6 +83,7 @@ class ChatListLiveDataFragment : Fragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recycler_inbox).layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recycler_inbox).addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
+        (activity as HomeActivity).liveDataThreadsItems.observe(viewLifecycleOwner, changeObserver)
     }
 
     override fun onResume() {
