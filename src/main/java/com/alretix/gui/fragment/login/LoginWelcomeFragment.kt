@@ -86,7 +86,7 @@ class LoginWelcomeFragment : Fragment() {
                  // views won't animate across.
                  addSharedElement(iconIv, this@LoginWelcomeFragment
                         .getString(R.string.transition_welcome_to_login_icon))
-                addSharedElement(signInBtn, this@LoginWelcomeFragment
+                addSharedElement(signUpBtn, this@LoginWelcomeFragment
                         .getString(R.string.transition_welcome_to_register_action))
                 // All transitions and shared elements must be set before commit to take effect.
                 commit()
