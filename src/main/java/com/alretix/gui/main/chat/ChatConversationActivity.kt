@@ -543,6 +543,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                 .buildListener().also {
                     it.addAction("actionChatMessageDeleted")
                 }
+        unregisterReceiverPresenter(chatConversationReceiver)
         registerReceiverPresenter(chatConversationReceiver, filter)
         // Resuming the conversation dismisses its notification and resets its unread counter.
         AppUtil.clearNotification(this, presenter.notificationId)
@@ -560,6 +561,9 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(messageEt.windowToken, 0)
         unregisterReceiverPresenter(chatConversationReceiver)
+        handlerAudioProgress.removeCallbacks(runnableAudioProgress)
+        mediaPlayer?.release()
+        mediaPlayer = null
         // Messages still queued are handed to the background service, so they keep being sent
         // after this screen is gone.
         if(presenter.getIsEnqueuedMessagesAvailable()){
@@ -1544,8 +1548,8 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
         checker.addPermission(Manifest.permission.RECORD_AUDIO)
                 .addPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (checker.isPermissionsGranted) {
-            // The temporary file is named after TimeUtil.now(). Start failures are only printed,
-            // and audioTemp is left set.
+            // The temporary file is named after TimeUtil.now(). Start failures are printed and
+            // clear audioTemp and audioRecording, so the stop path sends nothing.
             audioRecording = AudioRecording()
             audioTemp = FilesManager.audios().createFile(TimeUtil.now().toString(), false)
             try {
@@ -1554,8 +1558,14 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                 audioRecording?.startRecording()
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
+                audioTemp?.delete()
+                audioTemp = null
+                audioRecording = null
             } catch (e: IOException) {
                 e.printStackTrace()
+                audioTemp?.delete()
+                audioTemp = null
+                audioRecording = null
             }
 
         } else {
@@ -1650,9 +1660,9 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
     fun processQueryMessages(query: String){
         val results = adapterNew.updateMessagesTextWithQuery(query)
         if(query.trim().isNotEmpty()){
-            // The match list is rebuilt only when it is empty or the number of matches changed. A
-            // new query with the same match count keeps the previous positions and index.
-            if(positionsMessagesQuery.isEmpty() || results.size != positionsMessagesQuery.size){
+            // The match list is rebuilt only when it is empty or the matched positions changed.
+            // Identical results keep the previous positions and index.
+            if(positionsMessagesQuery.isEmpty() || results.toList() != positionsMessagesQuery){
                 positionsMessagesQuery.clear()
                 positionsMessagesQuery.addAll(results)
                 // Navigation starts at the last match. With 3 matches the index is 2 and the
@@ -1854,6 +1864,8 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                 findViewById<RelativeLayout>(R.id.layout_chat_conversation_audio_player).visibility = View.GONE
                 mediaPlayer!!.stop()
                 mediaPlayer!!.release()
+            } else {
+                mediaPlayer?.release()
             }
             val audioFile = fileManager.getFile(currentFileIdPlaying)
             mediaPlayer = MediaPlayer()
