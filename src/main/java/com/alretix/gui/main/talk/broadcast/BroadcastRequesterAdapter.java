@@ -55,8 +55,8 @@ public class BroadcastRequesterAdapter extends RecyclerView.Adapter<BroadcastReq
      */
     @Override
     public void onBindViewHolder(BRQA holder, int position) {
-        // Reads the holder's current adapter position rather than the bound index.
-        final ChatUserModel model = requests.get(holder.getAdapterPosition());
+        // Reads the index this row is being bound to.
+        final ChatUserModel model = requests.get(position);
 
         holder.name.setText(model.getName());
 
@@ -66,9 +66,17 @@ public class BroadcastRequesterAdapter extends RecyclerView.Adapter<BroadcastReq
         holder.phone.setText("+"+model.realmGet$prefix()+model.getPhoneNumber());
         String url = Strings.getChatUserPhoto(model, "thumb");
         if (url != null && !url.isEmpty()) {
-            new ImageLoaderManager(holder.itemView.getContext().getApplicationContext()).setDefaultImage(R.drawable.ic_person).setSource(url).loadImageAsync(bitmap -> holder.photo.setImageBitmap(bitmap));
+            holder.photo.setTag(R.id.civ_photo, url);
+            holder.photo.setImageResource(R.drawable.ic_person);
+            new ImageLoaderManager(holder.itemView.getContext().getApplicationContext()).setDefaultImage(R.drawable.ic_person).setSource(url).loadImageAsync(bitmap -> {
+                if (url.equals(holder.photo.getTag(R.id.civ_photo))) {
+                    if (bitmap != null) holder.photo.setImageBitmap(bitmap);
+                    else holder.photo.setImageResource(R.drawable.ic_person);
+                }
+            });
 
         } else {
+            holder.photo.setTag(R.id.civ_photo, null);
             holder.photo.setImageResource(R.drawable.ic_person);
         }
 
