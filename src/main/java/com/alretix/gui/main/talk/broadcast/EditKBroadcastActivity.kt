@@ -97,6 +97,11 @@ class EditKBroadcastActivity : AppCompatActivity(), EditBroadcastContract.View {
         presenter.processOnBackPressed()
     }
 
+    override fun onDestroy() {
+        hideLoading()
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         presenter.processOnRequestPermissionResult(requestCode, grantResults)
