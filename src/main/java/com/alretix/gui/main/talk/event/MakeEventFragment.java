@@ -353,12 +353,8 @@ public class MakeEventFragment extends Fragment {
 
     private void cargarImagen(Bitmap bitmap) {
         currentPhoto = bitmap;
-        // The confirmed bitmap is stored, but the image shown is loaded asynchronously from the
-        // saved photo path. The placeholder is hidden at once, before that load completes.
-        ImageLoaderManager manager = new ImageLoaderManager(requireActivity().getApplicationContext());
-        manager.setSource(mCurrentPhotoPath).loadImageAsync(bitmap1 -> {
-            photoMainIv.setImageBitmap(bitmap1);
-        });
+        // The confirmed bitmap is stored and shown, and the placeholder is hidden.
+        photoMainIv.setImageBitmap(bitmap);
         photoDefaultIv.setVisibility(View.INVISIBLE);
     }
 
