@@ -263,7 +263,7 @@ public class ForwardActivity extends AppCompatActivity implements CountryItemFra
             // A row count above zero counts as a successful save.
             if (resultado > 0) {
                 boolean habilitado = swHabilitar.isChecked();
-                configurarEstado(swHabilitar.isChecked() ? Estado.ON : Estado.NONE);
+                configurarEstado(swHabilitar.isChecked() ? Estado.ON : Estado.OFF);
                 mostrarSnack(habilitado ? R.string.msj_redireccionar_exito : R.string.msj_redireccionar_desactivado);
             } else {
                 showError(R.string.error_grabar_datos);
@@ -465,8 +465,10 @@ public class ForwardActivity extends AppCompatActivity implements CountryItemFra
                         if (redireccion.getFlagPermanent() == 0) {
                             habilitarCheckPermanente(true);
                             activarRedireccionTemporal(true);
-                            valoresFechas.get(DESDE).setText(AppUtil.F1.format(redireccion.getFromDate()));
-                            valoresFechas.get(HASTA).setText(AppUtil.F1.format(redireccion.getToDate()));
+                            fechaDesde = redireccion.getFromDate();
+                            fechaHasta = redireccion.getToDate();
+                            valoresFechas.get(DESDE).setText(AppUtil.F1.format(fechaDesde));
+                            valoresFechas.get(HASTA).setText(AppUtil.F1.format(fechaHasta));
                             habilitarContenedorFechas(true);
                             cbxPermanente.setChecked(false);
                         }
@@ -644,10 +646,12 @@ public class ForwardActivity extends AppCompatActivity implements CountryItemFra
                         String startdate = output.startDate;
                         // Server date strings are converted to milliseconds and reformatted for
                         // display with F1.
-                        startdate = AppUtil.F1.format(AppUtil.getTimeInLongFromString(startdate));
+                        fechaDesde = AppUtil.getTimeInLongFromString(startdate);
+                        startdate = AppUtil.F1.format(fechaDesde);
                         valoresFechas.get(DESDE).setText(startdate);
                         String enddate = output.endDate;
-                        enddate = AppUtil.F1.format(AppUtil.getTimeInLongFromString(enddate));
+                        fechaHasta = AppUtil.getTimeInLongFromString(enddate);
+                        enddate = AppUtil.F1.format(fechaHasta);
                         valoresFechas.get(HASTA).setText(enddate);
                         habilitarContenedorFechas(true);
                         cbxPermanente.setChecked(false);
