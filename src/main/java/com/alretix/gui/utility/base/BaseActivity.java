@@ -38,10 +38,16 @@ public abstract class BaseActivity
         // state set up there.
         setContentView(getLayoutId());
 
-        // Bound through the application context, so the binding is not tied to this activity;
-        // BIND_AUTO_CREATE creates the service if needed.
+        // Bound through the application context and unbound in onDestroy; BIND_AUTO_CREATE
+        // creates the service if needed.
         getApplicationContext().bindService(new Intent(this, SinchService.class), this, BIND_AUTO_CREATE);
         setActivityOrientation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unbindService(this);
+        super.onDestroy();
     }
 
     @Override
