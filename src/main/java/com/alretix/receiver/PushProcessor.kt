@@ -540,7 +540,7 @@ class PushProcessor(private val context: Context, private val sJsonPush: String)
                 pushModel.senderId = senderId
                 processFinishChatMessage(logic, user, pushModel, context)
 
-            } else if (!executeNormal) {
+            } else if (executeNormal) {
                 //Esto no deberia pasar, pero vamos a salvar el error
                 NotificationUtil.generateDebugAndree(context, "NewMessageChat 1: executeNormal is false")
                 val check = PermissionUtil.Checker(context)
