@@ -23,6 +23,7 @@ import com.alretix.util.intentfilter.BroadcasterKt.Sender
  */
 class OfflineMessagesProcessorService : Service() {
 
+    @Volatile
     var isProcessRunning: Boolean = false
 
     override fun onCreate() {
@@ -58,7 +59,7 @@ class OfflineMessagesProcessorService : Service() {
             // while offline changes nothing.
             val isConnected = InternetChecker.isAvailable(this@OfflineMessagesProcessorService)
             debugLog("isConnected is $isConnected")
-            if(isConnected) startSyncingOfflineMessages()
+            if(isConnected && !isProcessRunning) startSyncingOfflineMessages()
         }
     }
 
@@ -72,7 +73,7 @@ class OfflineMessagesProcessorService : Service() {
      */
     private fun startSyncingOfflineMessages() {
         debugLog("startSyncingOfflineMessages")
-        // Set on every attempt; only the worker thread's finally clears it.
+        // Set on every attempt; cleared by the worker thread's finally, or at once when nothing is sent.
         isProcessRunning = true
         val you = Logic.get(this)
         val isOfflineMessagesQueued = you.isOfflineMessagesQueued()
@@ -103,6 +104,7 @@ class OfflineMessagesProcessorService : Service() {
             thread.start()
         } else {
             debugLog("no messages to send, stopping")
+            isProcessRunning = false
             processFinishUpdate()
         }
     }
