@@ -284,6 +284,7 @@ class SinchAndreeService : Service() {
             sinchClient?.removeSinchClientListener(sinchClientListener)
             sinchClient?.callClient?.removeCallClientListener(callClientListener)
             sinchClient?.stopListeningOnActiveConnection()
+            sinchClient?.terminate()
         }
     }
 
