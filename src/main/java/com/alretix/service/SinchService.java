@@ -186,6 +186,7 @@ public class SinchService extends Service {
             mSinchClient.getCallClient().removeCallClientListener(sinchCallClientListener);
 
             mSinchClient.stopListeningOnActiveConnection();
+            mSinchClient.terminate();
             mSinchClient = null;
         }
         if (AppUtil.isNetworkLogEnabled())
@@ -199,8 +200,8 @@ public class SinchService extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
-        // Only a started client is terminated here.
-        if (mSinchClient != null && mSinchClient.isStarted()) {
+        // Any built client is terminated here, started or still starting.
+        if (mSinchClient != null) {
             mSinchClient.terminate();
         }
         super.onDestroy();
