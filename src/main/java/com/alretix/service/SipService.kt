@@ -94,10 +94,12 @@ class SipService : Service(), CallbackLogicSip {
         if (intent?.action.equals(ACTION_STOP_SIP)) {
             stopForeground(true);
             stopSelf();
+        } else if (intent?.action.equals(ACTION_HANGUP_SIP)) {
+            if (::sip.isInitialized) actionHangoutCall()
         } else {
             // Posted on every start; the same id replaces any earlier service notification.
             startForeground(NOTIFICATION_ID, createForegroundNotification())
-            sip.refreshRegister()
+            if (::sip.isInitialized) sip.refreshRegister()
         }
         // START_STICKY makes the system recreate the service after it is killed, with a null
         // intent.
@@ -108,7 +110,9 @@ class SipService : Service(), CallbackLogicSip {
         super.onDestroy()
         stopForeground(true)
         unregisterReceiver(receiver)
-        sip.unregister()
+        if (::sip.isInitialized) sip.unregister()
+        mediaPlayer?.release()
+        mediaPlayer = null
         // 6789 is the incoming-call notification id. The manager stays null if no incoming call
         // was shown.
         notificationManager?.cancel(6789)
@@ -274,12 +278,12 @@ class SipService : Service(), CallbackLogicSip {
 
     fun actionSetSpeakerEnabled(wantEnabled: Boolean) {
         sip.speaker(wantEnabled)
-        isSpeakerEnabled = !isSpeakerEnabled
+        isSpeakerEnabled = wantEnabled
     }
 
     fun actionSetMicrophoneEnabled(wantMuted: Boolean) {
         sip.mute(wantMuted)
-        isMicEnabled = !isMicEnabled
+        isMicEnabled = !wantMuted
     }
 
     fun actionSendDtmf(dtmf: String) {

@@ -16,6 +16,7 @@ import com.alretix.gui.call.audio.IncomingCallActivity
 import com.alretix.gui.call.video.VideoCallActivity
 import com.alretix.gui.call.video.VideoIncomingCallActivity
 import com.alretix.gui.utility.Navigator
+import com.alretix.service.SipService
 import com.alretix.testing.Backend
 import com.alretix.testing.Phone
 import com.alretix.testing.SipPhone
@@ -34,6 +35,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.linphone.core.LinphoneCall
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -193,6 +195,14 @@ class CallsTest {
 
     /** The incoming-call notification the SIP or Sinch service posted (id 6789), or null. */
     private fun incomingNotification(): Notification? = phone.notification(6789)
+
+    /** A call push on a phone nobody is signed in on: the SIP service stops itself. */
+    @Test
+    fun sipServiceWithoutASessionStopsItself() {
+        val sip = Robolectric.buildService(SipService::class.java).create().startCommand(0, 1)
+        assertTrue(shadowOf(sip.get()).isStoppedBySelf)
+        sip.destroy()
+    }
 
     @Test
     fun callPushStartsTheSipServiceWhichRegistersAndAnnouncesAnIncomingCall() {
