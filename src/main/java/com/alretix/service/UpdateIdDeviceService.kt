@@ -27,9 +27,9 @@ class UpdateIdDeviceService : Service() {
 
     private var token: String = ""
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A missing token becomes "", which makes the service fetch one from FirebaseMessaging.
-        token = intent.getStringExtra(PARAMETER_TOKEN) ?: ""
+        token = intent?.getStringExtra(PARAMETER_TOKEN) ?: ""
 
         // Runs before any async work, so startForeground is called promptly after the service
         // starts.
