@@ -347,17 +347,23 @@ class LogicSipLinphone(val context: Context, val callbackLogicSip: CallbackLogic
                 } else {
                     debugLog("callState: !isInCall false, ignore")
                 }
-            } else if (state === LinphoneCall.State.CallEnd) {
+            } else if (state === LinphoneCall.State.CallEnd && !hasOtherActiveCall(call)) {
                 debugLog("callState: CallEnd")
-                // CallEnd and CallReleased both clear the in-call flag, so either one alone resets
-                // it.
+                // CallEnd and CallReleased both clear the in-call flag when no other call remains
+                // active, so either one alone resets it.
                 callbackLogicSip.onCallStatusChanged(13)
                 Const.isInCall = false
-            } else if (state === LinphoneCall.State.CallReleased) {
+            } else if (state === LinphoneCall.State.CallReleased && !hasOtherActiveCall(call)) {
                 debugLog("callState: CallReleased")
                 callbackLogicSip.onCallStatusChanged(18)
                 Const.isInCall = false
             }
+        }
+    }
+
+    private fun hasOtherActiveCall(ended: LinphoneCall): Boolean {
+        return this.core.calls.any {
+            it !== ended && it.state != LinphoneCall.State.CallEnd && it.state != LinphoneCall.State.CallReleased
         }
     }
 
@@ -374,8 +380,8 @@ class LogicSipLinphone(val context: Context, val callbackLogicSip: CallbackLogic
 
     override fun speakerRinging() {
 
-        // Turns the speaker on only if it is already on. It never switches it on from off.
-        if (core.isSpeakerEnabled) {
+        // Turns the speaker on for ringing when it is off.
+        if (!core.isSpeakerEnabled) {
             core.enableSpeaker(true)
         }
 
