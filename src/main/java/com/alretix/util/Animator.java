@@ -15,7 +15,7 @@ public class Animator {
         float alphaStart = 1f;
         float alphaEnd = 0f;
 
-        if (goToTransparent) {
+        if (!goToTransparent) {
             alphaStart = 0f;
             alphaEnd = 1f;
         }
