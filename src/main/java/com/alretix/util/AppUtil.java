@@ -195,12 +195,12 @@ public class AppUtil {
 
     private static Date transformarHora(String hora) {
 
-        // Expects 24-hour input; on ParseException the current time is used.
+        // Expects 24-hour input; on ParseException or a null value the current time is used.
         SimpleDateFormat horaFormat = new SimpleDateFormat("HH:mm");
         Date horaTransformada;
         try {
             horaTransformada = horaFormat.parse(hora);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             horaTransformada = new Date();
         }
         return horaTransformada;
