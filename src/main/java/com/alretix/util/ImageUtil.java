@@ -200,11 +200,17 @@ public class ImageUtil {
         // A null cursor makes this return null, and the caller then gets no bitmap.
         Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
-            return picturePath;
+            try {
+                if (!cursor.moveToFirst())
+                    return null;
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex < 0)
+                    return null;
+                String picturePath = cursor.getString(columnIndex);
+                return picturePath;
+            } finally {
+                cursor.close();
+            }
         }
         return null;
     }
