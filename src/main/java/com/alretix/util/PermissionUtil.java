@@ -22,9 +22,11 @@ public class PermissionUtil {
     public static final String PHONE = Manifest.permission.CALL_PHONE;
 
     /**
-     * An empty result array counts as granted.
+     * An empty result array counts as not granted.
      */
     public static boolean isPermissionsGranted(final int[] grantResults) {
+        if (grantResults.length == 0)
+            return false;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                 return false;
