@@ -359,11 +359,14 @@ public class Strings {
       StringBuilder newString = new StringBuilder();
       int limit = textArray.length > 2 ? 2 : textArray.length;
       if (textArray.length > 0) {
-        for (int i = 0; i < limit; i++) {
+        int count = 0;
+        for (int i = 0; i < textArray.length && count < limit; i++) {
           String word = textArray[i];
-          // An empty word, as from a leading or doubled space, throws here; the catch then returns
-          // the input unchanged. "ana maria lopez" gives "AM".
+          // An empty word, as from a leading or doubled space, is skipped. "ana maria lopez" gives
+          // "AM".
+          if (word.isEmpty()) continue;
           newString.append(word.substring(0, 1).toUpperCase());
+          count++;
         }
         text = newString.toString();
       } else {
