@@ -53,7 +53,7 @@ public class AudioRecording {
             });
             mediaRecorder.prepare();
             mediaRecorder.start();
-        } catch (IllegalStateException | IOException e) {
+        } catch (RuntimeException | IOException e) {
             mediaRecorder.release();
             throw e;
         }
