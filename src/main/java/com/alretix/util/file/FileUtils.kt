@@ -133,14 +133,17 @@ class FileUtils {
             }
 
             val fileOutputStream = FileOutputStream(absolutePath)
-            val buffer = ByteArray(1024 * 4)
-            var bytesRead: Int
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                fileOutputStream.write(buffer, 0, bytesRead)
-            }
+            try {
+                val buffer = ByteArray(1024 * 4)
+                var bytesRead: Int
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    fileOutputStream.write(buffer, 0, bytesRead)
+                }
 
-            fileOutputStream.flush()
-            fileOutputStream.close()
+                fileOutputStream.flush()
+            } finally {
+                fileOutputStream.close()
+            }
             // Also closes the caller's stream once the copy succeeds.
             inputStream.close()
             return absolutePath
