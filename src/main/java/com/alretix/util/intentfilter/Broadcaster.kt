@@ -297,6 +297,7 @@ class BroadcasterKt {
         items.add(actionChatMessageUpdated)
         items.add(actionChatConvUpdated)
         items.add(actionChatMessageDeleted)
+        items.add(actionChatConvRemoved)
         return this
     }
 
