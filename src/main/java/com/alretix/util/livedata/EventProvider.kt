@@ -1,5 +1,7 @@
 package com.alretix.util.livedata
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 
 object EventProvider {
@@ -7,10 +9,10 @@ object EventProvider {
 	private val liveDataEvent = ActiveMutableLiveData<Event>()
 
 	/**
-	 * postValue hands off to setValue on the main thread, so events are held until observed.
+	 * Each event is handed to setValue on the main thread in order, so events are held until observed.
 	 */
 	fun post(event: Any) {
-		liveDataEvent.postValue(Event(event))
+		Handler(Looper.getMainLooper()).post { liveDataEvent.setValue(Event(event)) }
 	}
 
 	val eventLiveData: MutableLiveData<Event>
