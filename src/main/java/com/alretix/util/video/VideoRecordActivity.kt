@@ -36,8 +36,8 @@ class VideoRecordActivity : AppCompatActivity() {
 
     internal var cameraRecorder: CameraRecorder? = null
     /**
-     * True between a camera-switch click and the next camera-thread finish. It is read on the
-     * listener callback, not on the click.
+     * True between a camera-switch or quality click and the next camera-thread finish. It is read
+     * on the listener callback, not on the click.
      */
     internal var toggleClick = false
     internal var filepath = ""
@@ -60,6 +60,8 @@ class VideoRecordActivity : AppCompatActivity() {
     internal val timeRecordHighInSec = 30
 
     internal var fileName = ""
+
+    private var recordTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +91,7 @@ class VideoRecordActivity : AppCompatActivity() {
                     // Caps the recording length. With low quality, 40 s gives 40000 ms, ticking
                     // every 1000 ms. When time runs out it stops the recorder, returns RESULT_OK
                     // with the file name and closes the activity.
-                    val recordTimer = object : CountDownTimer(
+                    recordTimer = object : CountDownTimer(
                         timeToRecord,
                         1000
                     ) {
@@ -118,6 +120,7 @@ class VideoRecordActivity : AppCompatActivity() {
 
                 } else {
                     // stop record
+                    recordTimer?.cancel()
                     cameraRecorder?.stop()
                 }
 
@@ -160,7 +163,8 @@ class VideoRecordActivity : AppCompatActivity() {
                 // setting.
                 if (!isRecording) {
                     isLowQualityEnabled = !isLowQualityEnabled
-                    setUpCamera()
+                    releaseCamera()
+                    toggleClick = true
 
                     this@VideoRecordActivity.findViewById<AppCompatButton>(R.id.btn_video_recorder_quality)
                         .text = if (isLowQualityEnabled) "480p" else "720p"
@@ -180,14 +184,19 @@ class VideoRecordActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The camera is built on every resume and released in onStop, so it is acquired again each
-        // time the activity comes back.
-        setUpCamera()
+        // The camera is built on resume when none is held and released in onStop, so it is acquired
+        // again each time the activity comes back.
+        if (cameraRecorder == null) setUpCamera()
     }
 
     override fun onStop() {
         super.onStop()
         releaseCamera()
+    }
+
+    override fun onDestroy() {
+        recordTimer?.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -297,7 +306,14 @@ class VideoRecordActivity : AppCompatActivity() {
                     finish()
                 }
 
-                override fun onError(exception: Exception) {}
+                override fun onError(exception: Exception) {
+                    runOnUiThread {
+                        recordTimer?.cancel()
+                        if (isRecording) cameraRecorder?.stop()
+                        isRecording = false
+                        uiActionCaptureStatus(false)
+                    }
+                }
 
                 override fun onCameraThreadFinish() {
                     runOnUiThread {
@@ -307,8 +323,8 @@ class VideoRecordActivity : AppCompatActivity() {
                         }
                     }
 
-                    // Set only by the camera-switch button. When the old camera thread ends after
-                    // that release, the recorder is rebuilt here with the new lens. The flag is
+                    // Set only by the camera-switch and quality buttons. When the old camera thread ends
+                    // after that release, the recorder is rebuilt here with the new lens or quality. The flag is
                     // then cleared so that a plain stop does not rebuild it.
                     if (toggleClick)
                         runOnUiThread { setUpCamera() }
