@@ -122,8 +122,14 @@ public class CameraRecorder {
         handler.post(() -> {
             if (camera == null || camera.getParameters().getMaxNumFocusAreas() <= 0) return;
             // Camera areas run from -1000 to 1000 on both axes of the sensor image.
-            int cx = Math.round(x / width * 2000f) - 1000;
-            int cy = Math.round(y / height * 2000f) - 1000;
+            // The preview shows the sensor image turned clockwise by uprightDegrees, then mirrored
+            // for the front camera: undo the mirroring, then turn back.
+            float vx = x / width * 2000f - 1000f;
+            float vy = y / height * 2000f - 1000f;
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) vx = -vx;
+            double turn = Math.toRadians(uprightDegrees(cameraInfo));
+            int cx = (int) Math.round(vx * Math.cos(turn) + vy * Math.sin(turn));
+            int cy = (int) Math.round(vy * Math.cos(turn) - vx * Math.sin(turn));
             Rect area = new Rect(Math.max(-1000, cx - 100), Math.max(-1000, cy - 100),
                     Math.min(1000, cx + 100), Math.min(1000, cy + 100));
             updateParameters(p -> {
@@ -349,6 +355,16 @@ public class CameraRecorder {
                 if (released) {
                     texture.release();
                     return;
+                }
+                if (previewTexture != null) {
+                    if (camera != null) {
+                        try {
+                            camera.stopPreview();
+                        } catch (RuntimeException ignored) {
+                            // Preview never started.
+                        }
+                    }
+                    previewTexture.release();
                 }
                 previewTexture = texture;
                 startPreview();
