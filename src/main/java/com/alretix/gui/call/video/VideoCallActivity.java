@@ -82,6 +82,7 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
     private AudioPlayer mAudioPlayer;
     private AudioRingtoneUtil ringtoneWaiting;
     private AudioManager audioManager;
+    private int previousRingerMode = -1;
 
     // CONTROL DEL BLUETOOTH
     private int buttonStatus = 0;
@@ -501,6 +502,7 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
             // The ringer is switched to vibrate only when Do Not Disturb access is granted.
             // abandonAudioFocus undoes this under the same condition.
             if (isNoMolestarAccessGranted(VideoCallActivity.this)) {
+                previousRingerMode = audioManager.getRingerMode();
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             }
             // When focus is refused, the call goes on without a focus listener being able to
@@ -520,10 +522,9 @@ public class VideoCallActivity extends BaseActivity implements IVideoCall, Initi
      */
     private void abandonAudioFocus() {
         if (audioManager != null && audioFocusChangeListener != null) {
-            if (isNoMolestarAccessGranted(VideoCallActivity.this)) {
-                // The ringer is set to normal, not back to whatever mode was active before the
-                // call.
-                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            if (isNoMolestarAccessGranted(VideoCallActivity.this) && previousRingerMode != -1) {
+                // The ringer goes back to the mode that was active before the call.
+                audioManager.setRingerMode(previousRingerMode);
             }
             audioManager.abandonAudioFocus(audioFocusChangeListener);
         }
