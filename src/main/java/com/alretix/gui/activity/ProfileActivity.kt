@@ -56,6 +56,12 @@ class ProfileActivity : AppCompatActivity(),
 
     // Datos locales
     private var currentPath : Uri? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("state.CURRENT_PHOTO_PATH", currentPath)
+    }
+
     private var currentBitmap : Bitmap? = null
 
     companion object{
@@ -75,6 +81,7 @@ class ProfileActivity : AppCompatActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        currentPath = savedInstanceState?.getParcelable("state.CURRENT_PHOTO_PATH")
         setContentView(R.layout.activity_profile_andree)
         presenter = ProfileContract.Presenter(this)
         // Se prepara la Toolbar

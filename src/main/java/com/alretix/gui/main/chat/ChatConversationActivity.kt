@@ -112,6 +112,12 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
     lateinit var presenter: ChatConversationContract.Presenter
 
     private var currentUri: Uri? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("state.CURRENT_PHOTO_PATH", currentUri)
+    }
+
     private var audioTemp: File? = null
     private var audioRecording: AudioRecording? = null
 
@@ -243,6 +249,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        currentUri = savedInstanceState?.getParcelable("state.CURRENT_PHOTO_PATH")
         setContentView(R.layout.activity_chat_conversation)
 
         // Created before any listener below can call into it. The receiver is registered only
