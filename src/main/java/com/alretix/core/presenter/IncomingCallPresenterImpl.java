@@ -41,7 +41,6 @@ public class IncomingCallPresenterImpl implements IncomingCallPresenter {
     }
     if (!isDecline && !isAcceptedCall) {
       NotificationUtil.createMissedCallNotification(view.context(), R.string.misses_call_notification);
-      new BroadcasterKt.Sender(view.context()).sendNewCallHistory();
     }
     view.goToMainActivity();
     view.finishActivity();
