@@ -277,6 +277,7 @@ public class AdaptadorSaldoMovimiento extends RecyclerView.Adapter<AdaptadorSald
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             mostrarExtraDetalles();
             // The flag and the visibility flip together, so the expanded state survives a rebind.
             contenedorDetalles.setVisibility(contenedorDetalles.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);

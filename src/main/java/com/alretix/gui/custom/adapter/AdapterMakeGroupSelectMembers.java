@@ -180,6 +180,7 @@ public class AdapterMakeGroupSelectMembers extends RecyclerView.Adapter<AdapterM
 
         @Override
         public void onClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // With no callback set, a tap in single-select mode does nothing.
             if (isSingleSelectEnabled) {
                 if (callbackSingleSelect != null) callbackSingleSelect.done(usuariosChat.get(getAdapterPosition()));

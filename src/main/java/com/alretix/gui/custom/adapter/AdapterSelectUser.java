@@ -319,6 +319,7 @@ public class AdapterSelectUser extends RecyclerView.Adapter<AdapterSelectUser.AU
          * null check, and it always fires before selectedExtensions changes.
          */
         private void eventoMarcarUsuario() {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             ChatUserModel user = users.get(getAdapterPosition());
 
             if (isExtensionSelected(user.getExtension())) {

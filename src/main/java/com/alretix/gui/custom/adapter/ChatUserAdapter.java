@@ -232,6 +232,7 @@ public class ChatUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (callbackUserClick != null) {
                 callbackUserClick.done(mainUsersList.get(getAdapterPosition()));
             }

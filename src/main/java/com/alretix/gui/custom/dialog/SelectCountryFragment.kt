@@ -189,6 +189,7 @@ class SelectCountryFragment : BottomSheetDialogFragment() {
         init {
 
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The caller gets the tapped index and country, then the sheet closes.
                 clickCallback.done(Pair.create(adapterPosition, countries[adapterPosition]))
 
