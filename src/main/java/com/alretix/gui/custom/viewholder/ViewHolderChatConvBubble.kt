@@ -453,7 +453,7 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
 
                 })
             } else {
-                if (messageTextTv != null) LinkifyCompat.addLinks(messageTextTv!!, Linkify.WEB_URLS)
+                if (card != null) card!!.setOnClickListener(null)
                 // Links are white on own bubbles and primary-coloured on others, matching the
                 // bubble background.
                 if (messageTextTv != null) messageTextTv!!.setLinkTextColor(ContextCompat.getColor(context, textColorRes))
@@ -461,6 +461,7 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
                 if (chatMessage.contentType == 8) {
                     if (messageTextTv != null) messageTextTv!!.text = Strings.CharSequenceStyle().addBold(context.getString(R.string.label_deleted_message)).build()
                 } else if (messageTextTv != null) messageTextTv!!.text = chatMessage.content
+                if (messageTextTv != null) LinkifyCompat.addLinks(messageTextTv!!, Linkify.WEB_URLS)
                 // Highlight settings are applied on every bind so a reused view does not keep an
                 // old query. Matching ignores case, and highlight() runs only for a non-empty
                 // query.

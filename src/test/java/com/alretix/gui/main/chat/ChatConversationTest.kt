@@ -12,8 +12,10 @@ import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
 import android.provider.MediaStore
+import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
+import android.text.style.URLSpan
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alretix.core.Logic
@@ -114,6 +116,15 @@ class ChatConversationTest {
         phone.waitFor(what = "message shown") { phone.texts().contains("[tv_chat_conv_bubble_message_text] Hola Ana") }
         assertTrue(phone.texts().contains("[tv_chat_conversation_header_title] Bob Tester"))
         phone.waitFor(what = "read mark") { bob.history(chatId).single().get("status").asInt == 3 }
+    }
+
+    /** Job 19: a web address in a message is a link. */
+    @Test
+    fun webAddressInAMessageIsALink() {
+        openChatAfter(content = seal(chatId, "See https://example.test/a"))
+        phone.waitFor(what = "message shown") { phone.texts().contains("[tv_chat_conv_bubble_message_text] See https://example.test/a") }
+        val text = SpannableString((phone.find("tv_chat_conv_bubble_message_text") as TextView).text)
+        assertEquals(listOf("https://example.test/a"), text.getSpans(0, text.length, URLSpan::class.java).map { it.url })
     }
 
     /** Job 20: a typed text reaches Bob encrypted with the chat id; the local copy takes the server's id. */
