@@ -67,6 +67,7 @@ public class AdapterCurrentMembers extends RecyclerView.Adapter<AdapterCurrentMe
 
         //Carga de foto del usuario
         String uri = Strings.getChatUserPhoto(user, "thumb");
+        holder.photo.setTag(R.id.civ_photo, uri);
         // The placeholder is set before loading, so a recycled row does not keep showing the
         // previous member's photo.
         if (!uri.isEmpty() && Strings.isStringImageUrl(uri)) {
@@ -74,6 +75,8 @@ public class AdapterCurrentMembers extends RecyclerView.Adapter<AdapterCurrentMe
             new ImageLoaderManager(holder.itemView.getContext())
                     .setSource(uri)
                     .loadImageAsync(bitmap -> {
+                        // Skip the result if the row has since been bound to another photo.
+                        if (!uri.equals(holder.photo.getTag(R.id.civ_photo))) return;
                         if (bitmap != null)
                             holder.photo.setImageBitmap(bitmap);
                         else

@@ -69,6 +69,7 @@ class AdapterEditGroup(val context: Context, val members: MutableList<ChatUserMo
         holder.tvPhone.setText("+" + prefix + model.getPhoneNumber())
 
         val thumbUrl: String? = Strings.getChatUserPhoto(model, "thumb")
+        holder.civPhoto.tag = thumbUrl
         if (thumbUrl == null || thumbUrl.length == 0) {
             holder.civPhoto.setImageResource(R.drawable.ic_person)
         } else {
@@ -80,6 +81,8 @@ class AdapterEditGroup(val context: Context, val members: MutableList<ChatUserMo
                     .setSource(thumbUrl)
                     .loadImageAsync(object : ImageLoaderManager.OnImageLoaded {
                         override fun onLoaded(bitmap: Bitmap?) {
+                            // Skip the result if the row has since been bound to another photo.
+                            if (holder.civPhoto.tag != thumbUrl) return
                             // A failed load leaves the placeholder rather than an empty image.
                             if (bitmap != null) {
                                 holder.civPhoto.setImageBitmap(bitmap)

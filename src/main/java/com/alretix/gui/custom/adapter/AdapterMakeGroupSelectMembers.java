@@ -94,6 +94,7 @@ public class AdapterMakeGroupSelectMembers extends RecyclerView.Adapter<AdapterM
         holder.ivSeleccionado.setVisibility(existeAnexo ? View.VISIBLE : View.INVISIBLE);
 
         String picture = Strings.getChatUserPhoto(usuarioChat, "thumb");
+        holder.civFoto.setTag(R.id.civ_photo, picture);
 
         if (Strings.isStringImageUrl(picture)) {
             // The placeholder is set before the async load so a recycled row does not show the
@@ -103,6 +104,8 @@ public class AdapterMakeGroupSelectMembers extends RecyclerView.Adapter<AdapterM
                     .setDefaultImage(R.drawable.ic_person)
                     .setSource(picture)
                     .loadImageAsync(bitmap -> {
+                        // Skip the result if the row has since been bound to another photo.
+                        if (!picture.equals(holder.civFoto.getTag(R.id.civ_photo))) return;
                         if (bitmap != null) {
                             holder.civFoto.setImageBitmap(bitmap);
                         } else {

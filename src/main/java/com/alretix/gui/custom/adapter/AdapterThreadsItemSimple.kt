@@ -48,11 +48,14 @@ class AdapterThreadsItemSimple(
                 R.drawable.ic_inbox_create_chat_group
             )
         )
+        holder.photoIv.tag = path
         ImageLoaderManager(holder.itemView.context)
             .setDefaultImage(R.drawable.ic_inbox_create_chat_group)
             .setSource(path)
             .loadImageAsync(object : ImageLoaderManager.OnImageLoaded {
                 override fun onLoaded(bitmap: Bitmap?) {
+                    // Skip the result if the row has since been bound to another photo.
+                    if (holder.photoIv.tag != path) return
                     // A null bitmap falls back to the same group placeholder used before loading.
                     if (bitmap != null)
                         holder.photoIv.setImageBitmap(bitmap)

@@ -49,11 +49,14 @@ internal class AdapterThreadsItemsMini(val context: Context, val callback: Callb
         // previous row's photo while loading.
         holder.photoIv.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_inbox_create_chat_group))
 
+        holder.photoIv.tag = photoUri
         ImageLoaderManager(holder.itemView.context)
             .setDefaultImage(R.drawable.ic_inbox_create_chat_group)
             .setSource(photoUri)
             .loadImageAsync(object : ImageLoaderManager.OnImageLoaded {
                 override fun onLoaded(bitmap: Bitmap?) {
+                    // Skip the result if the row has since been bound to another photo.
+                    if (holder.photoIv.tag != photoUri) return
                     // A null bitmap (failed or missing source) falls back to the same group icon.
                     if (bitmap != null) {
                         holder.photoIv.setImageBitmap(bitmap)

@@ -307,6 +307,7 @@ public class ChatUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String source = "thumb";
 
         String photo = Strings.getChatUserPhoto(model, source);
+        ciPhoto.setTag(R.id.civ_photo, photo);
 
         // Placeholder first, so a recycled row does not keep the previous photo while loading.
         ciPhoto.setImageDrawable(AppCompatResources.getDrawable(contx, R.drawable.ic_person));
@@ -315,6 +316,8 @@ public class ChatUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             new ImageLoaderManager(context)
                     .setSource(photo)
                     .loadImageAsync((bitmap -> {
+                        // Skip the result if the row has since been bound to another photo.
+                        if (!photo.equals(ciPhoto.getTag(R.id.civ_photo))) return;
                         if (bitmap != null) {
                             ciPhoto.setImageBitmap(bitmap);
                         } else {
