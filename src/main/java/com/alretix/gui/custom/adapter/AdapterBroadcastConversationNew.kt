@@ -1,6 +1,7 @@
 package com.alretix.gui.custom.adapter
 
 import android.content.Context
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -43,7 +44,7 @@ class AdapterBroadcastConversationNew(val context: Context,
             5 -> R.layout.item_broadcast_conversation_new_image
             else -> R.layout.item_broadcast_conversation_new_text
         }
-        val view = View.inflate(parent.context, layoutType, null)
+        val view = LayoutInflater.from(parent.context).inflate(layoutType, parent, false)
         return when (viewType) {
             0 -> ViewHolderBroadcastConversationText(view)
             1 -> ViewHolderBroadcastConversationImage(view)
