@@ -42,11 +42,6 @@ class RoomsFragment : Fragment() {
                 })
             }
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        (activity as HomeActivity).liveDataMeetings.observe(this, changeObserver)
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_rooms, container, false)
     }
@@ -66,6 +61,7 @@ class RoomsFragment : Fragment() {
 
         view.findViewById<RecyclerView>(R.id.recycler_rooms).layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         view.findViewById<RecyclerView>(R.id.recycler_rooms).addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
+        (activity as HomeActivity).liveDataMeetings.observe(viewLifecycleOwner, changeObserver)
     }
 
     private fun openMeeting(meeting: DBScheduledMeeting) {

@@ -45,11 +45,6 @@ class CallHistoryLiveDataFragment : Fragment() {
                 )
             }
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        (activity as HomeActivity).liveDataCalls.observe(this, changeObserver)
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_call_history, container, false)
     }
@@ -58,6 +53,7 @@ class CallHistoryLiveDataFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<RecyclerView>(R.id.rv_calls).layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         view.findViewById<RecyclerView>(R.id.rv_calls).addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
+        (activity as HomeActivity).liveDataCalls.observe(viewLifecycleOwner, changeObserver)
     }
 
     private val changeObserver = Observer<List<BeanLlamada>> {
