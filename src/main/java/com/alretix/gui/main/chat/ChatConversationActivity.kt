@@ -1563,7 +1563,7 @@ class ChatConversationActivity : BaseNetworkStatusActivity(),
                 audioRecording?.setOnAudioRecordListener(audioRecordListener)
                 audioRecording?.setFile(audioTemp!!.absolutePath)
                 audioRecording?.startRecording()
-            } catch (e: IllegalStateException) {
+            } catch (e: RuntimeException) {
                 e.printStackTrace()
                 audioTemp?.delete()
                 audioTemp = null
