@@ -224,7 +224,7 @@ public class AdaptadorSaldoMovimiento extends RecyclerView.Adapter<AdaptadorSald
 
     private void cargarFechaHora(Movimiento movimiento, SaldoMovimientoViewHolder holder) {
 
-        holder.textos.get(1).setText(fixDateFormatOld(movimiento.getFecha().trim(), movimiento.getHora().trim()));
+        holder.textos.get(1).setText(fixDateFormatOld(movimiento.getFecha().trim(), movimiento.getHora() == null ? null : movimiento.getHora().trim()));
     }
     private String fixDateFormatOld(String mfecha,String mhora){
         // Fecha must be dd-MM-yyyy and hora HH:mm, since they are joined with one space before
