@@ -132,14 +132,12 @@ class Gif2FileManager {
             fileFilter.mkdirs()
             val imageFile = File(fileFilter, "/" + newName + FILE_TYPE)
             if (!imageFile.exists()) {
-                val inputStream = FileInputStream(originFile)
-                val outputStream = FileOutputStream(imageFile)
-                val src = inputStream.channel
-                val dst = outputStream.channel
-                // Copies src.size() bytes into the new file, writing from offset 0.
-                dst.transferFrom(src, 0, src.size())
-                inputStream.close()
-                outputStream.close()
+                FileInputStream(originFile).use { inputStream -> FileOutputStream(imageFile).use { outputStream ->
+                    val src = inputStream.channel
+                    val dst = outputStream.channel
+                    // Copies src.size() bytes into the new file, writing from offset 0.
+                    dst.transferFrom(src, 0, src.size())
+                } }
             }
             imageFile.absolutePath
         } catch (e: IOException) {
