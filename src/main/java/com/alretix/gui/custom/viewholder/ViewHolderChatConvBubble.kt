@@ -95,8 +95,6 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
         val amIOwner = chatMessage.extensionOwner == meExtension
         val nameVisibility = if (amIOwner) View.GONE else View.VISIBLE
         val textColorRes = if (amIOwner) android.R.color.white else R.color.colorPrimary
-        // The reply block depends only on replyMessageId being non-empty, not on whether
-        // replyMessage was found.
         val replyVisibility = if (!chatMessage.replyMessageId.isEmpty()) View.VISIBLE else View.GONE
         if (dateTv != null) {
             // The day header appears only when the previous message falls on a different day.
@@ -137,11 +135,9 @@ class ViewHolderChatConvBubble(meExtension: String, itemView: View) :
             })
         }
         if (replyLayout != null) {
-            replyLayout!!.visibility = replyVisibility
-            // Reply texts and thumbnail are filled only past adapter position 0 and only when the
-            // replied-to message was resolved. Otherwise the layout can be visible while its views
-            // keep whatever they last held.
-            if (replyVisibility == View.VISIBLE && getAdapterPosition() > 0 && replyMessage != null) {
+            // The reply block is hidden when the replied-to message was not resolved.
+            replyLayout!!.visibility = if (replyMessage != null) replyVisibility else View.GONE
+            if (replyVisibility == View.VISIBLE && replyMessage != null) {
                 if (replyFrom != null) replyFrom!!.text = if (replyMessage.extensionOwner == meExtension) context.getString(R.string.label_you) else replyMessage.nameOwner
                 if (replyContent != null) {
                     // For media replies the content holds a file name, so a type label is shown

@@ -160,7 +160,7 @@ class ViewHolderChatConversationText(meExtension: String, itemView: View) :
         /**
          *  ####### Reply region BEGIN  #######
          */
-        if (replyVisibility == View.VISIBLE && adapterPosition > 0) {
+        if (replyVisibility == View.VISIBLE) {
             if (replyMessage != null) {
                 val nameOwnerReply = if (replyMessage.extensionOwner == meExtension) context.getString(R.string.label_you) else replyMessage.nameOwner
                 replySenderTv.text = nameOwnerReply
