@@ -57,6 +57,8 @@ class ViewHolderChatConversationAudio(
      */
     var callbackAudio : Callback<String>? = null
 
+    private var bindGeneration = 0
+
     init {
         dateTv       = itemView.findViewById(R.id.tv_item_date)
         headerDateTv = itemView.findViewById(R.id.tv_item_date_header)
@@ -91,6 +93,7 @@ class ViewHolderChatConversationAudio(
             callbackPreviousMessage: Callback<ChatMessageModel>?,
             callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?
     ) {
+        val generation = ++bindGeneration
         val extensionOwner = chatMessage.extensionOwner
         val isMe = extensionOwner == meExtension
         val isOfflineMessage = isOfflineMessage(chatMessage)
@@ -136,6 +139,7 @@ class ViewHolderChatConversationAudio(
                     .setSource(chatMessage.imageUrlOwner)
                     .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                         override fun onLoaded(bitmap: Bitmap?) {
+                            if (generation != bindGeneration) return
                             if (bitmap != null) {
                                 ownerPhotoIv.setImageBitmap(bitmap)
                             } else {
@@ -181,7 +185,7 @@ class ViewHolderChatConversationAudio(
                         FilesManager.images(replyMessage.idMessage)
                                 .callbackBitmap(object : Callback<Bitmap> {
                                     override fun done(item: Bitmap?) = run {
-                                        replyContentImageIv.setImageBitmap(item)
+                                        if (generation == bindGeneration) replyContentImageIv.setImageBitmap(item)
                                     }
                                 }).source(replyMessage.content)
                                 .start(itemView.context)
@@ -193,6 +197,7 @@ class ViewHolderChatConversationAudio(
                                     .setSource(image.absolutePath)
                                     .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                         override fun onLoaded(bitmap: Bitmap?) {
+                                            if (generation != bindGeneration) return
                                             replyContentImageIv.setImageBitmap(bitmap)
                                         }
                                     })
@@ -226,6 +231,8 @@ class ViewHolderChatConversationAudio(
 
         // The loading spinner is always hidden when the holder is bound.
         loadingPbar.visibility = View.GONE
+        playPauseBtn.setOnClickListener(null)
+        labelTv.setOnClickListener(null)
         // Play handlers are attached only for audio messages (type 6) with non-empty content; the
         // button and the label do the same thing.
         if (chatMessage.content.isNotEmpty() && chatMessage.contentType == 6) {
@@ -252,6 +259,7 @@ class ViewHolderChatConversationAudio(
                     // An empty first string in the result shows the voice icon; any other value
                     // leaves the download icon.
                     override fun done(item: Pair<String, String>?) {
+                        if (generation != bindGeneration) return
                         if (item!!.first!!.isEmpty()) {
                             playPauseBtn.setImageDrawable(
                                     AppCompatResources.getDrawable(context, R.drawable.ic_voice_recorder)

@@ -44,11 +44,14 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
     val playPauseBtn: AppCompatImageView = itemView.findViewById(R.id.ib_item_adapter_chat_conversation_new_play)
     var forwardedTv: AppCompatTextView = itemView.findViewById(R.id.tv_item_adapter_chat_forwarded_label)
 
+    private var bindGeneration = 0
+
     override fun showHeaderDate(wantVisible: Boolean) {
         headerDateTv.visibility = if (wantVisible) View.VISIBLE else View.GONE
     }
 
     override fun draw(context: Context, chatMessage: ChatMessageModel, previousMessage: ChatMessageModel?, replyMessage: ChatMessageModel?, query: String, callbackExtension: Callback<String>?, callbackLongClick: Callback<ChatMessageModel>?, callbackPreviousMessage: Callback<ChatMessageModel>?, callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?) {
+        val generation = ++bindGeneration
         // A message counts as the user's own only when its owner extension equals the extension
         // this holder was built with.
         val isMeOwner: Boolean = chatMessage.extensionOwner == meExtension
@@ -100,6 +103,7 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
             ownerPhotoIv!!.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_person_support_night))
             ImageLoaderManager(context).setDefaultImage(R.drawable.ic_person_support_night).setSource(chatMessage.imageUrlOwner).loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                 override fun onLoaded(bitmap: Bitmap?) {
+                    if (generation != bindGeneration) return
                     if (bitmap != null) {
                         ownerPhotoIv!!.setImageBitmap(bitmap)
                     } else {
@@ -141,6 +145,7 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
                             val imageFileManager = FilesManager.images(replyMessage.idMessage)
                             imageFileManager.callbackBitmap(object : Callback<Bitmap> {
                                 override fun done(bitmapGot: Bitmap?) {
+                                    if (generation != bindGeneration) return
                                     replyContentImageIv.setImageBitmap(bitmapGot)
                                 }
                             }).source(replyMessage.content).start(itemView.context)
@@ -149,6 +154,7 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
                             val file: File = FilesManager.images("").getFile(replyMessage.content)
                             ImageLoaderManager(context).setDefaultImage(R.drawable.ic_image_photo_black).setSource(file.absolutePath).loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                 override fun onLoaded(bitmap: Bitmap?) {
+                                    if (generation != bindGeneration) return
                                     replyContentImageIv.setImageBitmap(bitmap)
                                 }
                             })
@@ -179,6 +185,7 @@ class ViewHolderChatConversationAudioOld(meExtension: String, itemView: View) : 
             if (SettingsPreference(context).isTypeAvailableForAutoDownload("audio")) {
                 Logic.get(context).downloadFile(chatMessage.content, object : Callback<Pair<String, String>> {
                     override fun done(pairFileName: Pair<String, String>) {
+                        if (generation != bindGeneration) return
                         // An empty first element of the download result selects the play icon. Any
                         // other value keeps the download icon.
                         if (pairFileName.first!!.isEmpty()) {

@@ -78,8 +78,7 @@ class ViewHolderChatConversationFile(meExtension: String, itemView: View) : View
 
         ownerNameTv.text = if (isMyMessage) context.getString(R.string.label_you) else chatMessage.nameOwner
 
-        // Visibility changes only when a previous message is given. Name and photo are hidden only
-        // for a later message from the same owner.
+        // Name and photo are hidden only for a later message from the same owner; otherwise shown.
         if (previousMessage != null) {
             if (adapterPosition > 0 && isPreviousMessageFromSameOwner(chatMessage, previousMessage)) {
                 ownerNameTv.visibility = View.GONE
@@ -88,6 +87,9 @@ class ViewHolderChatConversationFile(meExtension: String, itemView: View) : View
                 ownerNameTv.visibility = View.VISIBLE
                 ownerPhotoIv.visibility = View.VISIBLE
             }
+        } else {
+            ownerNameTv.visibility = View.VISIBLE
+            ownerPhotoIv.visibility = View.VISIBLE
         }
 
         ownerPhotoIv.setOnClickListener {

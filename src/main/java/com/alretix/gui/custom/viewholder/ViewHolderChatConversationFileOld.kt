@@ -50,12 +50,15 @@ class ViewHolderChatConversationFileOld(meExtension: String, itemView: View)
     var callbackFile: Callback<String>? = null
     //endregion
 
+    private var bindGeneration = 0
+
     //region ViewHolderChatConversationBase Methods
     override fun showHeaderDate(wantVisible: Boolean) {
         headerDateTv.visibility = if (wantVisible) View.VISIBLE else View.GONE
     }
 
     override fun draw(context: Context, chatMessage: ChatMessageModel, previousMessage: ChatMessageModel?, replyMessage: ChatMessageModel?, query: String, callbackExtension: Callback<String>?, callbackLongClick: Callback<ChatMessageModel>?, callbackPreviousMessage: Callback<ChatMessageModel>?, callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?) {
+        val generation = ++bindGeneration
         //Common
         val isMe = chatMessage.extensionOwner == meExtension
         // True when the previous message falls on another day, which shows the date header above
@@ -115,6 +118,7 @@ class ViewHolderChatConversationFileOld(meExtension: String, itemView: View)
                     .setSource(chatMessage.imageUrlOwner)
                     .loadImageAsyncWithFitCenter(object: ImageLoaderManager.OnImageLoaded {
                         override fun onLoaded(bitmap: Bitmap?) {
+                            if (generation != bindGeneration) return
                             if (bitmap != null) {
                                 ownerPhotoIv!!.setImageBitmap(bitmap)
                             }
@@ -157,7 +161,7 @@ class ViewHolderChatConversationFileOld(meExtension: String, itemView: View)
                         FilesManager
                                 .images(replyMessage.idMessage)
                                 .callbackBitmap {
-                                    replyContentImageIv.setImageBitmap(it)
+                                    if (generation == bindGeneration) replyContentImageIv.setImageBitmap(it)
                                 }
                                 .source(replyMessage.content)
                                 .start(itemView.context)
@@ -170,6 +174,7 @@ class ViewHolderChatConversationFileOld(meExtension: String, itemView: View)
                                     .setSource(file.absolutePath)
                                     .loadImageAsyncWithFitCenter(object: ImageLoaderManager.OnImageLoaded {
                                         override fun onLoaded(bitmap: Bitmap?) {
+                                            if (generation != bindGeneration) return
                                             replyContentImageIv.setImageBitmap(bitmap)
                                         }
                                     })

@@ -43,11 +43,14 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
     var downloadIv: AppCompatImageView = itemView.findViewById(R.id.iv_item_chat_conversation_download)
     var forwardedTv: AppCompatTextView = itemView.findViewById(R.id.tv_item_adapter_chat_forwarded_label)
 
+    private var bindGeneration = 0
+
     override fun showHeaderDate(wantVisible: Boolean) {
         headerDateTv.visibility = if (wantVisible) View.VISIBLE else View.GONE
     }
 
     override fun draw(context: Context, chatMessage: ChatMessageModel, previousMessage: ChatMessageModel?, replyMessage: ChatMessageModel?, query: String, callbackExtension: Callback<String>?, callbackLongClick: Callback<ChatMessageModel>?, callbackPreviousMessage: Callback<ChatMessageModel>?, callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?) {
+        val generation = ++bindGeneration
         val isOwnerMessage = chatMessage.extensionOwner == meExtension
         val isOfflineMessage = isOfflineMessage(chatMessage)
         val replyMessageId: String = chatMessage.replyMessageId
@@ -56,16 +59,13 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
         offlineIndicatorIv?.visibility = if (isOfflineMessage) View.VISIBLE else View.GONE
         ownerNameTv.text = if (isOwnerMessage) context.getString(R.string.label_you) else chatMessage.nameOwner
 
-        // Name and photo visibility change only when a previous message is given. With null, a
-        // recycled row keeps whatever visibility its last bind set.
-        previousMessage?.let { previous ->
-            if (adapterPosition > 0 && isPreviousMessageFromSameOwner(chatMessage, previous)) {
-                ownerNameTv.visibility = View.GONE
-                ownerPhotoIv.visibility = View.GONE
-            } else {
-                ownerNameTv.visibility = View.VISIBLE
-                ownerPhotoIv.visibility = View.VISIBLE
-            }
+        // Name and photo are hidden only for a later message from the same owner; otherwise shown.
+        if (previousMessage != null && adapterPosition > 0 && isPreviousMessageFromSameOwner(chatMessage, previousMessage)) {
+            ownerNameTv.visibility = View.GONE
+            ownerPhotoIv.visibility = View.GONE
+        } else {
+            ownerNameTv.visibility = View.VISIBLE
+            ownerPhotoIv.visibility = View.VISIBLE
         }
 
         ownerPhotoIv.setOnClickListener {
@@ -86,6 +86,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                     .setSource(chatMessage.imageUrlOwner)
                     .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                         override fun onLoaded(bitmap: Bitmap?) {
+                            if (generation != bindGeneration) return
                             if (bitmap != null) {
                                 ownerPhotoIv.setImageBitmap(bitmap)
                             } else {
@@ -136,6 +137,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                             FilesManager.images(replyMessage.idMessage)
                                 .callbackBitmap(object : Callback<Bitmap> {
                                     override fun done(bitmap: Bitmap?) {
+                                        if (generation != bindGeneration) return
                                         replyContentImageIv.setImageBitmap(bitmap)
                                     }
                                 })
@@ -149,6 +151,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                                     .setSource(image.absolutePath)
                                     .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                         override fun onLoaded(bitmap: Bitmap?) {
+                                            if (generation != bindGeneration) return
                                             replyContentImageIv.setImageBitmap(bitmap)
                                         }
                                     })
@@ -197,6 +200,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                             .setSource(relativeFilePath)
                             .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                 override fun onLoaded(bitmap: Bitmap?) {
+                                    if (generation != bindGeneration) return
                                     if (bitmap != null) {
                                         contentIv.setImageBitmap(bitmap)
                                     } else {
@@ -209,6 +213,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                     FilesManager.images(chatMessage.idMessage)
                         .callbackBitmap(object : Callback<Bitmap> {
                             override fun done(bitmap: Bitmap?) {
+                                if (generation != bindGeneration) return
                                 // This callback may deliver a null bitmap, which clears the
                                 // content image.
                                 loadingPbar.visibility = View.GONE
@@ -228,6 +233,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                             .setSource(image.absolutePath)
                             .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                 override fun onLoaded(bitmap: Bitmap?) {
+                                    if (generation != bindGeneration) return
                                     if (bitmap != null) {
                                         contentIv.setImageBitmap(bitmap)
                                     } else {
@@ -245,6 +251,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                         if (preferences.isTypeAvailableForAutoDownload("image")) {
                             Logic.get(context).downloadFile(chatMessage.content, object : Callback<Pair<String?, String?>> {
                                 override fun done(pair: Pair<String?, String?>) {
+                                    if (generation != bindGeneration) return
                                     // An empty first value means the download succeeded
                                     if (pair.first!!.isEmpty()) {
                                         val image: File = FilesManager.images("").getFile(chatMessage.content)
@@ -253,6 +260,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                                             .setSource(image.absolutePath)
                                             .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                                 override fun onLoaded(bitmap: Bitmap?) {
+                                                    if (generation != bindGeneration) return
                                                     if (bitmap != null) {
                                                         contentIv.setImageBitmap(bitmap)
                                                     } else {
@@ -285,6 +293,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                 if (relativeFilePath.endsWith(".gif")) {
                     FilesManager.withGifs().loadToImageView(context, chatMessage.idMessage, relativeFilePath, contentIv, object : Callback<Boolean> {
                         override fun done(b: Boolean) {
+                            if (generation != bindGeneration) return
                             // A false result leaves the progress bar visible, so the row keeps
                             // showing as loading.
                             loadingPbar.visibility = if (b) View.GONE else View.VISIBLE
@@ -299,6 +308,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                             .setDefaultImage(R.drawable.ic_photo_chat_conversation_default)
                             .loadGifInImageViewAsync(image.absolutePath, contentIv, object : ImageLoaderManager.OnGifLoaded {
                                 override fun onSuccess(isCompleted: Boolean) {
+                                    if (generation != bindGeneration) return
                                     loadingPbar.visibility = View.GONE
                                     downloadIv.visibility = View.GONE
                                 }
@@ -308,6 +318,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                         if (preference.isTypeAvailableForAutoDownload("gif")) {
                             Logic.get(context).downloadFile(chatMessage.content, object : Callback<Pair<String?, String?>> {
                                 override fun done(pair: Pair<String?, String?>) {
+                                    if (generation != bindGeneration) return
                                     // An empty first value means the download succeeded
                                     if (pair.first!!.isEmpty()) {
                                         val image: File = FilesManager.withGifs().getFile(chatMessage.content)
@@ -315,6 +326,7 @@ class ViewHolderChatConversationImage(meExtension: String, itemView: View) : Vie
                                             .setDefaultImage(R.drawable.ic_photo_chat_conversation_default)
                                             .loadGifInImageViewAsync(image.absolutePath, contentIv, object : ImageLoaderManager.OnGifLoaded {
                                                 override fun onSuccess(isCompleted: Boolean) {
+                                                    if (generation != bindGeneration) return
                                                     loadingPbar.visibility = View.GONE
                                                     downloadIv.visibility = View.GONE
                                                 }

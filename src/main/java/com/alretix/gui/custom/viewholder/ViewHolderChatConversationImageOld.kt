@@ -62,6 +62,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
      */
     override fun draw(context: Context, chatMessage: ChatMessageModel, previousMessage: ChatMessageModel?, replyMessage: ChatMessageModel?, query: String, callbackExtension: Callback<String>?, callbackLongClick: Callback<ChatMessageModel>?, callbackPreviousMessage: Callback<ChatMessageModel>?,
               callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?) {
+        boundImageMessageId = chatMessage.idMessage
         // Own messages hide the avatar and name and use the accent placeholder; others show them
         // with the black placeholder.
         val isOwner = chatMessage.extensionOwner == meExtension
@@ -120,6 +121,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                 val loaderManager = ImageLoaderManager(context).setDefaultImage(R.drawable.ic_person_support_night)
                 loaderManager.setSource(chatMessage.imageUrlOwner).loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                     override fun onLoaded(bitmap: Bitmap?) {
+                        if (!isBoundTo(chatMessage)) return
                         if (bitmap != null) {
                             ownerPhotoIv?.setImageBitmap(bitmap)
                         } else {
@@ -132,7 +134,6 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
             }
         }
 
-        boundImageMessageId = chatMessage.idMessage
         // The content is reset to the placeholder for the same reason, before its own load starts.
         contentIv.setImageDrawable(AppCompatResources.getDrawable(context, loadingDrawableId))
         dateTv.text = Strings.parseChatConversationHour(context, chatMessage.date)
@@ -180,6 +181,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                                     .images(replyMessage.idMessage)
                                     .callbackBitmap(object : Callback<Bitmap> {
                                         override fun done(`object`: Bitmap) {
+                                            if (!isBoundTo(chatMessage)) return
                                             replyContentImageIv.setImageBitmap(`object`)
                                         }
                                     })
@@ -195,6 +197,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
                                         .setSource(file.absolutePath)
                                         .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                             override fun onLoaded(bitmap: Bitmap?) {
+                                                if (!isBoundTo(chatMessage)) return
                                                 replyContentImageIv.setImageBitmap(bitmap)
                                             }
                                         })
@@ -228,7 +231,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
         containerReplyFrom.visibility = replyVisibility
 
         // Every bind starts with the spinner shown and the download icon hidden. Each branch below
-        // hides the spinner once it finishes. With empty content it stays visible.
+        // hides the spinner once it finishes.
         loadingPbar.visibility = View.VISIBLE
         downloadIv.visibility = View.GONE
 
@@ -386,6 +389,7 @@ class ViewHolderChatConversationImageOld(meExtension: String, itemView: View) :
         } else {
             // Empty content shows the placeholder only. No load or download is attempted.
             contentIv.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_image_photo_black))
+            loadingPbar.visibility = View.GONE
         }
 
         if (!image.endsWith(".png") || !image.endsWith(".gif")) {

@@ -47,6 +47,8 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
     var replyContentImageIv: AppCompatImageView = itemView.findViewById(R.id.iv_item_reply_content_image)
     var forwardTv: AppCompatTextView = itemView.findViewById(R.id.tv_item_adapter_chat_forwarded_label)
 
+    private var bindGeneration = 0
+
     override fun showHeaderDate(wantVisible: Boolean) {
         headerDateTv.visibility = if (wantVisible) View.VISIBLE else View.GONE
     }
@@ -62,6 +64,7 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
         callbackPreviousMessage: Callback<ChatMessageModel>?,
         callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?
     ) {
+        val generation = ++bindGeneration
         val isOwner = chatMessage.extensionOwner == meExtension
         // The day header is shown only when isPreviousDayEqual says this message starts a new day.
         val showHeaderDate = isPreviousDayEqual(
@@ -186,6 +189,7 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
                         FilesManager.images(replyMessage.idMessage)
                             .callbackBitmap(object : Callback<Bitmap> {
                                 override fun done(bitmap: Bitmap?) {
+                                    if (generation != bindGeneration) return
                                     replyContentImageIv.setImageBitmap(
                                         bitmap
                                     )
@@ -202,6 +206,7 @@ class ViewHolderChatConversationTextOld(meExtension: String, itemView: View) :
                             .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
 
                                 override fun onLoaded(bitmap: Bitmap?) {
+                                    if (generation != bindGeneration) return
                                     replyContentImageIv.setImageBitmap(
                                         bitmap
                                     )

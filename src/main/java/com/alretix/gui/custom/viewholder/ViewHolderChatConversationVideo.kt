@@ -35,6 +35,7 @@ class ViewHolderChatConversationVideo(meExtension: String, itemView: View) : Vie
     lateinit var replyContentImageIv: AppCompatImageView
     lateinit var forwardedTv: AppCompatTextView
 
+    private var bindGeneration = 0
 
     init {
         dateTv = itemView.findViewById(R.id.tv_item_date)
@@ -63,6 +64,7 @@ class ViewHolderChatConversationVideo(meExtension: String, itemView: View) : Vie
                       callbackLongClick: Callback<ChatMessageModel>?,
                       callbackPreviousMessage: Callback<ChatMessageModel>?,
                       callbackImage: Callback<Pair<ChatMessageModel, ImageView>>?) {
+        val generation = ++bindGeneration
 
         // Ownership is decided by comparing extensions, not names.
         val isMessageFromMe = chatMessage.extensionOwner == meExtension
@@ -105,6 +107,7 @@ class ViewHolderChatConversationVideo(meExtension: String, itemView: View) : Vie
                     .setSource(chatMessage.imageUrlOwner)
                     .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                         override fun onLoaded(bitmap: Bitmap?) {
+                            if (generation != bindGeneration) return
                             // A null bitmap falls back to the placeholder instead of clearing the
                             // view.
                             if (bitmap != null) ownerPhotoIv.setImageBitmap(bitmap) else ownerPhotoIv.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_person_support_night))
@@ -153,6 +156,7 @@ class ViewHolderChatConversationVideo(meExtension: String, itemView: View) : Vie
                         FilesManager.images(replyMessage.idMessage!!)
                                 .callbackBitmap(object : Callback<Bitmap> {
                                     override fun done(element: Bitmap?) {
+                                        if (generation != bindGeneration) return
                                         replyContentImageIv.setImageBitmap(element)
                                     }
                                 }).source(replyMessage.content).start(itemView.context)
@@ -162,6 +166,7 @@ class ViewHolderChatConversationVideo(meExtension: String, itemView: View) : Vie
                                 .setSource(FilesManager.images("").getFile(replyMessage.content).absolutePath)
                                 .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                     override fun onLoaded(bitmap: Bitmap?) {
+                                        if (generation != bindGeneration) return
                                         // Unlike the owner photo, a null bitmap is passed straight
                                         // to the view.
                                         replyContentImageIv.setImageBitmap(bitmap)
@@ -195,6 +200,7 @@ class ViewHolderChatConversationVideo(meExtension: String, itemView: View) : Vie
                             .setSource(FilesManager.videos().getFile(chatMessage.content).absolutePath)
                             .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                 override fun onLoaded(bitmap: Bitmap?) {
+                                    if (generation != bindGeneration) return
                                     contentIv.setImageBitmap(bitmap)
                                 }
                             })

@@ -40,6 +40,8 @@ class ViewHolderChatConversationVideoOld(meExtension: String,
     var replyContentImageIv: AppCompatImageView = itemView.findViewById(R.id.iv_item_reply_content_image)
     var forwardedTv: AppCompatTextView = itemView.findViewById(R.id.tv_item_adapter_chat_forwarded_label)
 
+    private var bindGeneration = 0
+
     override fun showHeaderDate(wantVisible: Boolean) {
         headerDateTv.visibility = if (wantVisible) View.VISIBLE else View.GONE
     }
@@ -57,6 +59,7 @@ class ViewHolderChatConversationVideoOld(meExtension: String,
                       callbackLongClick: Callback<ChatMessageModel>?,
                       callbackPreviousMessage: Callback<ChatMessageModel>?,
                       callbackImage: Callback<androidx.core.util.Pair<ChatMessageModel, ImageView>>?) {
+        val generation = ++bindGeneration
         val fromCurrentUser = chatMessage.extensionOwner == meExtension
         val isPreviousDayEqual = this.isPreviousDayEqual(chatMessage, this.adapterPosition, previousMessage)
         val ownerVisibility = if (fromCurrentUser) View.GONE else View.VISIBLE
@@ -91,6 +94,7 @@ class ViewHolderChatConversationVideoOld(meExtension: String,
                     .setSource(chatMessage.imageUrlOwner)
                     .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                         override fun onLoaded(bitmap: Bitmap?) {
+                            if (generation != bindGeneration) return
                             if (bitmap != null) {
                                 ownerPhotoIv?.setImageBitmap(bitmap)
                             } else {
@@ -144,6 +148,7 @@ class ViewHolderChatConversationVideoOld(meExtension: String,
                         FilesManager.images(replyMessage.idMessage)
                                 .callbackBitmap(object : Callback<Bitmap> {
                                     override fun done(bitmap: Bitmap?) {
+                                        if (generation != bindGeneration) return
                                         replyContentImageIv.setImageBitmap(bitmap)
                                     }
                                 })
@@ -159,6 +164,7 @@ class ViewHolderChatConversationVideoOld(meExtension: String,
                                     .setSource(file.absolutePath)
                                     .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                                         override fun onLoaded(bitmap: Bitmap?) {
+                                            if (generation != bindGeneration) return
                                             replyContentImageIv.setImageBitmap(bitmap)
                                         }
                                     })
@@ -202,6 +208,7 @@ class ViewHolderChatConversationVideoOld(meExtension: String,
                         .setSource(file.absolutePath)
                         .loadImageAsyncWithFitCenter(object : ImageLoaderManager.OnImageLoaded {
                             override fun onLoaded(bitmap: Bitmap?) {
+                                if (generation != bindGeneration) return
                                 contentIv.setImageBitmap(bitmap)
                             }
                         })
