@@ -1,9 +1,7 @@
 package com.alretix.core.files
 
 import java.io.File
-import java.io.FileOutputStream
 import java.io.InputStream
-import java.io.OutputStream
 
 /**
  * Every name maps to a file in the audio folder under the app root with ".aac" appended, so
@@ -30,25 +28,14 @@ class AudioFileManager () {
      * absolute path, or "" on any failure, including a name outside the audio folder.
      */
     fun createFileFromInputStream(name: String, inputStream: InputStream) : String {
-        var output: OutputStream? = null
-        try {
-            val file : File = createFile(name, true)
-            output = FileOutputStream(file)
-            val buffer = ByteArray(1024)
-            var read = inputStream.read(buffer)
-            while (read > 0) {
-                output.write(buffer, 0, read)
-                read = inputStream.read(buffer)
+        return try {
+            inputStream.use {
+                val file : File = createFile(name, true)
+                genericFileManager.writeStream(inputStream, file)
+                file.absolutePath
             }
-            output.flush()
-            output.close()
-            inputStream.close()
-            return file.absolutePath
         } catch (e:Exception) {
-            return ""
-        } finally {
-            try { output?.close() } catch (e: Exception) {}
-            try { inputStream.close() } catch (e: Exception) {}
+            ""
         }
     }
 

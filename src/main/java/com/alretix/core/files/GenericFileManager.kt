@@ -290,21 +290,26 @@ class GenericFileManager() {
         return try {
             // Returns the written file, or null on any failure including an invalid name.
             val file = createFile(directory, name, endpoint, true)
-            inputStream.use {
-                val output: OutputStream = FileOutputStream(file)
-                output.use {
-                    val buffer = ByteArray(1024)
-                    var read = inputStream.read(buffer)
-                    while (read > 0) {
-                        output.write(buffer, 0, read)
-                        read = inputStream.read(buffer)
-                    }
-                    output.flush()
-                }
-            }
+            writeStream(inputStream, file)
             file
         } catch (e: Exception) {
             null
+        }
+    }
+
+    /** Copies the stream into the file, overwriting it, and closes both, also on failure. */
+    fun writeStream(inputStream: InputStream, file: File) {
+        inputStream.use {
+            val output: OutputStream = FileOutputStream(file)
+            output.use {
+                val buffer = ByteArray(1024)
+                var read = inputStream.read(buffer)
+                while (read > 0) {
+                    output.write(buffer, 0, read)
+                    read = inputStream.read(buffer)
+                }
+                output.flush()
+            }
         }
     }
 
@@ -316,18 +321,7 @@ class GenericFileManager() {
             // is reused and overwritten. Returns the absolute path, or "" on any failure.
             val file = fileInside(rootDir, "$SEPARATOR$name$endpoint")
             file.createNewFile()
-            inputStream.use {
-                val output: OutputStream = FileOutputStream(file)
-                output.use {
-                    val buffer = ByteArray(1024)
-                    var read = inputStream.read(buffer)
-                    while (read > 0) {
-                        output.write(buffer, 0, read)
-                        read = inputStream.read(buffer)
-                    }
-                    output.flush()
-                }
-            }
+            writeStream(inputStream, file)
             file.absolutePath
         } catch (e: Exception) {
             ""
