@@ -175,8 +175,7 @@ public class RegistroFinalFragment extends Fragment {
                 .setMessage(R.string.dialog_choose_recover_password_method)
                 .setPositiveButton(R.string.action_email, (dialog, which) -> {
                     dialog.dismiss();
-                    String tel = limpiarNumeroSiTienePrefijo(idPrefijo, telefono);
-                    logic.sendPasswordBySMS(getContext(), idPrefijo, tel, s -> {
+                    logic.sendPasswordByMail(getContext(), true, etCorreo.getText().toString().trim(), s -> {
                         if (s.isEmpty())
                             Toasty.success(getContext(), getString(R.string.message_send_success), Toast.LENGTH_SHORT).show();
                         else

@@ -134,25 +134,41 @@ class RegistrationTest {
         assertEquals(phone.app.getString(R.string.message_send_success), phone.toast())
     }
 
-    @Test
-    fun legacyTwoStepRegistrationReachesThePinAndSignsIn() {
+    /** The legacy two-step registration up to its sign-up button, for [number] with [email]. */
+    private fun legacyRegistration(number: String, name: String, email: String) {
         phone.launcher()
         phone.waitFor(what = "login screen") { phone.top is LoginActivity }
-        val number = Backend.newPhone()
         phone.launch(Navigator.activityRegisterIntent(phone.app))
         phone.type("et_registro_telefono", number)
-        phone.type("et_registro_nombre", "Olga")
+        phone.type("et_registro_nombre", name)
         phone.tap("chk_terminos")
         phone.tap("fab_registro_uno_go_to_registro_dos")
         assertTrue(phone.texts().contains("[tv_registro_dos_telefono] +1$number"))
-        phone.type("et_registro_dos_email", "olga.$number@mail.test")
-        phone.type("et_registro_dos_contrasena", "olga-pass")
+        phone.type("et_registro_dos_email", email)
+        phone.type("et_registro_dos_contrasena", "$name-pass")
         phone.tap("fab_registro_dos_registrar")
+    }
+
+    @Test
+    fun legacyTwoStepRegistrationReachesThePinAndSignsIn() {
+        val number = Backend.newPhone()
+        legacyRegistration(number, "Olga", "olga.$number@mail.test")
         phone.waitFor(what = "PIN screen") { phone.top is ValidatePinAndreeActivity }
         phone.type("et_validate_pin_value", pinOf(number))
         phone.tap("btn_validate_pin_confirm")
         phone.waitFor(what = "initial setup") { phone.top is InitialSetupActivity }
         assertEquals(number, Logic.get(phone.app).session.phoneNumber)
+    }
+
+    @Test
+    fun legacyRegistrationOfATakenPhoneMailsANewPasswordOnRequest() {
+        val taken = Backend.newPhone()
+        Backend.register("Bob", taken)
+        legacyRegistration(taken, "Bob", "Bob.$taken@mail.test")
+        phone.waitFor(what = "recovery offered") { phone.find("tv_restore_password_2") != null }
+        phone.tap("tv_restore_password_2")
+        phone.tap(phone.app.getString(R.string.action_email))
+        phone.waitFor(what = "password mailed") { Backend.sentTo(taken).any { it.get("kind").asString == "mail" } }
     }
 
     @Test
