@@ -28,7 +28,7 @@ public final class HashTagHelper {
         }
     }
 
-    private static final Pattern HASHTAG = Pattern.compile("#\\w+");
+    private static final Pattern HASHTAG = Pattern.compile("#[\\p{L}\\p{M}\\p{N}_]+");
 
     private final int color;
 

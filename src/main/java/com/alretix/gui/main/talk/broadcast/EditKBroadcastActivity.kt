@@ -151,7 +151,7 @@ class EditKBroadcastActivity : AppCompatActivity(), EditBroadcastContract.View {
      * The words after each '#' in the description, without the '#', each once.
      */
     override val broadcastHashtags: List<String>
-        get() = Regex("#(\\w+)").findAll(broadcastDescription).map { it.groupValues[1] }.distinct().toList()
+        get() = Regex("#([\\p{L}\\p{M}\\p{N}_]+)").findAll(broadcastDescription).map { it.groupValues[1] }.distinct().toList()
 
     override fun updateCountMembers(count: Int) {
         membersCountTv.text = getString(R.string.lb_members_count, count)

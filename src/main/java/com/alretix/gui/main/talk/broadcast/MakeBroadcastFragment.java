@@ -61,7 +61,7 @@ public class MakeBroadcastFragment extends Fragment {
     public static final int RESULT_TAKE_PICTURE = 103;
     private static final int REQUEST_PERMISSIONS_PHOTO = 140;
 
-    private static final Pattern HASHTAG = Pattern.compile("#(\\w+)");
+    private static final Pattern HASHTAG = Pattern.compile("#([\\p{L}\\p{M}\\p{N}_]+)");
 
     private LogicAlreTix logic;
 
