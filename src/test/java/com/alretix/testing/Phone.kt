@@ -90,6 +90,12 @@ class Phone {
 
     fun launcher(): Activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
+    /** The system re-creates the activity on screen with its saved state, as on a rotation. */
+    fun recreate() {
+        stack.last().recreate()
+        settle()
+    }
+
     private fun clearStarted() {
         while (shadowOf(app).nextStartedActivityForResult != null) shadowOf(app).nextStartedActivity
     }

@@ -28,7 +28,7 @@ class SearchThreadsItemFragment : BottomSheetDialogFragment() {
     private val items: MutableList<ThreadsItem> = ArrayList()
 
     /**
-     * Set through newInstance; it lives only in this instance.
+     * Set through newInstance; it lives only in this instance, so a sheet that the system re-creates closes.
      */
     private var callback: Callback<ThreadsItem>? = null
 
@@ -43,6 +43,11 @@ class SearchThreadsItemFragment : BottomSheetDialogFragment() {
             fragment.callback = callback
             return fragment
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (callback == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -24,6 +24,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -209,10 +210,10 @@ class GroupsBroadcastsTest {
     fun newBroadcastWithHashtagAndMemberOpensAndCreatorPostsInIt() {
         val ana = phone.signedIn("Ana")
         val bob = someone("Bob")
-        val id = broadcastOnPhone("Daily", "News every day #news", member = bob)
+        val id = broadcastOnPhone("Daily", "News every day #news #café", member = bob)
         val info = broadcastInfo(ana, id)
         assertEquals("Daily", info.get("name").asString)
-        assertEquals(listOf("news"), info.getAsJsonArray("hashtags").map { it.asString })
+        assertEquals(listOf("news", "café"), info.getAsJsonArray("hashtags").map { it.asString })
         assertEquals(setOf(bob.userId), ids(info, "members"))
         assertTrue(bob.pushes().any { it.get("action_type").asInt == 3 && it.get("broadcast_id").asString == id })
 
@@ -289,6 +290,13 @@ class GroupsBroadcastsTest {
         Backend.deliverPushes(phone)
         broadcastAction("broadcast_conv_creator_edit")
         phone.waitFor(what = "request listed") { phone.find(bob.name) != null }
+        // Re-created by the system (a rotation), the sheet of conversations has lost them and closes.
+        phone.tap("fab_edit_broadcast_add_members")
+        phone.tap("menu_add_from_conversations")
+        waitShown("Crew")
+        phone.recreate()
+        assertNull(phone.find("et_search_threads_query"))
+        phone.waitFor(what = "request listed") { phone.find(bob.name) != null }
         phone.tap(bob.name)
         phone.tap("Confirm")
         phone.tap("fab_edit_broadcast_add_members")
@@ -296,10 +304,12 @@ class GroupsBroadcastsTest {
         waitShown("Crew")
         phone.tap("Crew")
         phone.type("et_edit_broadcast_name", "Club 2")
+        phone.type("et_edit_broadcast_description", "Private #señal")
         phone.tap("fab_edit_broadcast_save")
         phone.waitFor(what = "saved") { ShadowToast.getTextOfLatestToast() == phone.app.getString(R.string.msg_update_complete) }
         val info = broadcastInfo(ana, id)
         assertEquals("Club 2", info.get("name").asString)
+        assertEquals(listOf("señal"), info.getAsJsonArray("hashtags").map { it.asString })
         assertEquals(setOf(bob.userId, carl.userId), ids(info, "members"))
         assertEquals(emptySet<String>(), ids(info, "request_users"))
     }
