@@ -75,16 +75,14 @@ class FinalStepsActivity : AppCompatActivity() {
     }
 
     private fun goToMain() {
-        // Navigation waits for the topic subscription to succeed. If it fails, the user stays
-        // here, and back is disabled.
+        // Navigation waits for the topic subscription to end. The user is signed in already, so a
+        // failed subscription does not keep them here, where back is disabled.
         FirebaseMessaging.getInstance().subscribeToTopic(extension!!)
-            .addOnCompleteListener { task: Task<Void> ->
-                if (task.isSuccessful) {
-                    val intent = Navigator.activityInitialSetupIntent(this@FinalStepsActivity)
-                    startActivity(intent)
-                    // finishAffinity removes the earlier onboarding screens from the back stack.
-                    finishAffinity()
-                }
+            .addOnCompleteListener { _: Task<Void> ->
+                val intent = Navigator.activityInitialSetupIntent(this@FinalStepsActivity)
+                startActivity(intent)
+                // finishAffinity removes the earlier onboarding screens from the back stack.
+                finishAffinity()
             }
     }
 
