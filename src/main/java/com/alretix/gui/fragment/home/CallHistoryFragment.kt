@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alretix.core.model.beans.BeanLlamada
+import com.alretix.core.utility.Callback
 import com.alretix.gui.R
+import com.alretix.gui.activity.HomeActivity
 import com.alretix.gui.custom.adapter.AdapterCallHistoryAndree
 
 class CallHistoryFragment : Fragment() {
@@ -28,6 +30,10 @@ class CallHistoryFragment : Fragment() {
         // retainInstance keeps this instance, and so items and adapter, across configuration
         // changes. Only the views are rebuilt in onViewCreated.
         retainInstance = true
+        // Built once, on the list that fromActivityRefreshCallHistory refills; a tap goes to Home.
+        adapter = AdapterCallHistoryAndree(items, Callback { position ->
+            if (position in items.indices) (activity as? HomeActivity)?.processCallHistoryClicked(items[position], position)
+        })
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
