@@ -1,6 +1,7 @@
 package com.alretix.gui.custom.dialog
 
 import android.app.Dialog
+import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
@@ -12,9 +13,12 @@ import com.alretix.gui.R
  */
 class SimpleTextDialogFragment : BottomSheetDialogFragment() {
     /**
-     * Shown as given, and empty unless set by newInstance.
+     * Shown as given, and empty unless set by newInstance. Kept in the arguments, so a re-created
+     * dialog shows it too.
      */
-    private var description : String = ""
+    private var description : String
+        get() = arguments?.getString("description") ?: ""
+        set(value) { arguments = Bundle().apply { putString("description", value) } }
 
     companion object {
         /**
