@@ -32,6 +32,7 @@ import com.alretix.core.model.beans.salidas.SalidaPin;
 import com.alretix.gui.R;
 import com.alretix.gui.utility.Navigator;
 import com.alretix.util.Checker;
+import com.alretix.util.Sha256Kt;
 
 import es.dmoral.toasty.Toasty;
 
@@ -343,7 +344,7 @@ public class RegistroFinalFragment extends Fragment {
     }
 
     private void _registrarUsuarioConNumeroSIM() {
-        logic.registerUserIty(getContext(), entrada.getIdPais(), entrada.getTelefono(), entrada.getClave(),
+        logic.registerUserIty(getContext(), entrada.getIdPais(), entrada.getTelefono(), Sha256Kt.toSha256(etContrasena.getText().toString()),
                 entrada.getIdioma(), entrada.getNombre(), entrada.apellidos, entrada.getZonaHoraria(),
                 entrada.getCorreo(), "0000", out -> {
                     showIndicatorLoading(false, "");

@@ -161,6 +161,16 @@ class RegistrationTest {
     }
 
     @Test
+    fun legacyRegistrationWithTheSimNumberSignsInWithoutAPin() {
+        val sim = Backend.newPhone()
+        shadowOf(phone.app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setLine1Number(sim)
+        shadowOf(phone.app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso("us")
+        legacyRegistration(sim, "Olga", "olga.$sim@mail.test")
+        phone.waitFor(what = "initial setup") { phone.top is InitialSetupActivity }
+        assertEquals(sim, Logic.get(phone.app).session.phoneNumber)
+    }
+
+    @Test
     fun legacyRegistrationOfATakenPhoneMailsANewPasswordOnRequest() {
         val taken = Backend.newPhone()
         Backend.register("Bob", taken)
