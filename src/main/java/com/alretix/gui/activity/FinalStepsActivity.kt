@@ -68,6 +68,9 @@ class FinalStepsActivity : AppCompatActivity() {
                         }
                     } else {
                         showError(errorMessage)
+                        // Back is disabled, so a failed sign-in closes this screen; the next start
+                        // offers sign-in.
+                        finish()
                     }
                 }
             }

@@ -194,6 +194,9 @@ class RegistrationTest {
             .getAsJsonObject("data").get("userItyId").asString
         val awards = Backend.ity("getAwards", "userId" to bobItyId).getAsJsonArray("data")
         assertTrue(awards.toString(), awards.toString().contains("Carl Tester joined with your code"))
+        // A sign-in that fails closes the screen, where back does nothing.
+        phone.launch(Navigator.activityWelcomeFromRegisterIntent(phone.app, carl.extension, "wrong", ""))
+        phone.waitFor(what = "final steps closed") { phone.top !is FinalStepsActivity }
     }
 
     @Test
