@@ -142,14 +142,7 @@ class GenericFileManager() {
     }
 
     fun fromInputString(inputStream: InputStream, outputFile: File) {
-        inputStream.use {
-            val fileOutputStream = FileOutputStream(outputFile)
-            fileOutputStream.use {
-                // readBytes reads to the end of the stream; available() only sizes the first buffer. The
-                // output file is overwritten.
-                fileOutputStream.write(inputStream.readBytes())
-            }
-        }
+        writeStream(inputStream, outputFile)
     }
 
     class Base64EncoderAsyncTask(val callback: Callback<String>): AsyncTask<File, Void, String>() {

@@ -13,7 +13,6 @@ import com.alretix.util.AppUtil
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
-import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 
@@ -132,12 +131,7 @@ class Gif2FileManager {
             fileFilter.mkdirs()
             val imageFile = File(fileFilter, "/" + newName + FILE_TYPE)
             if (!imageFile.exists()) {
-                FileInputStream(originFile).use { inputStream -> FileOutputStream(imageFile).use { outputStream ->
-                    val src = inputStream.channel
-                    val dst = outputStream.channel
-                    // Copies src.size() bytes into the new file, writing from offset 0.
-                    dst.transferFrom(src, 0, src.size())
-                } }
+                genericFileManager.writeStream(FileInputStream(originFile), imageFile)
             }
             imageFile.absolutePath
         } catch (e: IOException) {

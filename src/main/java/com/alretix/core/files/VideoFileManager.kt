@@ -1,7 +1,6 @@
 package com.alretix.core.files
 
 import java.io.File
-import java.io.FileOutputStream
 import java.io.InputStream
 
 private const val FILE_FOLDER = "AlreTix Videos"
@@ -18,30 +17,16 @@ class VideoFileManager {
     }
 
     /**
-     * Copies the stream in 1024-byte chunks into a freshly forced file. Returns null if any step
-     * throws. inputStream is closed only when the copy succeeds.
+     * Copies the stream into a freshly forced file. Returns null, and leaves no file, if any step
+     * throws. inputStream is closed once the copy has started.
      */
     fun createFileFromInputStream(name: String, inputStream: InputStream): File? {
         var resultFile: File? = null
-        var output: FileOutputStream? = null
         try {
             resultFile = createFile(name, true)
-            output = FileOutputStream(resultFile)
-            val buffer = ByteArray(1024)
-            var size: Int
-            size = inputStream.read(buffer)
-            // read() returns -1 at end of stream, which ends the loop. A 0-byte read also stops
-            // it.
-            while (size > 0) {
-                output.write(buffer, 0, size)
-                size = inputStream.read(buffer)
-            }
-            output.flush()
-            output.close()
-            inputStream.close()
+            genericFileManager.writeStream(inputStream, resultFile)
         } catch (e: Exception) {
             // Any failure while copying yields no file
-            runCatching { output?.close() }
             resultFile?.delete()
             resultFile = null
         }
